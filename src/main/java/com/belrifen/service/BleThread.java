@@ -183,20 +183,20 @@ public class BleThread extends Thread {
 	
 	private void GetStatus(int port)
 	{
-          byte[] data={};
+          byte[] data={0x0f,0x05,0x04,0,0,0,0x05,(byte)0xff,(byte)0xff};
           sendble(port,data);
 	}
 	private void GetBattery(int port)
 	{
 		
-          byte[] data={};
+          byte[] data={0x0f,0x05,0x15,0,0,0,0x16,(byte)0xff,(byte)0xff};
           sendble(port,data);
 
 	}
 	private void GetNewSn(int port)
 	{
 		
-          byte[] data={};
+          byte[] data={0x0f,0x05,0x11,0,0,0,0x12,(byte)0xff,(byte)0xff};
           sendble(port,data);
 
 	}
@@ -336,7 +336,7 @@ public class BleThread extends Thread {
     }
 	private void  StartUpgrade1()
 	{
-		 byte[] data={};
+		 byte[] data={0x0f,0x06,(byte)0xff,0,0,0,0,0,(byte)0xff,(byte)0xff};
 		 mHandler.postDelayed(upgradeTimeout, 30*1000);
          if(Config.lights.get(Config.num_item).mGattWrite !=null)
          {
@@ -347,7 +347,7 @@ public class BleThread extends Thread {
 	}
 	private void  StartUpgrade2()
 	{
-		 byte[] data={};
+		 byte[] data={0x0f,0x06,(byte)0xff,0,0x01,0,0,0x01,(byte)0xff,(byte)0xff};
          if(Config.lights.get(Config.num_item).mGattWrite !=null)
          {
 
@@ -680,7 +680,7 @@ public class BleThread extends Thread {
 	    msg.arg1=light;
 	    msg.what = 1303;
 	    
-	     b.putString("msg",String.format("", sn));
+	     b.putString("msg",String.format("?SN=%s", sn));
 	     b.putString("url", "http://upgrade.example");  
 	     
 	     //Send the message  
@@ -719,7 +719,7 @@ public class BleThread extends Thread {
 	{
 		  int sum;
 		  int i;
-		  byte[] data = {};
+		  byte[] data = {0x0f,0x07,0x05,0,0,0,0,0,0,(byte)0xff,(byte)0xff};
 		  sum = 1;
 		  for (i = 2; i < 8; i++) 
 		  {
@@ -733,7 +733,7 @@ public class BleThread extends Thread {
 				e.printStackTrace();
 			}
 		  
-			byte[] data1 = {};
+			byte[] data1 = {0x0f,0x06,0x0f,0,0,0,0,0,(byte)0xff,(byte)0xff};
 			sum = 1;
 			for (i = 2; i < 7; i++) 
 			{

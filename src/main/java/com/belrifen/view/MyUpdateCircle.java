@@ -1,4 +1,4 @@
-package com.belrifen.delite;
+package com.belrifen.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
