@@ -1,0 +1,228 @@
+/*
+ * Stand-in for a light bulb (a device, which is not rebuilt): it plugs into Robolectric's
+ * Bluetooth shadows, advertises, offers the GATT characteristics the app looks for and answers
+ * the frames the app writes from its own state, on its own thread as a device does.
+ */
+package com.belrifen.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Frames are 0x0f, length (total - 4), command, 0, payload, checksum (1 plus the bytes from the
+ * command up to it), 0xff 0xff. Its state: name, version, colour, brightness, on/off, mode,
+ * colour temperature, nfc, battery; each frame received is kept in {@link #frames}.
+ */
+public class StandInLight {
+    public final String address;
+    public volatile String name;
+    public final int style;
+    public volatile int color = 0xffffff, br = 200, mode, colorTemp, nfc, battery = 80, lastCommand = -1;
+    public volatile boolean on = true;
+    public final byte[] version = {0x20, 0x17, 0x05, 0x01, 0, 0, 0, 0, 0, 0, 0, 3, 25};
+    public final List<byte[]> frames = new ArrayList<byte[]>();
+    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final BluetoothDevice device;
+    private final List<Byte> firmware = new ArrayList<Byte>();
+
+    public static UUID uuid(int short16) {
+        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", short16));
+    }
+
+    public StandInLight(String address, String name, int style) {
+        this.address = address;
+        this.name = name;
+        this.style = style;
+        for (int i = 0; i < 6; i++)
+            version[4 + i] = (byte) Integer.parseInt(address.substring(i * 3, i * 3 + 2), 16);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+    }
+
+    /** The scan record: flags, then manufacturer data 'D' 'L' style. */
+    public byte[] scanRecord() {
+        return new byte[] {2, 0x01, 0x06, 4, (byte) 0xff, 'D', 'L', (byte) style, 0};
+    }
+
+    /** Shows itself to every running LE scan. */
+    public void advertise() {
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
+            callback.onLeScan(device, -50, scanRecord());
+    }
+
+    public synchronized List<byte[]> framesOf(int command) {
+        List<byte[]> list = new ArrayList<byte[]>();
+        for (byte[] f : frames)
+            if ((f[2] & 0xff) == command)
+                list.add(f);
+        return list;
+    }
+
+    /** Waits until the light has handled everything written to it so far. */
+    public void settle() throws Exception {
+        radio.submit(() -> { }).get(5, TimeUnit.SECONDS);
+    }
+
+    public void shutdown() {
+        radio.shutdownNow();
+    }
+
+    private void onNewGattConnection(BluetoothGatt gatt) {
+        BluetoothGattService access = new BluetoothGattService(uuid(0x1800), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattCharacteristic nameCh = new BluetoothGattCharacteristic(uuid(0x2a00),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        access.addCharacteristic(nameCh);
+        BluetoothGattService light = new BluetoothGattService(uuid(0xfff0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattCharacteristic verCh = new BluetoothGattCharacteristic(uuid(0xfff1),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic writeCh = new BluetoothGattCharacteristic(uuid(0xfff3),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic notifyCh = new BluetoothGattCharacteristic(uuid(0xfff4),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        light.addCharacteristic(verCh);
+        light.addCharacteristic(writeCh);
+        light.addCharacteristic(notifyCh);
+        nameCh.setValue(name.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        verCh.setValue(version);
+        shadowOf(gatt).addDiscoverableService(access);
+        shadowOf(gatt).addDiscoverableService(light);
+        shadowOf(gatt).allowCharacteristicNotification(notifyCh);
+        final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+                app.onCharacteristicRead(g, ch, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic ch, final int status) {
+                final byte[] data = ch.getValue().clone();
+                radio.submit(() -> {
+                    byte[] reply = ch == verCh ? firmwarePacket(data) : received(data);
+                    nameCh.setValue(name.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    verCh.setValue(version);
+                    app.onCharacteristicWrite(g, ch, status);
+                    for (int i = 0; reply != null && i < reply.length; i += 20) {
+                        notifyCh.setValue(java.util.Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 20)));
+                        app.onCharacteristicChanged(g, notifyCh);
+                    }
+                });
+            }
+        });
+        radio.submit(() -> shadowOf(gatt).notifyConnection(address));
+    }
+
+    public static byte[] frame(int command, byte... payload) {
+        byte[] f = new byte[payload.length + 7];
+        f[0] = 0x0f;
+        f[1] = (byte) (payload.length + 3);
+        f[2] = (byte) command;
+        System.arraycopy(payload, 0, f, 4, payload.length);
+        f[f.length - 3] = checksum(f);
+        f[f.length - 2] = (byte) 0xff;
+        f[f.length - 1] = (byte) 0xff;
+        return f;
+    }
+
+    /** 1 plus the bytes from the command up to the checksum, which stands before 0xff 0xff. */
+    public static byte checksum(byte[] f) {
+        int sum = 1;
+        for (int i = 2; i < f.length - 3; i++)
+            sum += f[i];
+        return (byte) sum;
+    }
+
+    private byte[] firmwarePacket(byte[] data) {
+        for (byte b : data)
+            firmware.add(b);
+        return null;
+    }
+
+    /** Handles one frame and gives the reply, or null when the app expects none. */
+    synchronized byte[] received(byte[] f) {
+        frames.add(f);
+        int command = f[2] & 0xff;
+        lastCommand = command;
+        if (f[0] != 0x0f || f.length != (f[1] & 0xff) + 4 || (command != 0xaa && f[f.length - 3] != checksum(f)))
+            return null;
+        switch (command) {
+        case 0x01: // time
+            return frame(0x01, (byte) 0);
+        case 0x02: // name
+            name = new String(f, 4, f.length - 7, java.nio.charset.StandardCharsets.UTF_8);
+            return frame(0x02, (byte) 0);
+        case 0x03: // colour, brightness, temperature, mode
+            int b = f[7] & 0xff;
+            on = b != 0xff;
+            if (b < 0xfe) {
+                br = b;
+                color = ((f[4] & 0xff) << 16) | ((f[5] & 0xff) << 8) | (f[6] & 0xff);
+            }
+            colorTemp = f[8] & 0xff;
+            mode = f[9] & 0xff;
+            return null;
+        case 0x04: // status
+            return frame(0x04, (byte) (color >> 16), (byte) (color >> 8), (byte) color, (byte) (on ? br : 0xff),
+                    (byte) colorTemp, (byte) mode, (byte) 0, (byte) 0, (byte) nfc, (byte) 0, (byte) 0, (byte) 0);
+        case 0x05: // proximity
+            nfc = f[4] & 0xff;
+            return null;
+        case 0x0b: // reset
+            name = "Delite";
+            color = 0xffffff;
+            br = 200;
+            mode = 0;
+            on = true;
+            return frame(0x0b, (byte) 0);
+        case 0x11: // serial number
+            byte[] sn = String.format("SN%014X", Long.parseLong(address.replace(":", ""), 16)).getBytes();
+            return frame(0x11, java.util.Arrays.copyOf(sn, 16));
+        case 0x12: // effect
+            mode = f[4] & 0xff;
+            return null;
+        case 0x15: // battery
+            return frame(0x15, (byte) battery);
+        case 0xff: // upgrade steps
+            int step = f[4] & 0xff;
+            if (step == 0x00) {
+                firmware.clear();
+                return frame(0xff, (byte) 0x00);
+            }
+            if (step == 0x01)
+                return frame(0xff, (byte) 0x01);
+            int sum = 0;
+            for (byte x : firmware)
+                sum += x & 0xff;
+            int expected = ((f[5] & 0xff) << 8 | (f[6] & 0xff)) - 1;
+            return frame(0xff, (byte) ((sum & 0xffff) == expected ? 0x02 : 0x03));
+        default:
+            return null;
+        }
+    }
+}
