@@ -1,0 +1,202 @@
+package com.belrifen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.belrifen.delite.ColorActivity;
+import com.belrifen.delite.FrameActivity;
+import com.belrifen.delite.MoreActivity;
+import com.belrifen.delite.R;
+import com.belrifen.delite.activity.CoverActivity;
+import com.belrifen.delite.lib.Config;
+import com.belrifen.stubs.Host;
+import com.belrifen.stubs.StandInLight;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J3, J4 and J14 against stand-in lights, from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LightsTest {
+    private final List<StandInLight> lights = new ArrayList<StandInLight>();
+
+    @After
+    public void tearDown() {
+        for (StandInLight light : lights)
+            light.shutdown();
+    }
+
+    private StandInLight light(int n, int style) {
+        StandInLight light = new StandInLight(String.format("C0:11:22:33:44:%02X", n), "Light" + n, style);
+        lights.add(light);
+        return light;
+    }
+
+    /** From the start through the scan to the frame, with the lights connected and synced. */
+    private FrameActivity toFrame(int count) throws Exception {
+        Host.boot();
+        Host.app().getSharedPreferences("delite", Context.MODE_PRIVATE).edit().putBoolean("guide", false).commit();
+        for (int i = 1; i <= count; i++)
+            light(i, i % 3);
+        Activity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        Host.answerPrompt(cover, true);
+        Activity scan = Host.follow(cover).get();
+        for (StandInLight l : lights)
+            l.advertise();
+        Host.run(5200);
+        FrameActivity frame = (FrameActivity) Host.follow(scan).get();
+        for (int t = 0; t < 40 && connected() < count; t++)
+            Host.run(500);
+        Host.run(6000);
+        return frame;
+    }
+
+    private static int connected() {
+        int n = 0;
+        for (Config.Light l : Config.lights)
+            if (l.mConnectionState == 2)
+                n++;
+        return n;
+    }
+
+    private void settle() throws Exception {
+        Host.run(300);
+        for (StandInLight l : lights)
+            l.settle();
+        Host.run(300);
+    }
+
+    private static View row(FrameActivity frame, int i) {
+        ListView list = (ListView) frame.findViewById(R.id.lightview);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(i);
+    }
+
+    @Test
+    public void scanFindsTheLightsWhichConnectAndReportTheirStatus() throws Exception {
+        FrameActivity frame = toFrame(2);
+        assertEquals(2, Config.lights.size());
+        assertEquals(2, connected());
+        assertTrue(Host.app().getSharedPreferences("delite", 0).getString("list", "").contains("C0:11:22:33:44:02"));
+        Config.Light first = Config.lights.get(0);
+        assertEquals("Light1", first.name);
+        assertEquals(1, first.style);
+        assertEquals("3.25", first.ver);
+        assertEquals("SN00C01122334401", first.newSn.trim());
+        lights.get(0).color = 0x112233;
+        lights.get(0).br = 150;
+        lights.get(0).mode = 8;
+        Host.run(6000);
+        assertEquals(Color.rgb(0x11, 0x22, 0x33), first.Color);
+        assertEquals(150, first.br);
+        assertEquals(8, first.scenemode);
+        assertEquals("(2/2)", ((TextView) frame.findViewById(R.id.numid)).getText().toString());
+    }
+
+    @Test
+    public void scanKeepsTenLightsOnceEachAndTheScanButtonThenRefuses() throws Exception {
+        Host.boot();
+        for (int i = 1; i <= 9; i++)
+            CoverActivity.AddLight(String.format("C0:00:00:00:00:%02X", i), "x", 0);
+        CoverActivity.AddLight("c0:00:00:00:00:01", "x", 0);
+        CoverActivity.AddLight("C0:00:00:00:00:0A", "phone", -1);
+        assertEquals(9, Config.lights.size());
+        CoverActivity.AddLight("C0:00:00:00:00:0A", "x", 3);
+        CoverActivity.AddLight("C0:00:00:00:00:0B", "x", 0);
+        assertEquals(10, Config.lights.size());
+        assertEquals(3, Config.lights.get(9).style);
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
+        frame.findViewById(R.id.findbtn).performClick();
+        Host.run(100);
+        assertEquals(Host.app().getString(R.string.maxbulbmsg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customtoast_message)).getText().toString());
+        assertEquals(null, shadowOf(frame).getNextStartedActivity());
+    }
+
+    @Test
+    public void listControlsReachTheLights() throws Exception {
+        FrameActivity frame = toFrame(2);
+        ((ToggleButton) row(frame, 0).findViewById(R.id.swbtn)).performClick();
+        settle();
+        assertFalse(lights.get(0).on);
+        assertTrue(lights.get(1).on);
+        frame.findViewById(R.id.swallbtn).performClick();
+        settle();
+        assertTrue(lights.get(0).on && lights.get(1).on);
+        frame.findViewById(R.id.swallbtn).performClick();
+        settle();
+        assertFalse(lights.get(0).on || lights.get(1).on);
+        ((CheckBox) frame.findViewById(R.id.checkall)).performClick();
+        assertFalse(Config.lights.get(0).isSel || Config.lights.get(1).isSel);
+        ((CheckBox) frame.findViewById(R.id.checkall)).performClick();
+        row(frame, 0).findViewById(R.id.lightbmp).performClick();
+        settle();
+        assertEquals(1, lights.get(0).framesOf(0x0c).size());
+        row(frame, 1).findViewById(R.id.lightname).performClick();
+        Host.run(100);
+        assertEquals(2, Config.fdevice);
+        assertEquals(ColorActivity.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deleteRemovesTheLightFromTheListAndTheScenes() throws Exception {
+        FrameActivity frame = toFrame(2);
+        Config.Scenestruct scene = new Config.Scenestruct();
+        Config.Scenelight sl = new Config.Scenelight();
+        sl.addr = Config.lights.get(0).address;
+        scene.SceneLight.add(sl);
+        Config.sceneList.add(scene);
+        row(frame, 0).findViewById(R.id.lightname).performLongClick();
+        Host.run(100);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup items = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) items.getChildAt(0)).getChildAt(1).performClick();
+        Host.run(100);
+        assertEquals(1, Config.lights.size());
+        assertEquals("C0:11:22:33:44:02", Config.lights.get(0).address);
+        assertTrue(Config.sceneList.isEmpty());
+    }
+
+    @Test
+    public void settingsRenameAndResetTheLight() throws Exception {
+        FrameActivity frame = toFrame(1);
+        row(frame, 0).findViewById(R.id.lightname).performLongClick();
+        Host.run(100);
+        ViewGroup items = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) items.getChildAt(0)).getChildAt(0).performClick();
+        MoreActivity more = (MoreActivity) Host.follow(frame).get();
+        more.SetName("Hall");
+        settle();
+        assertEquals("Hall", lights.get(0).name);
+        assertEquals("Hall", Config.lights.get(0).name);
+        assertEquals("Hall", ((TextView) more.findViewById(R.id.more_name)).getText().toString());
+        assertTrue(Host.app().getSharedPreferences("delite", 0).getString("list", "").contains("Hall"));
+        more.OnReset(null);
+        settle();
+        assertEquals("Delite", lights.get(0).name);
+        assertFalse(Config.lights.get(0).isname);
+    }
+}
