@@ -744,9 +744,8 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 	public void OnPreviewSunlight(View view) {
 		Intent sunLight = new Intent();
 		sunLight.setClass(this, SunLightActivity.class);
-		// Started through the parent activity with request code 4, so the result reaches the
-		// parent.
-		this.getParent().startActivityForResult(sunLight, 4);
+		// Started with request code 4 from this screen, which the frame starts as an activity.
+		startActivityForResult(sunLight, 4);
 	}
 	
 /*把所有按钮状态变为false*/

@@ -113,4 +113,10 @@ public class PhoneCallsRemindingActivity extends Activity implements View.OnClic
         EffectActivity.hint(this, R.string.permission_never_ask_again);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PhoneCallsRemindingActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
 }
