@@ -114,10 +114,10 @@ public class SceneActivity extends Activity {
 				light.Color = sl.color;
 				light.br = sl.br;
 				light.isOn = true;
-				Config.SendMsg(null, 2010, i, Frame(new byte[] { 0x0f, 0x0d, 0x03, 0, (byte) Color.red(sl.color),
-						(byte) Color.green(sl.color), (byte) Color.blue(sl.color), (byte) sl.br, 0, 0, 0, 0, 0, 0, 0, -1, -1 }));
+				Config.SendMsg(null, 2010, i, MoreActivity.Frame(0x03, new byte[] { (byte) Color.red(sl.color),
+						(byte) Color.green(sl.color), (byte) Color.blue(sl.color), (byte) sl.br, 0, 0, 0, 0, 0, 0 }));
 			} else if (sl.scenemode == Config.MODE_KALE || sl.scenemode == Config.MODE_STROBE || sl.scenemode == Config.MODE_CANDLE) {
-				Config.SendMsg(null, 2025, i, Frame(new byte[] { 0x0f, 0x0b, 0x12, 0, (byte) sl.scenemode, 0x02, 0, 0, 0, 0, 0, 0, 0, -1, -1 }));
+				Config.SendMsg(null, 2025, i, MoreActivity.Frame(0x12, new byte[] { (byte) sl.scenemode, 0x02, 0, 0, 0, 0, 0, 0 }));
 			} else if (sl.scenemode == Config.MODE_DISCO) {
 				music = true;
 			}
@@ -125,17 +125,6 @@ public class SceneActivity extends Activity {
 		Config.WriteList();
 		if (music && (Config.danceThread == null || !Config.danceThread.isAlive()))
 			SceneActivityPermissionsDispatcher.showPhoneWithPermissionCheck(this);
-	}
-
-	/**
-	 * The checksum, 1 plus bytes 2 up to it, goes in the byte before the closing 0xff 0xff.
-	 */
-	private static byte[] Frame(byte[] cmd) {
-		int sum = 1;
-		for (int j = 2; j < cmd.length - 3; j++)
-			sum += cmd[j];
-		cmd[cmd.length - 3] = (byte) (sum & 0xff);
-		return cmd;
 	}
 
 	private void ShowMenu(final int position) {
