@@ -199,4 +199,31 @@ public class LightsTest {
         assertEquals("Delite", lights.get(0).name);
         assertFalse(Config.lights.get(0).isname);
     }
+
+    @Test
+    public void applyingASceneSendsEachLightItsColourOrEffect() throws Exception {
+        FrameActivity frame = toFrame(2);
+        Config.Scenestruct scene = new Config.Scenestruct();
+        scene.name = "Eve";
+        Config.Scenelight a = new Config.Scenelight();
+        a.addr = Config.lights.get(0).address;
+        a.color = Color.rgb(10, 20, 30);
+        a.br = 120;
+        Config.Scenelight b = new Config.Scenelight();
+        b.addr = Config.lights.get(1).address;
+        b.scenemode = Config.MODE_CANDLE;
+        scene.SceneLight.add(a);
+        scene.SceneLight.add(b);
+        Config.sceneList.add(scene);
+        frame.OnScene(null);
+        Activity scenes = Host.follow(frame).get();
+        ListView list = (ListView) scenes.findViewById(R.id.scenelist);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle();
+        assertEquals(0x0a141e, lights.get(0).color);
+        assertEquals(120, lights.get(0).br);
+        assertEquals(Config.MODE_CANDLE, lights.get(1).mode);
+    }
 }
