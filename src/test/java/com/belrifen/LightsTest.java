@@ -39,62 +39,7 @@ import java.util.List;
  * J3, J4 and J14 against stand-in lights, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LightsTest {
-    private final List<StandInLight> lights = new ArrayList<StandInLight>();
-
-    @After
-    public void tearDown() {
-        for (StandInLight light : lights)
-            light.shutdown();
-    }
-
-    private StandInLight light(int n, int style) {
-        StandInLight light = new StandInLight(String.format("C0:11:22:33:44:%02X", n), "Light" + n, style);
-        lights.add(light);
-        return light;
-    }
-
-    /** From the start through the scan to the frame, with the lights connected and synced. */
-    private FrameActivity toFrame(int count) throws Exception {
-        Host.boot();
-        Host.app().getSharedPreferences("delite", Context.MODE_PRIVATE).edit().putBoolean("guide", false).commit();
-        for (int i = 1; i <= count; i++)
-            light(i, i % 3);
-        Activity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
-        Host.answerPrompt(cover, true);
-        Activity scan = Host.follow(cover).get();
-        for (StandInLight l : lights)
-            l.advertise();
-        Host.run(5200);
-        FrameActivity frame = (FrameActivity) Host.follow(scan).get();
-        for (int t = 0; t < 40 && connected() < count; t++)
-            Host.run(500);
-        Host.run(6000);
-        return frame;
-    }
-
-    private static int connected() {
-        int n = 0;
-        for (Config.Light l : Config.lights)
-            if (l.mConnectionState == 2)
-                n++;
-        return n;
-    }
-
-    private void settle() throws Exception {
-        Host.run(300);
-        for (StandInLight l : lights)
-            l.settle();
-        Host.run(300);
-    }
-
-    private static View row(FrameActivity frame, int i) {
-        ListView list = (ListView) frame.findViewById(R.id.lightview);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(i);
-    }
-
+public class LightsTest extends AppTest {
     @Test
     public void scanFindsTheLightsWhichConnectAndReportTheirStatus() throws Exception {
         FrameActivity frame = toFrame(2);

@@ -55,6 +55,13 @@ public class Host {
         Config.picpath = "null";
         Config.Mhandler = Config.frameHandler = Config.findHandler = Config.setHandler = null;
         Config.mBluetoothLeService = null;
+        try { // the last run's toast belongs to a window that is gone
+            java.lang.reflect.Field toast = com.belrifen.view.CustomToast.class.getDeclaredField("toast");
+            toast.setAccessible(true);
+            toast.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = new Intent(app(), BluetoothLeService.class);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), BluetoothLeService.class),

@@ -37,7 +37,9 @@ public class StandInLight {
     public final List<byte[]> frames = new ArrayList<byte[]>();
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final BluetoothDevice device;
-    private final List<Byte> firmware = new ArrayList<Byte>();
+    /** The firmware packets taken in the last upgrade; the one at lostPacket never arrives. */
+    public final List<byte[]> packets = new ArrayList<byte[]>();
+    public volatile int lostPacket = -1;
 
     public static UUID uuid(int short16) {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", short16));
@@ -158,9 +160,11 @@ public class StandInLight {
         return (byte) sum;
     }
 
-    private byte[] firmwarePacket(byte[] data) {
-        for (byte b : data)
-            firmware.add(b);
+    private synchronized byte[] firmwarePacket(byte[] data) {
+        if (packets.size() != lostPacket)
+            packets.add(data);
+        else
+            lostPacket = -1;
         return null;
     }
 
@@ -211,14 +215,15 @@ public class StandInLight {
         case 0xff: // upgrade steps
             int step = f[4] & 0xff;
             if (step == 0x00) {
-                firmware.clear();
+                packets.clear();
                 return frame(0xff, (byte) 0x00);
             }
             if (step == 0x01)
                 return frame(0xff, (byte) 0x01);
             int sum = 0;
-            for (byte x : firmware)
-                sum += x & 0xff;
+            for (byte[] packet : packets)
+                for (byte x : packet)
+                    sum += x & 0xff;
             int expected = ((f[5] & 0xff) << 8 | (f[6] & 0xff)) - 1;
             return frame(0xff, (byte) ((sum & 0xffff) == expected ? 0x02 : 0x03));
         default:

@@ -1,7 +1,8 @@
 /*
  * The start command of README (not a test): starts the launcher activity on Robolectric with
- * three stand-in lights advertising, answers "allow" at each permission prompt, lets the app
- * lead on by itself, prints the screen in front and its texts and saves it as target/start.png.
+ * three stand-in lights advertising and the stand-in server running, answers "allow" at each
+ * permission prompt, lets the app lead on by itself, prints the screen in front and its texts
+ * and saves it as target/start.png.
  */
 package com.belrifen.stubs;
 
@@ -29,6 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.start();
         Host.boot();
         // a phone on which the app was opened before: the guide has been seen
         Host.app().getSharedPreferences("delite", Context.MODE_PRIVATE).edit().putBoolean("guide", false).commit();
@@ -60,5 +62,6 @@ public class StartApp {
         System.out.println("Saved target/start.png");
         for (StandInLight light : lights)
             light.shutdown();
+        server.stop();
     }
 }

@@ -1,0 +1,89 @@
+package com.belrifen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belrifen.delite.FrameActivity;
+import com.belrifen.delite.R;
+import com.belrifen.delite.activity.CoverActivity;
+import com.belrifen.delite.lib.Config;
+import com.belrifen.stubs.Host;
+import com.belrifen.stubs.StandInLight;
+import com.belrifen.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the tests that run the app against stand-in lights and the stand-in server share.
+ */
+public abstract class AppTest {
+    protected final List<StandInLight> lights = new ArrayList<StandInLight>();
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        for (StandInLight light : lights)
+            light.shutdown();
+    }
+
+    protected StandInLight light(int n, int style) {
+        StandInLight light = new StandInLight(String.format("C0:11:22:33:44:%02X", n), "Light" + n, style);
+        lights.add(light);
+        return light;
+    }
+
+    /** From the start through the scan to the frame, with the lights connected and synced. */
+    protected FrameActivity toFrame(int count) throws Exception {
+        Host.boot();
+        Host.app().getSharedPreferences("delite", Context.MODE_PRIVATE).edit().putBoolean("guide", false).commit();
+        for (int i = lights.size() + 1; i <= count; i++)
+            light(i, i % 3);
+        Activity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        Host.answerPrompt(cover, true);
+        Activity scan = Host.follow(cover).get();
+        for (StandInLight l : lights)
+            l.advertise();
+        Host.run(5200);
+        FrameActivity frame = (FrameActivity) Host.follow(scan).get();
+        for (int t = 0; t < 40 && connected() < count; t++)
+            Host.run(500);
+        Host.run(6000);
+        return frame;
+    }
+
+    protected static int connected() {
+        int n = 0;
+        for (Config.Light l : Config.lights)
+            if (l.mConnectionState == 2)
+                n++;
+        return n;
+    }
+
+    protected void settle() throws Exception {
+        Host.run(300);
+        for (StandInLight l : lights)
+            l.settle();
+        Host.run(300);
+    }
+
+    protected static View row(FrameActivity frame, int i) {
+        ListView list = (ListView) frame.findViewById(R.id.lightview);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(i);
+    }
+
+}
