@@ -80,10 +80,14 @@ public abstract class AppTest {
     }
 
     protected static View row(FrameActivity frame, int i) {
-        ListView list = (ListView) frame.findViewById(R.id.lightview);
+        return item(frame.findViewById(R.id.lightview), i);
+    }
+
+    /** Row i of the list, laid out as on a screen. */
+    protected static View item(View list, int i) {
         list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(i);
+        list.layout(0, 0, 480, 3000);
+        return ((ListView) list).getChildAt(i);
     }
 
 }

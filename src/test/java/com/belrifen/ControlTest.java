@@ -191,9 +191,7 @@ public class ControlTest extends AppTest {
         assertEquals("(" + Host.app().getString(R.string.online) + ") Light1", title.getText().toString());
         colour.OnDevItem(title);
         ListView list = (ListView) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.devlistview);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        list.performItemClick(item(list, 2), 2, 2);
         assertEquals(2, Config.fdevice);
         assertEquals("(" + Host.app().getString(R.string.online) + ") Light2", title.getText().toString());
         lights.get(1).shutdown();

@@ -163,9 +163,7 @@ public class LightsTest extends AppTest {
         frame.OnScene(null);
         Activity scenes = Host.follow(frame).get();
         ListView list = (ListView) scenes.findViewById(R.id.scenelist);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(item(list, 0), 0, 0);
         settle();
         assertEquals(0x0a141e, lights.get(0).color);
         assertEquals(120, lights.get(0).br);

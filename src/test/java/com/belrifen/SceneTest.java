@@ -59,10 +59,7 @@ public class SceneTest extends AppTest {
     }
 
     private static View item(SceneActivity scenes, int i) {
-        ListView list = (ListView) scenes.findViewById(R.id.scenelist);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(i);
+        return item(scenes.findViewById(R.id.scenelist), i);
     }
 
     private static void apply(SceneActivity scenes, int i) {
@@ -147,10 +144,7 @@ public class SceneTest extends AppTest {
         sheetItem(0);
         AddsceneActivity edit = (AddsceneActivity) Host.follow(scenes).get();
         assertEquals("Old", ((TextView) edit.findViewById(R.id.scenename)).getText().toString());
-        ListView lights = (ListView) edit.findViewById(R.id.sceneitem);
-        lights.measure(0, 0);
-        lights.layout(0, 0, 480, 800);
-        lights.getChildAt(1).performClick();
+        item(edit.findViewById(R.id.sceneitem), 1).performClick();
         edit.OnName(null);
         nameDialog("New", true);
         edit.OnSaveColor(null);

@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Frames are 0x0f, length (total - 4), command, 0, payload, checksum (1 plus the bytes from the
  * command up to it), 0xff 0xff. Its state: name, version, colour, brightness, on/off, mode,
- * colour temperature, nfc, battery; each frame received is kept in {@link #frames}.
+ * colour temperature, nfc, battery, timer, rules, away mode; each frame received is kept in
+ * {@link #frames}. A frame longer than one write arrives in pieces and is put together first.
  */
 public class StandInLight {
     public final String address;
@@ -33,6 +34,15 @@ public class StandInLight {
     public final int style;
     public volatile int color = 0xffffff, br = 200, mode, colorTemp, nfc, battery = 80, lastCommand = -1;
     public volatile boolean on = true;
+    /** Timer: on/off, target time (second, minute, hour, day, month, year high, year low), length. */
+    public volatile boolean timerOn;
+    public final byte[] timer = new byte[7];
+    public volatile int timerLength;
+    /** Rules, 15-byte records: id, on, oper, weekdays, date (3), time (2), fade, 0, r, g, b, br. */
+    public final List<byte[]> rules = new ArrayList<byte[]>();
+    /** Away mode: on, weekdays, start hour, start minute, end hour, end minute. */
+    public final byte[] away = new byte[6];
+    private byte[] pending = new byte[0];
     public final byte[] version = {0x20, 0x17, 0x05, 0x01, 0, 0, 0, 0, 0, 0, 0, 3, 25};
     public final List<byte[]> frames = new ArrayList<byte[]>();
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
@@ -126,7 +136,7 @@ public class StandInLight {
             public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic ch, final int status) {
                 final byte[] data = ch.getValue().clone();
                 radio.submit(() -> {
-                    byte[] reply = ch == verCh ? firmwarePacket(data) : received(data);
+                    byte[] reply = ch == verCh ? firmwarePacket(data) : piece(data);
                     nameCh.setValue(name.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     verCh.setValue(version);
                     app.onCharacteristicWrite(g, ch, status);
@@ -165,6 +175,17 @@ public class StandInLight {
             packets.add(data);
         else
             lostPacket = -1;
+        return null;
+    }
+
+    /** Adds a written piece; a whole frame is handled at once. */
+    private synchronized byte[] piece(byte[] data) {
+        byte[] joined = java.util.Arrays.copyOf(pending, pending.length + data.length);
+        System.arraycopy(data, 0, joined, pending.length, data.length);
+        pending = new byte[0];
+        if (joined.length < 2 || joined[0] != 0x0f || joined.length >= (joined[1] & 0xff) + 4)
+            return received(joined);
+        pending = joined;
         return null;
     }
 
@@ -212,6 +233,48 @@ public class StandInLight {
             return null;
         case 0x15: // battery
             return frame(0x15, (byte) battery);
+        case 0x09: // timer set or stop
+            timerOn = f[4] != 0;
+            System.arraycopy(f, 5, timer, 0, 7);
+            java.util.Calendar at = java.util.Calendar.getInstance();
+            at.set((timer[5] & 0xff) * 256 + (timer[6] & 0xff), timer[4] - 1, timer[3], timer[2], timer[1], timer[0]);
+            timerLength = timerOn ? (int) Math.round((at.getTimeInMillis() - System.currentTimeMillis()) / 1000.0) : 0;
+            return null;
+        case 0x0a: // timer read
+            byte[] t = java.util.Arrays.copyOf(new byte[] {(byte) (timerOn ? 2 : 0)}, 11);
+            System.arraycopy(timer, 0, t, 1, 7);
+            t[8] = (byte) (timerLength >> 16);
+            t[9] = (byte) (timerLength >> 8);
+            t[10] = (byte) timerLength;
+            return frame(0x0a, t);
+        case 0x13: // rule add (0), change (1) or delete (2)
+            int op = f[4], index = -1, id = 0;
+            for (int i = 0; i < rules.size(); i++) {
+                id = Math.max(id, rules.get(i)[0] & 0xff);
+                if (rules.get(i)[0] == f[5])
+                    index = i;
+            }
+            byte[] rule = java.util.Arrays.copyOfRange(f, 5, 20);
+            if (op == 0) {
+                rule[0] = (byte) (id + 1);
+                rules.add(rule);
+            } else if (index >= 0 && op == 1) {
+                rules.set(index, rule);
+            } else if (index >= 0 && op == 2) {
+                rules.remove(index);
+            }
+            return null;
+        case 0x14: // rules, page f[4] of three
+            java.io.ByteArrayOutputStream page = new java.io.ByteArrayOutputStream();
+            page.write(rules.size());
+            for (int i = f[4] * 3; i < Math.min(rules.size(), f[4] * 3 + 3); i++)
+                page.write(rules.get(i), 0, 15);
+            return frame(0x14, page.toByteArray());
+        case 0x17: // away mode set
+            System.arraycopy(f, 4, away, 0, 6);
+            return null;
+        case 0x18: // away mode read
+            return frame(0x18, away.clone());
         case 0xff: // upgrade steps
             int step = f[4] & 0xff;
             if (step == 0x00) {

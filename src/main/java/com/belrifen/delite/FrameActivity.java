@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 
+import com.belrifen.delite.activity.NoDeviceActivity;
 import com.belrifen.delite.adapter.MyListItemAdapter;
 import com.belrifen.delite.lib.Config;
 import com.belrifen.view.CustomDialog;
@@ -132,7 +133,7 @@ public class FrameActivity extends FragmentActivity {
 
 	private void OpenTab(int tab) {
 		Config.curTab = tab;
-		startActivity(new Intent(this, TABS[tab]));
+		startActivity(new Intent(this, Config.lights.isEmpty() ? NoDeviceActivity.class : TABS[tab]));
 	}
 
 	public void OnList(View v) {

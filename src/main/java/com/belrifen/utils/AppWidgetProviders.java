@@ -68,7 +68,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 						0x0b,
 						0x12,
 						0x00,
-						(byte) (Config.lights.get(i).scenemode == 2 ? 0x02 : 0),
+						(byte) (Config.lights.get(i).scenemode == 2 ? 0 : 0x02),
 						0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 						(byte) 0xff, (byte) 0xff 
 				};
@@ -156,28 +156,28 @@ public class AppWidgetProviders extends AppWidgetProvider {
 		updateViews.setOnClickPendingIntent(R.id.appWidget_rl, n2);
 		appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
 
-		mIntent = new Intent(START_LIGHTING);
+		mIntent = new Intent(START_LIGHTING).setClass(context, AppWidgetProviders.class);
 		rendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
 		remoteViews = new RemoteViews(context.getPackageName(),
 				R.layout.appwidget_provider);
 		remoteViews.setOnClickPendingIntent(R.id.open, rendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
-		mIntent = new Intent(CLOSE_LIGHTING);
+		mIntent = new Intent(CLOSE_LIGHTING).setClass(context, AppWidgetProviders.class);
 		remoteViews = new RemoteViews(context.getPackageName(),
 				R.layout.appwidget_provider);
 		rendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.close, rendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
-		mIntent = new Intent(LIGHTING);
+		mIntent = new Intent(LIGHTING).setClass(context, AppWidgetProviders.class);
 		remoteViews = new RemoteViews(context.getPackageName(),
 				R.layout.appwidget_provider);
 		rendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.lighting, rendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
-		mIntent = new Intent(COLOR_CYCLE_LIGHTING);
+		mIntent = new Intent(COLOR_CYCLE_LIGHTING).setClass(context, AppWidgetProviders.class);
 		remoteViews = new RemoteViews(context.getPackageName(),
 				R.layout.appwidget_provider);
 		rendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
