@@ -3,6 +3,7 @@ package com.belrifen;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.belrifen.delite.FrameActivity;
@@ -16,6 +17,7 @@ import com.belrifen.stubs.StandInServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +83,12 @@ public abstract class AppTest {
 
     protected static View row(FrameActivity frame, int i) {
         return item(frame.findViewById(R.id.lightview), i);
+    }
+
+    /** Taps item i of the action sheet that shows last. */
+    protected static void sheetItem(int i) {
+        ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) sheet.getChildAt(0)).getChildAt(i).performClick();
     }
 
     /** Row i of the list, laid out as on a screen. */

@@ -121,19 +121,18 @@ public class ControlTest extends AppTest {
         swatches.getChildAt(3).performLongClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertNotEquals(before, sheet);
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        sheetItem(0);
         Host.run(100);
         assertEquals(3, Config.colorlist.size());
         assertFalse(Host.app().getSharedPreferences("delite", 0).getString("colorlist", "").contains(String.valueOf(Color.rgb(1, 2, 3))));
     }
 
     @Test
-    public void galleryPictureBecomesTheWheelBackground() throws Exception {
+    public void galleryInAppOrDefaultPictureBecomesTheWheelBackground() throws Exception {
         FrameActivity frame = toFrame(3);
         ColorActivity colour = colour(frame, 2);
         colour.OnPic(null);
-        ViewGroup items = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) items.getChildAt(0)).getChildAt(1).performClick();
+        sheetItem(1);
         Host.run(100);
         Intent pick = shadowOf(frame).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -143,6 +142,17 @@ public class ControlTest extends AppTest {
         Host.run(100);
         assertTrue(new File(Config.picpath).exists());
         assertEquals(Config.picpath, Host.app().getSharedPreferences("delite", 0).getString("picpath", ""));
+        String gallery = Config.picpath;
+        colour.OnPic(null);
+        sheetItem(2);
+        Activity photos = Host.follow(colour).get();
+        photos.findViewById(R.id.belrifen_photo_3).performClick();
+        Host.run(100);
+        assertNotEquals(gallery, Config.picpath);
+        assertTrue(Config.picpath.startsWith(Host.app().getFilesDir().getPath()) && new File(Config.picpath).length() > 0);
+        colour.OnPic(null);
+        sheetItem(3);
+        assertEquals("null", Config.picpath);
     }
 
     @Test

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,17 +19,12 @@ import com.belrifen.delite.R;
 import com.belrifen.delite.activity.CoverActivity;
 import com.belrifen.delite.lib.Config;
 import com.belrifen.stubs.Host;
-import com.belrifen.stubs.StandInLight;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * J3, J4 and J14 against stand-in lights, from the app's start.
@@ -116,9 +107,7 @@ public class LightsTest extends AppTest {
         Config.sceneList.add(scene);
         row(frame, 0).findViewById(R.id.lightname).performLongClick();
         Host.run(100);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ViewGroup items = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) items.getChildAt(0)).getChildAt(1).performClick();
+        sheetItem(1);
         Host.run(100);
         assertEquals(1, Config.lights.size());
         assertEquals("C0:11:22:33:44:02", Config.lights.get(0).address);
@@ -130,8 +119,7 @@ public class LightsTest extends AppTest {
         FrameActivity frame = toFrame(1);
         row(frame, 0).findViewById(R.id.lightname).performLongClick();
         Host.run(100);
-        ViewGroup items = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) items.getChildAt(0)).getChildAt(0).performClick();
+        sheetItem(0);
         MoreActivity more = (MoreActivity) Host.follow(frame).get();
         more.SetName("Hall");
         settle();

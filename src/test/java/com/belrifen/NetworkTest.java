@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -62,8 +61,7 @@ public class NetworkTest extends AppTest {
     private MoreActivity more(FrameActivity frame) throws Exception {
         row(frame, 0).findViewById(R.id.lightname).performLongClick();
         Host.run(100);
-        ViewGroup items = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) items.getChildAt(0)).getChildAt(0).performClick();
+        sheetItem(0);
         return (MoreActivity) Host.follow(frame).get();
     }
 

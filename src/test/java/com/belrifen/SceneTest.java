@@ -67,12 +67,6 @@ public class SceneTest extends AppTest {
         list.performItemClick(item(scenes, i), i, i);
     }
 
-    /** Item i of the action sheet that shows last. */
-    private static void sheetItem(int i) {
-        ViewGroup items = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) items.getChildAt(0)).getChildAt(i).performClick();
-    }
-
     /** Types into the name dialog that shows last and presses its OK. */
     private static EditText nameDialog(String name, boolean ok) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -169,8 +169,7 @@ public class SettingsTest extends AppTest {
 
         ruleRow(list, 2).performLongClick();
         Host.run(100);
-        ViewGroup items = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) items.getChildAt(0)).getChildAt(1).performClick();
+        sheetItem(1);
         settle();
         assertEquals(4, lights.get(0).rules.size());
         assertEquals(4, lights.get(0).rules.get(2)[0]);
