@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -73,12 +74,20 @@ public class NetworkTest extends AppTest {
     }
 
     @Test
-    public void aboutCheckShowsTheAppIsCurrent() throws Exception {
+    public void aboutShowsTheAppIsCurrentAndOpensItsLinks() throws Exception {
         CfgActivity cfg = cfg();
         cfg.OnAbout(null);
         AboutActivity about = (AboutActivity) Host.follow(cfg).get();
         about.OnCheckUpdate(null);
         waitFor(about, R.id.apptext, R.string.appisnew);
+        about.OnWebsite(null);
+        assertEquals(Host.app().getString(R.string.websitemsg), shadowOf(about).getNextStartedActivity().getDataString());
+        about.OnSendMail(null);
+        assertEquals("mailto:" + Host.app().getString(R.string.mailmsg), shadowOf(about).getNextStartedActivity().getDataString());
+        about.OnCallphone(null);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(about).getNextStartedActivity().getAction());
+        about.OnSupport(null);
+        assertEquals(Host.app().getString(R.string.supportmsg), shadowOf(about).getNextStartedActivity().getDataString());
     }
 
     @Test
