@@ -128,7 +128,7 @@ public class ControlTest extends AppTest {
     }
 
     @Test
-    public void galleryInAppOrDefaultPictureBecomesTheWheelBackground() throws Exception {
+    public void galleryCameraInAppOrDefaultPictureBecomesTheWheelBackground() throws Exception {
         FrameActivity frame = toFrame(3);
         ColorActivity colour = colour(frame, 2);
         colour.OnPic(null);
@@ -150,6 +150,16 @@ public class ControlTest extends AppTest {
         Host.run(100);
         assertNotEquals(gallery, Config.picpath);
         assertTrue(Config.picpath.startsWith(Host.app().getFilesDir().getPath()) && new File(Config.picpath).length() > 0);
+        colour.OnPic(null);
+        sheetItem(0);
+        Host.run(100);
+        Intent capture = shadowOf(frame).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri shot = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo.toPath(), new File(shot.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(frame).receiveResult(capture, Activity.RESULT_OK, null);
+        Host.run(100);
+        assertEquals(shot.getPath(), Config.picpath);
         colour.OnPic(null);
         sheetItem(3);
         assertEquals("null", Config.picpath);
@@ -181,6 +191,12 @@ public class ControlTest extends AppTest {
         colour.findViewById(R.id.switch_open_close_iv).performClick();
         settle();
         assertTrue(lights.get(0).on);
+        View dial = colour.findViewById(R.id.colorTemperatare_view);
+        Host.run(300);
+        touch(dial, MotionEvent.ACTION_DOWN, dial.getWidth() / 2f, dial.getHeight() / 2f - dial.getWidth() * 0.4f);
+        touch(dial, MotionEvent.ACTION_UP, dial.getWidth() / 2f, dial.getHeight() / 2f - dial.getWidth() * 0.4f);
+        settle();
+        assertEquals(130, lights.get(0).colorTemp);
     }
 
     @Test
