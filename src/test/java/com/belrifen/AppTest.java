@@ -1,10 +1,14 @@
 package com.belrifen;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.belrifen.delite.FrameActivity;
 import com.belrifen.delite.R;
@@ -83,6 +87,27 @@ public abstract class AppTest {
 
     protected static View row(FrameActivity frame, int i) {
         return item(frame.findViewById(R.id.lightview), i);
+    }
+
+    /** The text of the app's toast that shows last. */
+    protected static String toast() {
+        return text(ShadowDialog.getLatestDialog().findViewById(R.id.customtoast_message));
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** A drag of the bar to the value, as the user's finger does it. */
+    protected static void slide(SeekBar bar, int value) {
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        l.onStopTrackingTouch(bar);
     }
 
     /** Taps item i of the action sheet that shows last. */

@@ -69,14 +69,6 @@ public class ControlTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    /** A drag of the bar to the value, as the user's finger does it. */
-    private static void slide(SeekBar bar, int value) {
-        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(bar);
-        bar.setProgress(value);
-        l.onStopTrackingTouch(bar);
-    }
-
     @Test
     public void colourWheelAndBrightnessBarReachTheLight() throws Exception {
         FrameActivity frame = toFrame(3);
@@ -341,8 +333,8 @@ public class ControlTest extends AppTest {
         assertEquals(5, Config.lights.get(0).scenemode);
         effects.findViewById(R.id.sunligh_preview_btn).performClick();
         SunLightActivity preview = (SunLightActivity) Host.follow(effects).get();
-        assertTrue(((TextView) preview.findViewById(R.id.sunrise_tv)).getText().toString().matches("\\d\\d:\\d\\dAM"));
-        assertTrue(((TextView) preview.findViewById(R.id.sunset_tv)).getText().toString().matches("\\d\\d:\\d\\dPM"));
+        assertTrue(text(preview, R.id.sunrise_tv).matches("\\d\\d:\\d\\dAM"));
+        assertTrue(text(preview, R.id.sunset_tv).matches("\\d\\d:\\d\\dPM"));
         Config.lights.get(0).style = 0;
         ((ToggleButton) effects.findViewById(R.id.sunlightswbtn)).setChecked(false);
         effects.findViewById(R.id.sunlightswbtn).performClick();

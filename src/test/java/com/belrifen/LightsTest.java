@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.belrifen.delite.ColorActivity;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J3, J4 and J14 against stand-in lights, from the app's start.
@@ -49,7 +47,7 @@ public class LightsTest extends AppTest {
         assertEquals(Color.rgb(0x11, 0x22, 0x33), first.Color);
         assertEquals(150, first.br);
         assertEquals(8, first.scenemode);
-        assertEquals("(2/2)", ((TextView) frame.findViewById(R.id.numid)).getText().toString());
+        assertEquals("(2/2)", text(frame, R.id.numid));
     }
 
     @Test
@@ -67,8 +65,7 @@ public class LightsTest extends AppTest {
         FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
         frame.findViewById(R.id.findbtn).performClick();
         Host.run(100);
-        assertEquals(Host.app().getString(R.string.maxbulbmsg),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customtoast_message)).getText().toString());
+        assertEquals(Host.app().getString(R.string.maxbulbmsg), toast());
         assertEquals(null, shadowOf(frame).getNextStartedActivity());
     }
 
@@ -125,7 +122,7 @@ public class LightsTest extends AppTest {
         settle();
         assertEquals("Hall", lights.get(0).name);
         assertEquals("Hall", Config.lights.get(0).name);
-        assertEquals("Hall", ((TextView) more.findViewById(R.id.more_name)).getText().toString());
+        assertEquals("Hall", text(more, R.id.more_name));
         assertTrue(Host.app().getSharedPreferences("delite", 0).getString("list", "").contains("Hall"));
         more.OnReset(null);
         settle();

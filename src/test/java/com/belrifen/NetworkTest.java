@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belrifen.delite.AboutActivity;
 import com.belrifen.delite.CfgActivity;
@@ -43,14 +42,6 @@ public class NetworkTest extends AppTest {
         server.firmwareVersion = version;
         server.firmware = new byte[1005];
         new Random(7).nextBytes(server.firmware);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customtoast_message)).getText().toString();
     }
 
     private void waitFor(Activity a, int id, int text) throws Exception {

@@ -104,11 +104,7 @@ public class SceneTest extends AppTest {
     public void addedSceneIsSavedAndAppliedLater() throws Exception {
         SceneActivity scenes = scenes(toFrame(2));
         ChooseThemeActivity theme = theme(scenes);
-        SeekBar bar = (SeekBar) theme.findViewById(R.id.seekBar);
-        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(bar);
-        bar.setProgress(80);
-        l.onStopTrackingTouch(bar);
+        slide((SeekBar) theme.findViewById(R.id.seekBar), 80);
         Host.run(100);
         settle();
         assertEquals(80, lights.get(0).br);
@@ -137,7 +133,7 @@ public class SceneTest extends AppTest {
         item(scenes, 0).performLongClick();
         sheetItem(0);
         AddsceneActivity edit = (AddsceneActivity) Host.follow(scenes).get();
-        assertEquals("Old", ((TextView) edit.findViewById(R.id.scenename)).getText().toString());
+        assertEquals("Old", text(edit, R.id.scenename));
         item(edit.findViewById(R.id.sceneitem), 1).performClick();
         edit.OnName(null);
         nameDialog("New", true);

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.belrifen.delite.FrameActivity;
@@ -49,14 +48,6 @@ public class SettingsTest extends AppTest {
         frame.findViewById(entry).performClick();
         Host.run(1500);
         return shadowOf(frame).peekNextStartedActivity() == null ? null : Host.follow(frame).get();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customtoast_message)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A rule record as the light keeps it. */
