@@ -1,9 +1,13 @@
 package com.belrifen;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -114,6 +118,17 @@ public abstract class AppTest {
     protected static void sheetItem(int i) {
         ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) sheet.getChildAt(0)).getChildAt(i).performClick();
+    }
+
+    /** The text stands out from the nearest colour behind it (a contrast ratio of 3 or more). */
+    protected static void readable(View text) {
+        for (View v = text; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.getBackground() != null && v.getBackground().getCurrent() instanceof ColorDrawable) {
+                int behind = ((ColorDrawable) v.getBackground().getCurrent()).getColor();
+                assertTrue(ColorUtils.calculateContrast(((TextView) text).getCurrentTextColor(), behind) >= 3);
+                return;
+            }
+        fail("no colour behind the text");
     }
 
     /** Row i of the list, laid out as on a screen. */

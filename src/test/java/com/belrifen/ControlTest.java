@@ -75,11 +75,15 @@ public class ControlTest extends AppTest {
         ColorActivity colour = colour(frame, 2);
         View wheel = colour.findViewById(R.id.colorView1);
         int w = wheel.getLayoutParams().width;
+        int[] at = new int[2];
+        wheel.getLocationInWindow(at);
+        int shown = Host.draw(colour).getPixel(at[0] + (int) (w * 0.8f), at[1] + w / 2) & 0xffffff;
         touch(wheel, MotionEvent.ACTION_DOWN, w * 0.8f, w * 0.5f);
         touch(wheel, MotionEvent.ACTION_UP, w * 0.8f, w * 0.5f);
         settle();
         int picked = Config.layColor & 0xffffff;
         assertNotEquals(0xffffff, picked);
+        assertEquals(picked, shown);
         assertEquals(picked, lights.get(2).color);
         slide((SeekBar) colour.findViewById(R.id.seekbright), 90);
         settle();
@@ -209,6 +213,7 @@ public class ControlTest extends AppTest {
         assertEquals("(" + Host.app().getString(R.string.online) + ") Light1", title.getText().toString());
         colour.OnDevItem(title);
         ListView list = (ListView) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.devlistview);
+        readable(item(list, 2).findViewById(R.id.lightname));
         list.performItemClick(item(list, 2), 2, 2);
         assertEquals(2, Config.fdevice);
         assertEquals("(" + Host.app().getString(R.string.online) + ") Light2", title.getText().toString());

@@ -52,6 +52,7 @@ public class SceneTest extends AppTest {
     private static ChooseThemeActivity theme(SceneActivity scenes) throws Exception {
         scenes.OnAdd(null);
         AddsceneActivity add = (AddsceneActivity) Host.follow(scenes).get();
+        readable(item(add.findViewById(R.id.sceneitem), 0).findViewById(R.id.lightname));
         add.OnSaveTheme(null);
         ChooseThemeActivity theme = (ChooseThemeActivity) Host.follow(add).get();
         Host.draw(theme);

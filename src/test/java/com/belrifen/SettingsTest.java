@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,12 +33,14 @@ import com.belrifen.utils.AppWidgetProviders;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J9 to J13, J17 and J18: the settings page's screens, the no-device screen and the widget.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends AppTest {
 
     /** The settings page's entry with the given id, tapped; the screen it opens, if any. */
@@ -48,6 +51,14 @@ public class SettingsTest extends AppTest {
         frame.findViewById(entry).performClick();
         Host.run(1500);
         return shadowOf(frame).peekNextStartedActivity() == null ? null : Host.follow(frame).get();
+    }
+
+    /** The day box is wholly on the screen, where it can be tapped, and its name can be read. */
+    private static void shown(View day) {
+        Rect seen = new Rect();
+        assertTrue(day.getGlobalVisibleRect(seen));
+        assertTrue(seen.width() > 0 && seen.width() == day.getWidth());
+        readable(day);
     }
 
     /** A rule record as the light keeps it. */
@@ -136,6 +147,8 @@ public class SettingsTest extends AppTest {
         add.OnRuleSave(null);
         assertEquals(Host.app().getString(R.string.editrules_hint1), toast());
         add.findViewById(R.id.checkweek1).performClick();
+        shown(add.findViewById(R.id.checkweek1));
+        shown(add.findViewById(R.id.checkweek6));
         Config.newrule.time[0] = 21;
         add.OnColor(null);
         ChooseThemeActivity theme = (ChooseThemeActivity) Host.follow(add).get();
@@ -152,6 +165,7 @@ public class SettingsTest extends AppTest {
         ruleRow(list, 1).performClick();
         Host.run(100);
         RuleeditActivity edit = (RuleeditActivity) Host.follow(list).get();
+        readable(edit.findViewById(R.id.bulbname));
         Config.newrule.time[0] = 22;
         edit.OnRuleSave(null);
         settle();
@@ -190,6 +204,7 @@ public class SettingsTest extends AppTest {
         assertTrue(((CheckBox) random.findViewById(R.id.weekday1)).isChecked());
         assertTrue(((CheckBox) random.findViewById(R.id.weekday1 + 6)).isChecked());
         assertFalse(((CheckBox) random.findViewById(R.id.weekday1 + 1)).isChecked());
+        shown(random.findViewById(R.id.weekday7));
         random.OnSave(null);
         settle();
         assertEquals(0x41, lights.get(0).away[1]);
@@ -267,6 +282,7 @@ public class SettingsTest extends AppTest {
         Host.run(100);
         assertNull(Config.Mhandler);
         assertFalse(Config.bleThread.isAlive());
+        assertTrue(none.isFinishing() && frame.isFinishing());
     }
 
     @Test

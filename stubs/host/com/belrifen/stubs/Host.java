@@ -57,6 +57,7 @@ public class Host {
         Config.picpath = "null";
         Config.Mhandler = Config.frameHandler = Config.findHandler = Config.setHandler = null;
         Config.mBluetoothLeService = null;
+        com.belrifen.utils.ExitApplication.finishProgram(); // the last run's screens are gone
         try { // the last run's toast belongs to a window that is gone
             java.lang.reflect.Field toast = com.belrifen.view.CustomToast.class.getDeclaredField("toast");
             toast.setAccessible(true);

@@ -19,6 +19,7 @@ import android.view.Window;
 import com.belrifen.delite.activity.NoDeviceActivity;
 import com.belrifen.delite.adapter.MyListItemAdapter;
 import com.belrifen.delite.lib.Config;
+import com.belrifen.utils.ExitApplication;
 import com.belrifen.view.CustomDialog;
 
 import java.io.File;
@@ -48,6 +49,7 @@ public class FrameActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.frame);
+		ExitApplication.add(this);
 		findPage = findViewById(R.id.find_page);
 		setPage = findViewById(R.id.set_page);
 		Config.isFrameActivity = true;

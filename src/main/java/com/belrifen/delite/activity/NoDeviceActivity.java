@@ -23,6 +23,7 @@ public class NoDeviceActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_nodevice);
+        ExitApplication.add(this);
         Config.isFrameActivity = false;
     }
 
