@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.belrifen.delite.lib.Config;
 import com.belrifen.service.BleThread;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +53,7 @@ public class ConfigTest {
     }
 
     @Test
-    public void writeListSavesEachLightAsJson() {
+    public void writeListSavesEachLightAsJson() throws Exception {
         Config.WriteList();
         assertEquals("[]", Config.sharedPreferences.getString("list", null));
         Config.Light a = light("AA", true);
@@ -63,10 +65,13 @@ public class ConfigTest {
         assertEquals("[{\"addr\":\"AA\",\"name\":\"LAA\",\"sel\":1,\"cmg\":0,\"style\":2,\"scenemode\":8},"
                 + "{\"addr\":\"BB\",\"name\":\"LBB\",\"sel\":0,\"cmg\":0,\"style\":0,\"scenemode\":0}]",
                 Config.sharedPreferences.getString("list", null));
+        a.name = "Desk \"2\" \\ left";
+        Config.WriteList();
+        assertEquals(a.name, new JSONArray(Config.sharedPreferences.getString("list", null)).getJSONObject(0).getString("name"));
     }
 
     @Test
-    public void saveScenesNestsEachScenesLightsAndEmptiesOthers() {
+    public void saveScenesNestsEachScenesLightsAndEmptiesOthers() throws Exception {
         Config.Scenestruct one = new Config.Scenestruct();
         one.name = "one";
         Config.Scenelight sl = new Config.Scenelight();
@@ -82,6 +87,12 @@ public class ConfigTest {
         assertEquals("[{\"name\":\"one\",\"pic\":\"null\",\"devs\":[{\"addr\":\"AA\",\"state\":0,\"color\":5,\"br\":100,\"style\":0,\"tempColor\":0}]},"
                 + "{\"name\":\"two\",\"pic\":\"null\",\"devs\":[]}]",
                 Config.sharedPreferences.getString("scenelist", null));
+        two.name = "Say \"hi\"";
+        two.pic = "C:\\pics\\a.jpg";
+        Config.SaveScenes();
+        JSONObject saved = new JSONArray(Config.sharedPreferences.getString("scenelist", null)).getJSONObject(1);
+        assertEquals(two.name, saved.getString("name"));
+        assertEquals(two.pic, saved.getString("pic"));
     }
 
     @Test

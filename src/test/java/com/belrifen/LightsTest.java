@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Message;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -17,6 +18,7 @@ import com.belrifen.delite.MoreActivity;
 import com.belrifen.delite.R;
 import com.belrifen.delite.activity.CoverActivity;
 import com.belrifen.delite.lib.Config;
+import com.belrifen.service.BleThread;
 import com.belrifen.stubs.Host;
 
 import org.junit.Test;
@@ -48,6 +50,25 @@ public class LightsTest extends AppTest {
         assertEquals(150, first.br);
         assertEquals(8, first.scenemode);
         assertEquals("(2/2)", text(frame, R.id.numid));
+        // a frame cut off by the next one, then one longer than its length byte says, then a plain one
+        notification(0x0f, 0x05, 0x15, 0, 40);
+        notification(0x0f, 0x05, 0x15, 0, 30, 0, 0x2b, 0xff, 0xff);
+        assertEquals(30, first.battery);
+        notification(0x0f, 0x05, 0x15, 0, 20, 0, 0x21, 0xff, 0xff, 0);
+        assertEquals(20, first.battery);
+        notification(0x0f, 0x05, 0x15, 0, 10, 0, 0x17, 0xff, 0xff);
+        assertEquals(10, first.battery);
+    }
+
+    /** A notification from the first light, as the service hands it to the BLE thread. */
+    private static void notification(int... bytes) throws Exception {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++)
+            data[i] = (byte) bytes[i];
+        Message m = BleThread.mHandler.obtainMessage(1013, 0, 0);
+        m.getData().putByteArray("EXTRA_DATA", data);
+        BleThread.mHandler.sendMessage(m);
+        Host.run(100);
     }
 
     @Test

@@ -289,6 +289,7 @@ public class SettingsTest extends AppTest {
     public void widgetButtonsReachTheConnectedLights() throws Exception {
         toFrame(2);
         AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
         View widget = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(AppWidgetProviders.class, R.layout.appwidget_provider));
         widget.findViewById(R.id.close).performClick();
         Host.run(100);
@@ -303,11 +304,14 @@ public class SettingsTest extends AppTest {
         settle();
         assertEquals(0xffffff, lights.get(1).color);
         assertEquals(200, lights.get(1).br);
+        Config.Light away = new Config.Light();
+        Config.lights.add(away);
         widget.findViewById(R.id.color_cycle).performClick();
         Host.run(100);
         settle();
         assertEquals(Config.MODE_KALE, lights.get(0).mode);
         assertEquals(Config.MODE_KALE, Config.lights.get(1).scenemode);
+        assertEquals(Config.MODE_COLOR, away.scenemode);
         widget.findViewById(R.id.appWidget_rl).performClick();
         assertEquals(com.belrifen.delite.activity.CoverActivity.class.getName(),
                 shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());

@@ -460,8 +460,9 @@ public class BleThread extends Thread {
 			return;
 		}
 		int i=0;
-		// a packet starts with 0x0f; its length byte plus 4 gives the full frame size
-		if(lastpos==0&&cmd[0]==0x0f&&cmd.length<=procmd.length)
+		// a packet starts with 0x0f; its length byte plus 4 gives the full frame size. A head that
+		// does not fit the frame being put together starts a new one; bytes past the length are dropped.
+		if((lastpos==0||lastpos+cmd.length>cmdlen)&&cmd[0]==0x0f&&cmd.length<=procmd.length)
 		{
 			cmdlen=(cmd[1]&0xff)+4;
 			System.arraycopy(cmd, 0, procmd, 0, cmd.length);
@@ -472,7 +473,7 @@ public class BleThread extends Thread {
 			System.arraycopy(cmd, 0, procmd, lastpos, cmd.length);
 			lastpos=lastpos+cmd.length;
 		}
-		if(cmdlen==0||cmdlen!=lastpos)return;
+		if(cmdlen==0||cmdlen>lastpos)return;
 		
 		System.out.printf("返回的数据 tag=%d  ",tag);
 		for(i=0;i<lastpos;i++)System.out.printf("%x ", procmd[i]);System.out.printf("\n");
@@ -656,7 +657,7 @@ public class BleThread extends Thread {
 		                    config.frameHandler.sendMessage(msg);		
 						}
 					}						
-					config.findHandler.sendEmptyMessage(1010);	
+					if(config.findHandler!=null)config.findHandler.sendEmptyMessage(1010);	
 				 }
 			} catch (JSONException e) {
 

@@ -400,10 +400,11 @@ public class BleThread extends Thread {
 		  System.out.printf("url=[%s]\n", Config.lights.get(Config.num_item).newVerUrl);
 		  HttpPost httpRequest=new HttpPost(Config.lights.get(Config.num_item).newVerUrl);  
 		  String strResult=""; 
+		  DefaultHttpClient client=new DefaultHttpClient();
 		  try 
 		  {  
 
-			  HttpResponse httpResponse=new DefaultHttpClient().execute(httpRequest);   
+			  HttpResponse httpResponse=client.execute(httpRequest);   
 			  HttpEntity httpEntity = httpResponse.getEntity();
 			  strResult=EntityUtils.toString(httpEntity);  
 
@@ -425,6 +426,10 @@ public class BleThread extends Thread {
 			        	Config.moreHandler.sendEmptyMessage(2022);
 		        	}
 		            e.printStackTrace(); 
+		  }
+		  finally
+		  {
+			  client.getConnectionManager().shutdown();
 		  }
 	}
 	private void sendble(int port,byte[] data)
@@ -502,8 +507,10 @@ public class BleThread extends Thread {
         	    		return;
             		cmd=byteArray;
 
-                 		// a frame starts with 0x0f; its total length is cmd[1] + 4, possibly split over several packets
-                 		if((lastpos==0)&&(cmd[0]==0x0f))
+                 		// a frame starts with 0x0f; its total length is cmd[1] + 4, possibly split over several packets.
+                 		// A head that does not fit the frame being put together starts a new one, and
+                 		// bytes past the announced length are dropped.
+                 		if((cmd[0]==0x0f)&&((lastpos==0)||(lastpos+cmd.length>cmdlen)))
 	            		{
 	            			cmdlen = (cmd[1]&0xff)+4;
 	            			System.arraycopy(cmd,  0,  procmd,  0,  cmd.length);
@@ -518,7 +525,7 @@ public class BleThread extends Thread {
 	            			}
 	            		}
 
-	            		if((cmdlen != 0)&&(cmdlen == lastpos))
+	            		if((cmdlen != 0)&&(cmdlen <= lastpos))
 	            		{
 	            			System.out.printf("", tag);
 		            		for(i=0; i<lastpos;i++)

@@ -16,7 +16,7 @@ public class danceMusic extends Thread {
 	private int red[] = { 158, 150, 0, 0, 0, 255, 200, 255, 150, 255 };
 	private int green[] = { 202, 150, 0, 125, 255, 255, 0, 0, 0, 0 };
 	private int blue[] = { 202, 150, 255, 125, 0, 0, 200, 100, 0, 0 };
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 
 	public Handler getHandler() {
 		return handler;
@@ -42,9 +42,11 @@ public class danceMusic extends Thread {
 		} catch (IllegalStateException e) {
 			Log.i(TAG, "call startAmr(File mRecAudioFile) failed!"
 					+ e.getMessage());
+			isRun = false;
 		} catch (IOException e) {
 			Log.i(TAG, "call startAmr(File mRecAudioFile) failed!"
 					+ e.getMessage());
+			isRun = false;
 		}
 	}
 

@@ -79,8 +79,8 @@ public class AppWidgetProviders extends AppWidgetProvider {
 				}
 				System.out.println("config.light.scenemodeconfig.light.scenemode");
 				data[12] = (byte) (createchecko & 0xFF);
-				Config.lights.get(i).scenemode = Config.lights.get(i).scenemode == 2 ? 0 : 2;
 				if (Config.lights.get(i).mConnectionState == 2) {
+					Config.lights.get(i).scenemode = Config.lights.get(i).scenemode == 2 ? 0 : 2;
 					Config.SendMsg(null, 2025,
 							i, data);
 				}
@@ -158,28 +158,24 @@ public class AppWidgetProviders extends AppWidgetProvider {
 
 		mIntent = new Intent(START_LIGHTING).setClass(context, AppWidgetProviders.class);
 		rendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
-		remoteViews = new RemoteViews(context.getPackageName(),
-				R.layout.appwidget_provider);
+		remoteViews = updateViews;
 		remoteViews.setOnClickPendingIntent(R.id.open, rendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
 		mIntent = new Intent(CLOSE_LIGHTING).setClass(context, AppWidgetProviders.class);
-		remoteViews = new RemoteViews(context.getPackageName(),
-				R.layout.appwidget_provider);
+		remoteViews = updateViews;
 		rendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.close, rendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
 		mIntent = new Intent(LIGHTING).setClass(context, AppWidgetProviders.class);
-		remoteViews = new RemoteViews(context.getPackageName(),
-				R.layout.appwidget_provider);
+		remoteViews = updateViews;
 		rendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.lighting, rendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
 		mIntent = new Intent(COLOR_CYCLE_LIGHTING).setClass(context, AppWidgetProviders.class);
-		remoteViews = new RemoteViews(context.getPackageName(),
-				R.layout.appwidget_provider);
+		remoteViews = updateViews;
 		rendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.color_cycle, rendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
 import com.belrifen.delite.adapter.MyListItemAdapter;
+import org.json.JSONObject;
 import com.belrifen.service.BleThread;
 import com.belrifen.service.BluetoothLeService;
 import com.belrifen.service.NetThread;
@@ -385,8 +386,8 @@ public class Config {
 	public static void WriteList(){
 		StringBuffer sb = new StringBuffer();
 		for (int i=0;i<lights.size();i++){
-    		sb.append(String.format(",{\"addr\":\"%s\",\"name\":\"%s\",\"sel\":%d,\"cmg\":%d,\"style\":%d,\"scenemode\":%d}",
-				lights.get(i).address,lights.get(i).name,lights.get(i).isSel == true ? 1 : 0,lights.get(i).cmg,lights.get(i).style,lights.get(i).scenemode));
+    		sb.append(String.format(",{\"addr\":\"%s\",\"name\":%s,\"sel\":%d,\"cmg\":%d,\"style\":%d,\"scenemode\":%d}",
+				lights.get(i).address,JSONObject.quote(lights.get(i).name),lights.get(i).isSel == true ? 1 : 0,lights.get(i).cmg,lights.get(i).style,lights.get(i).scenemode));
 		}
 		String data  = "[";
 		if (lights.size() > 0){
@@ -433,8 +434,8 @@ public class Config {
 				}
 			
 				devs += "]";
-			sb.append(String.format(",{\"name\":\"%s\",\"pic\":\"%s\",\"devs\":%s}",
-				temp.name,temp.pic,devs));	
+			sb.append(String.format(",{\"name\":%s,\"pic\":%s,\"devs\":%s}",
+				JSONObject.quote(temp.name),JSONObject.quote(temp.pic),devs));	
 		}
 		String data  = "[";
 		if (sceneList.size() > 0){
