@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -91,6 +93,18 @@ public class ControlTest extends AppTest {
         Host.run(6000);
         assertEquals(picked, Config.lights.get(2).Color & 0xffffff);
         assertEquals(90, Config.lights.get(2).br);
+        // a group in mixed states: the button gives every selected light the first one's new state
+        row(frame, 1).findViewById(R.id.swbtn).performClick();
+        settle();
+        ((CheckBox) row(frame, 0).findViewById(R.id.lightcheck)).performClick();
+        Host.run(100);
+        frame.OnColor(null);
+        View button = Host.follow(frame).get().findViewById(R.id.colorView1);
+        touch(button, MotionEvent.ACTION_DOWN, w / 2f, w / 2f);
+        touch(button, MotionEvent.ACTION_UP, w / 2f, w / 2f);
+        assertTrue(Config.lights.get(1).isOn && Config.lights.get(2).isOn);
+        settle();
+        assertTrue(lights.get(1).on && lights.get(2).on);
     }
 
     @Test
@@ -126,7 +140,14 @@ public class ControlTest extends AppTest {
     @Test
     public void galleryCameraInAppOrDefaultPictureBecomesTheWheelBackground() throws Exception {
         FrameActivity frame = toFrame(3);
+        File junk = new File(Host.app().getCacheDir(), "junk.jpg");
+        Files.write(junk.toPath(), "not a picture".getBytes());
+        Config.picpath = junk.getPath();
         ColorActivity colour = colour(frame, 2);
+        View wheel = colour.findViewById(R.id.colorView1);
+        int before = Config.layColor;
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.getLayoutParams().width * 0.8f, wheel.getLayoutParams().width * 0.5f);
+        assertEquals(before, Config.layColor);
         colour.OnPic(null);
         sheetItem(1);
         Host.run(100);
@@ -193,6 +214,7 @@ public class ControlTest extends AppTest {
         touch(dial, MotionEvent.ACTION_UP, dial.getWidth() / 2f, dial.getHeight() / 2f - dial.getWidth() * 0.4f);
         settle();
         assertEquals(130, lights.get(0).colorTemp);
+        dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

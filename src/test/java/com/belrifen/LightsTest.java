@@ -2,12 +2,14 @@ package com.belrifen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Message;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -50,6 +52,12 @@ public class LightsTest extends AppTest {
         assertEquals(150, first.br);
         assertEquals(8, first.scenemode);
         assertEquals("(2/2)", text(frame, R.id.numid));
+        // the candle's low-battery icon does not stay on a row reused for another light
+        Config.lights.get(1).battery = 10;
+        ListView list = (ListView) frame.findViewById(R.id.lightview);
+        View candle = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, candle.findViewById(R.id.imagebattery).getVisibility());
+        assertNotEquals(View.VISIBLE, list.getAdapter().getView(0, candle, list).findViewById(R.id.imagebattery).getVisibility());
         // a frame cut off by the next one, then one longer than its length byte says, then a plain one
         notification(0x0f, 0x05, 0x15, 0, 40);
         notification(0x0f, 0x05, 0x15, 0, 30, 0, 0x2b, 0xff, 0xff);

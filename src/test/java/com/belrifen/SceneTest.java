@@ -2,6 +2,7 @@ package com.belrifen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -105,6 +108,7 @@ public class SceneTest extends AppTest {
     public void addedSceneIsSavedAndAppliedLater() throws Exception {
         SceneActivity scenes = scenes(toFrame(2));
         ChooseThemeActivity theme = theme(scenes);
+        assertEquals(0, ((ViewGroup) theme.findViewById(R.id.addColorView)).getChildAt(0).getTop());
         slide((SeekBar) theme.findViewById(R.id.seekBar), 80);
         Host.run(100);
         settle();
@@ -131,10 +135,18 @@ public class SceneTest extends AppTest {
         FrameActivity frame = toFrame(2);
         scene("Old", Config.MODE_COLOR);
         SceneActivity scenes = scenes(frame);
+        Config.lights.get(0).scenemode = Config.MODE_STROBE;
         item(scenes, 0).performLongClick();
         sheetItem(0);
         AddsceneActivity edit = (AddsceneActivity) Host.follow(scenes).get();
         assertEquals("Old", text(edit, R.id.scenename));
+        // a reused row shows the light it is given now
+        ListView rows = (ListView) edit.findViewById(R.id.sceneitem);
+        View row = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.lightbmp).getBackground()).getColor());
+        Config.lights.get(1).mConnectionState = 0;
+        assertNull(((ImageView) rows.getAdapter().getView(1, row, rows).findViewById(R.id.lighttype)).getDrawable());
+        Config.lights.get(1).mConnectionState = 2;
         item(edit.findViewById(R.id.sceneitem), 1).performClick();
         edit.OnName(null);
         nameDialog("New", true);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Color;
@@ -98,6 +99,13 @@ public class SettingsTest extends AppTest {
         settle();
         Host.run(100);
         assertEquals(View.VISIBLE, again.findViewById(R.id.stoptimerbtn).getVisibility());
+        View tick = again.findViewById(R.id.timer_tickview);
+        ViewGroup around = (ViewGroup) tick.getParent();
+        int at = around.indexOfChild(tick);
+        around.removeView(tick);
+        around.addView(tick, at);
+        Host.run(100);
+        Host.draw(again);
         assertEquals("00", text(again, R.id.timer_hour));
         int left = Integer.parseInt(text(again, R.id.timer_min)) * 60 + Integer.parseInt(text(again, R.id.timer_sec));
         assertTrue("left " + left, left > 170 && left <= 180);
@@ -172,7 +180,8 @@ public class SettingsTest extends AppTest {
         assertEquals(22, lights.get(0).rules.get(1)[7]);
         assertEquals(2, lights.get(0).rules.get(1)[0]);
 
-        ruleRow(list, 2).performLongClick();
+        // the long press is taken, so letting go does not also open the rule
+        assertTrue(ruleRow(list, 2).performLongClick());
         Host.run(100);
         sheetItem(1);
         settle();
@@ -269,6 +278,14 @@ public class SettingsTest extends AppTest {
             assertNull(open(frame, entry));
             assertEquals(Host.app().getString(R.string.not_rule_hint), toast());
         }
+        // an earlier toast's timer leaves a later toast up
+        open(frame, R.id.rulebtn);
+        Thread.sleep(1200);
+        open(frame, R.id.antibtn);
+        Dialog second = ShadowDialog.getLatestDialog();
+        Thread.sleep(900);
+        Host.run(100);
+        assertTrue(second.isShowing());
     }
 
     @Test

@@ -99,6 +99,12 @@ public class ColorPickerView extends View {
         // snaps to the target when a step would overshoot. The step is applied to the snapped
         // position on the next frame.
         setSpeed(EVERY_MOVE_DISTANCE);
+        // While a finger is down the marker stays where the touch put it.
+        if(isDetached)
+        {
+            canvas.drawBitmap(mbBitmap, 0, 0, null);
+            return;
+        }
         if(isReached)
         {
             isReached = false;
@@ -292,6 +298,7 @@ public class ColorPickerView extends View {
                 setBitmap(currentX, currentY);
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isDetached = false;
      
@@ -311,6 +318,18 @@ public class ColorPickerView extends View {
         this.colorChooseListener = colorChooseListener;
     }
     
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: colour reports and redraws start again.
+        if(isDetached)
+        {
+            isDetached = false;
+            handler.sendEmptyMessage(0);
+            invalidate();
+        }
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();

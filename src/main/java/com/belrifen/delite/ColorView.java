@@ -80,8 +80,8 @@ public class ColorView extends View {
 		config.savepath(path);
 		Bitmap Orgbg,Orglayout,Orgswbtn ;
 		config.picpath=path;
-		// The literal string "null" selects the built-in disc. If the file is missing, the method
-		// returns before any bitmap is built, leaving the earlier ones, or none, in which case
+		// The literal string "null" selects the built-in disc. If the file is missing or unreadable,
+		// the method returns before any bitmap is built, leaving the earlier ones, or none, in which case
 		// onDraw draws nothing. The path is stored in config either way.
 		if(path.equals("null"))
 			Orgbg=BitmapFactory.decodeResource(getResources(), R.drawable.colordisc);
@@ -90,6 +90,8 @@ public class ColorView extends View {
 				if(myCaptureFile.exists())
 					Orgbg=BitmapFactory.decodeFile(path);
 				else
+					return ;
+				if(Orgbg==null)
 					return ;
 		}
 		
@@ -156,24 +158,27 @@ public class ColorView extends View {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		
-		int rang=GetRange(x,y);
+		int rang=bg==null?2:GetRange(x,y);
 		if (op == MotionEvent.ACTION_DOWN) 
 		{
 			if(rang==0)
 			{ 
 				MOVE_STATE=STATE_BTN;
-				// In group mode each selected light flips on its own. laybr then follows light 0
-				// only, whether or not light 0 is selected.
+				// In group mode the first selected light flips, and the other selected lights take
+				// its new state; laybr follows that light.
 				if(config.fdevice==config.GROUP)
 				{
-					
+					int k=-1;
 					for (int i = 0; i < config.lights.size(); i++) {
 					 if(config.lights.get(i).isSel)
-					   config.lights.get(i).isOn= !config.lights.get(i).isOn;	
+					 {
+					   if(k<0)k=i;
+					   config.lights.get(i).isOn= i==k ? !config.lights.get(i).isOn : config.lights.get(k).isOn;	
+					 }
 				    }
 				  
-					if(config.lights.get(0).isOn)
-						config.laybr=config.lights.get(0).br;
+					if(k>=0&&config.lights.get(k).isOn)
+						config.laybr=config.lights.get(k).br;
 					else
 						config.laybr=255;
 				}

@@ -130,6 +130,7 @@ public class MyListView extends BaseAdapter
 			}
 			viewHolder.upimg.setVisibility(config.lights.get(position).hasnewVer ? View.VISIBLE : View.GONE);
 		}
+		viewHolder.imagebattery.setVisibility(View.INVISIBLE);
 		if (config.lights.get(position).style == 0
 				|| config.lights.get(position).style == 1)
 		{
@@ -139,8 +140,8 @@ public class MyListView extends BaseAdapter
 		{
 			viewHolder.lighttype.setImageResource(R.drawable.candlecolor);
 
-			// The low-battery icon applies only to style 2. Below 20 it shows; otherwise it is
-			// invisible but keeps its space.
+			// The low-battery icon applies only to style 2 (hidden above for the others). Below
+			// 20 it shows; otherwise it is invisible but keeps its space.
 			if (config.lights.get(position).battery < 20)
 			{
 				viewHolder.imagebattery.setVisibility(View.VISIBLE);

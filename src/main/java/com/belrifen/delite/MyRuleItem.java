@@ -138,7 +138,7 @@ public class MyRuleItem extends BaseAdapter
 			{
 				config.curRule = ps;
 				msgHandler.sendEmptyMessage(1111);
-				return false;
+				return true;
 			}
 		});
 		return convertView;

@@ -125,8 +125,9 @@ public class MySceneItem extends BaseAdapter
 		else
 		{
 			viewHolder.lightname.setTextColor(Color.BLACK);
-			// Scene modes 2, 3 and 4 show a fixed icon. Any other mode shows the light's colour
-			// and a style icon.
+			// Scene modes 2, 3 and 4 show a fixed icon on a clear box. Any other mode shows the
+			// light's colour and a style icon.
+			viewHolder.lightbmp.setBackgroundColor(Color.TRANSPARENT);
 			if(2==itemlights.get(position).scenemode)
 			{
 				viewHolder.lighttype.setImageResource(R.drawable.coloricon);

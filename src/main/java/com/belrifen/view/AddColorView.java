@@ -81,7 +81,7 @@ public class AddColorView extends ViewGroup
 		{
 			for(int i=0; i<getChildCount(); i++)
 			{
-			 getChildAt(i).layout(l, t, r, b);		
+			 getChildAt(i).layout(0, 0, r - l, b - t);		
 			}
 		}
 	}

@@ -130,6 +130,9 @@ public class ChooseThemeView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
+		// No icons are placed until a count is set and the view is drawn.
+		if (points == null)
+			return super.onTouchEvent(event);
 		switch (event.getAction()) {
 		// The hit box is centred on p, unlike the drawn bitmap, which sits above p. Returning true
 		// claims the gesture so MOVE events follow; a miss falls through to super and later moves

@@ -94,6 +94,11 @@ public class ColorPickerView extends View {
 		super.onDraw(canvas);
 		
 		setSpeed(EVERY_MOVE_DISTANCE);
+		// While a finger is down the marker stays where the touch put it.
+		if (isDetached) {
+			canvas.drawBitmap(mbBitmap, 0, 0, null);
+			return;
+		}
 		
 		if (isReached) {
 			isReached = false;
@@ -259,6 +264,7 @@ public class ColorPickerView extends View {
 			setBitmap(currentX, currentY);
 			invalidate();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			isDetached = false;
 			invalidate();
@@ -272,6 +278,17 @@ public class ColorPickerView extends View {
 		colorChooseListener = listener;
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after a detach: colour reports and redraws start again.
+		if (isDetached) {
+			isDetached = false;
+			handler.sendEmptyMessage(0);
+			invalidate();
+		}
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();

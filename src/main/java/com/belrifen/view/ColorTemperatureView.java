@@ -106,6 +106,8 @@ public class ColorTemperatureView extends View {
 			super.onMeasure(heightMeasureSpec, widthMeasureSpec);
 		} else {
 			super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+			// Square at the width, so the centre and the dial use the width too.
+			hMeaSize = wMeaSize;
 		}
 		mWidth = wMeaSize;
 		mHeight = hMeaSize;
@@ -125,6 +127,7 @@ public class ColorTemperatureView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		canvas.save();
 		canvas.rotate(degrees, mCenterX, mCenterY);
 		canvas.drawBitmap(mColorTempChooseIv, null, mSwitchRect, mPaint);
 		canvas.restore();
@@ -239,7 +242,7 @@ public class ColorTemperatureView extends View {
 
 	@Override
 	public void destroyDrawingCache() {
-		if ((!mColorTempChooseIv.isRecycled()) && (mColorTempChooseIv != null)) {
+		if ((mColorTempChooseIv != null) && (!mColorTempChooseIv.isRecycled())) {
 			mColorTempChooseIv.recycle();
 			mColorTempChooseIv = null;
 		}

@@ -93,8 +93,8 @@ public class ColorView extends View {
 		Config.picpath = picpath;
 
 		Bitmap mask;
-		// The literal string "null" selects the built-in disc. A missing file returns early and
-		// keeps the previous bitmaps.
+		// The literal string "null" selects the built-in disc. A missing or unreadable file returns
+		// early and keeps the previous bitmaps.
 		if (picpath.equals("null")) {
 			mask = BitmapFactory.decodeResource(getResources(),
 					R.drawable.colordisc);
@@ -105,6 +105,8 @@ public class ColorView extends View {
 
 			// 加载到Bitmap 拉伸
 			mask = BitmapFactory.decodeFile(picpath);
+			if (mask == null)
+				return;
 		}
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -198,7 +200,8 @@ public class ColorView extends View {
 		int action = event.getAction();
 		int x = (int) (event.getX());
 		int y = (int) (event.getY());
-		int range = GetRange(x, y);
+		// Nothing is drawn, and so nothing can be touched, until the disc is built.
+		int range = bg == null ? 2 : GetRange(x, y);
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -207,19 +210,19 @@ public class ColorView extends View {
 				MOVE_STATE = STATE_BTN;
 
 				if (Config.fdevice == Config.GROUP) { // 开关
-					// Every selected light is toggled, and the first selected one decides the
-					// on/off state that is sent.
+					// The first selected light is toggled, and every other selected light takes
+					// its new state, which is the one sent.
 					int k = -1;
 					for (int i = 0; i < Config.lights.size(); i++) {
 						if (Config.lights.get(i).isSel) {
 							if (k < 0)
 								k = i;
 
-							Config.lights.get(i).isOn = !Config.lights.get(i).isOn;
+							Config.lights.get(i).isOn = i == k ? !Config.lights.get(i).isOn : Config.lights.get(k).isOn;
 						}
 					}
 					if (Config.lights.get(k).isOn) {
-						Config.laybr = Config.lights.get(0).br;
+						Config.laybr = Config.lights.get(k).br;
 					} else {
 						Config.laybr = 255;
 					}

@@ -19,7 +19,7 @@ public class CustomToast {
 		// that should be the main thread.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == CLOSETIMEMESSAGE) {
+				if (msg.what == CLOSETIMEMESSAGE && msg.obj == toast) {
 					CustomToast.dismiss();
 				}
 			}
@@ -67,21 +67,22 @@ public class CustomToast {
 				&& toast.isShowing()) {
 			CustomToast.toast.dismiss();
 		}
-		// Cleared even when the dialog could not be dismissed.
+		// Cleared even when the dialog could not be dismissed, and the activity is let go.
 		CustomToast.toast = null;
+		CustomToast.context = null;
 	}
 
 	private static void dismissAfter2s() {
 
-		// When it fires, it closes whatever toast is current, including one shown after this timer
-		// started.
+		// When it fires, it closes the toast it was started for, if that is still the current one.
+		final CustomToastRe shown = toast;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					Thread.sleep(CLOSETIME);
-					handler.sendEmptyMessage(CLOSETIMEMESSAGE);
+					handler.sendMessage(handler.obtainMessage(CLOSETIMEMESSAGE, shown));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -142,6 +142,16 @@ public class TickView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach recycled them: the pictures are loaded again.
+        if (bitmapOrg.isRecycled())
+            bitmapOrg = BitmapFactory.decodeResource(getResources(), R.drawable.ic_timerbg);
+        if (bitmapIcon.isRecycled())
+            bitmapIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_timer_remove_icon);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (bitmapOrg != null && !bitmapOrg.isRecycled()) {

@@ -137,8 +137,9 @@ public class MyListViewAdapter extends BaseAdapter{
             }
             viewHolder.upimg.setVisibility(cl.hasnewVer==true?View.VISIBLE:View.GONE);
         }
-        // Styles 0 and 1 share one icon. Only style 2 sets the battery warning, which shows below
-        // 20.
+        // Styles 0 and 1 share one icon. Only style 2 shows the battery warning, below 20; a
+        // recycled row starts without it.
+        viewHolder.imagebattery.setVisibility(View.INVISIBLE);
         if((cl.style==0)||(cl.style==1)){
             viewHolder.lighttype.setImageResource(R.drawable.bulbcolor);
         }

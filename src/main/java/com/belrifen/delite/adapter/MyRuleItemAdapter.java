@@ -133,9 +133,8 @@ public class MyRuleItemAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
                 Config.curRule=position;
                 msgHandler.sendEmptyMessage(1111);
-                // Returning false leaves the long press unconsumed, so releasing it can also send
-                // 1110 through the click listener.
-                return false;
+                // The long press is consumed, so releasing it does not also send 1110.
+                return true;
             }
         });
         return convertView;

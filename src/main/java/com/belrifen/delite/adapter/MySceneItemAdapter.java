@@ -111,16 +111,19 @@ public class MySceneItemAdapter extends BaseAdapter {
 		holder.lightname.setText(itemlights.get(position).name);
 		holder.imgsel.setVisibility(itemlights.get(position).isSel == true ? View.VISIBLE : View.GONE);
 
-         // Disconnected rows are only greyed, and their type icon is left unchanged.
+         // Disconnected rows are greyed and show no type icon.
          if(Config.lights.get(position).mConnectionState != Config.CONNECTED){//not connect
         	 holder.lightname.setTextColor(Color.GRAY);
         	 holder.lightbmp.setBackgroundColor(Color.GRAY);
+        	 holder.lighttype.setImageDrawable(null);
 
          }
         else {
 		holder.lightname.setTextColor(Color.BLACK);
 		
-		// Effect modes show an effect icon. Other modes tint lightbmp with the light's colour.
+		// Effect modes show an effect icon on a clear box. Other modes tint lightbmp with the
+		// light's colour.
+		holder.lightbmp.setBackgroundColor(Color.TRANSPARENT);
 		if (Config.MODE_STROBE == itemlights.get(position).scenemode){
     		holder.lighttype.setImageResource(R.drawable.strobeicon);
 		}
