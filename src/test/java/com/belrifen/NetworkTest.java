@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J15 and J16: the firmware upgrade, About and feedback against the stand-in server.
@@ -170,5 +172,10 @@ public class NetworkTest extends AppTest {
         more.OnUpgrade(null);
         waitFor(Host.follow(more).get(), R.id.textstatus, R.string.upgradefailure);
         assertEquals(50, lights.get(0).packets.size());
+        // the watchdogs of both screens are gone: a later upgrade keeps its flag
+        Config.isUpdating = true;
+        ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES);
+        assertTrue(Config.isUpdating);
+        Config.isUpdating = false;
     }
 }

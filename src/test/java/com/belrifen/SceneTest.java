@@ -2,10 +2,12 @@ package com.belrifen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -190,6 +192,15 @@ public class SceneTest extends AppTest {
         Host.run(300);
         settle();
         assertFalse(lights.get(0).framesOf(0x0d).isEmpty());
+        // the picture screen asks too, and plays once it is allowed
+        Thread played = Config.danceThread;
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ChooseThemeActivity theme = theme(scenes);
+        Config.newscene.SceneLight.get(0).scenemode = Config.MODE_DISCO;
+        theme.mHandler.obtainMessage(1014, 0, 0).sendToTarget();
+        Host.run(100);
+        Host.answerPrompt(theme, true);
+        assertNotSame(played, Config.danceThread);
         Config.lights.get(0).scenemode = Config.MODE_COLOR;
     }
 

@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+
 /**
  * J9 to J13, J17 and J18: the settings page's screens, the no-device screen and the widget.
  */
@@ -113,6 +115,22 @@ public class SettingsTest extends AppTest {
         settle();
         assertFalse(lights.get(0).timerOn);
         assertEquals(View.VISIBLE, again.findViewById(R.id.starttimerbtn).getVisibility());
+        // a timer the light reports as ending in a month of another length than this one
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 40);
+        while (end.getActualMaximum(Calendar.DAY_OF_MONTH) == Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH))
+            end.add(Calendar.DAY_OF_MONTH, 1);
+        int seconds = (int) ((end.getTimeInMillis() - System.currentTimeMillis()) / 1000);
+        byte[] reported = {(byte) end.get(Calendar.SECOND), (byte) end.get(Calendar.MINUTE), (byte) end.get(Calendar.HOUR_OF_DAY),
+                (byte) end.get(Calendar.DAY_OF_MONTH), (byte) (end.get(Calendar.MONTH) + 1), (byte) (end.get(Calendar.YEAR) / 256), (byte) end.get(Calendar.YEAR)};
+        System.arraycopy(reported, 0, lights.get(0).timer, 0, 7);
+        lights.get(0).timerLength = seconds;
+        lights.get(0).timerOn = true;
+        TimerActivity later = (TimerActivity) open(frame, R.id.timebtn);
+        Host.run(300);
+        settle();
+        Host.run(100);
+        assertEquals(seconds / 3600, Integer.parseInt(text(later, R.id.timer_hour)), 1);
     }
 
     @Test

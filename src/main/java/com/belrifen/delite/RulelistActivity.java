@@ -136,9 +136,9 @@ public class RulelistActivity extends Activity{
 		
 		Config.rulelist.remove(Config.curRule);
 		
-		// totle is one less than the remaining count, so the button stays disabled while 13 or
-		// more rules remain.
-		totle=Config.rulelist.size()-1;
+		// totle is the remaining count, so the button stays disabled while 12 or more rules
+		// remain, as after a fresh fetch.
+		totle=Config.rulelist.size();
 		if(totle>=12){
 			addbtn.setBackgroundResource(R.drawable.addbtn2);
 			addbtn.setEnabled(false);

@@ -171,6 +171,14 @@ public class TimerActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// The countdown ticks stop with the screen.
+		mHandler.removeMessages(MSG_COUNTDOWN_RUN);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume()
 	{
 		// A group has no single light to query, so no current timer is read back for it.
@@ -224,11 +232,10 @@ public class TimerActivity extends Activity implements View.OnClickListener
 			for (int i = 0; i < data.length; ++i)
 				s_data[i] = (short) (data[i] & 0xff);
 
-			// the device month is 1-based; shifting "now" by a month compensates
+			// the device month is 1-based and Calendar's is 0-based
 			Calendar mch = Calendar.getInstance();
-			mch.add(Calendar.MONTH, 1);
 			Calendar cc = Calendar.getInstance();
-			cc.set(s_data[11] + s_data[10] * 256, s_data[9],
+			cc.set(s_data[11] + s_data[10] * 256, s_data[9] - 1,
 					s_data[8], s_data[7], s_data[6], s_data[5]);
 			// Seconds left until the target. Example: a target 90 s away gives delay 90, so hour
 			// 0, min 1, sec 30.

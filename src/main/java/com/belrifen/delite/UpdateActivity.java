@@ -44,11 +44,11 @@ public class UpdateActivity extends Activity
 				AnalyProgress(msg.arg1);
 				break;
 			case MSG_UPGRADED_RTD:
+				// Every final result cancels the watchdog.
+				mHandler.removeCallbacks(waitruntime);
 				// 成功: 2成功，3失败
 				if (msg.arg1 == 2 || msg.arg1 == 3)
 				{
-					// Only codes 2 and 3 cancel the watchdog.
-					mHandler.removeCallbacks(waitruntime);
 					System.out.printf("arg1=%d\n", msg.arg1);
 					if (msg.arg1 == 2)
 					{
@@ -145,7 +145,8 @@ public class UpdateActivity extends Activity
 	protected void onDestroy()
 	{
 		// The flags are also reset here, so leaving the screen before the watchdog fires still
-		// releases them.
+		// releases them, and the watchdog goes with the screen.
+		mHandler.removeCallbacks(waitruntime);
 		Config.senddata = true;
 		Config.isUpdating = false;
 		super.onDestroy();

@@ -17,6 +17,7 @@ import com.belrifen.delite.lib.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -49,7 +50,13 @@ public class BelrifenPhotoActivity extends Activity implements View.OnClickListe
         photo[8] = (ImageView) findViewById(R.id.belrifen_photo_9);
         for (int i = 0; i < MAX_IMG; i++) {
             // Assumes p01..p09 have consecutive resource ids, since p01 + i picks the i-th image.
-            Drawable d = Drawable.createFromStream(getResources().openRawResource(R.drawable.p01 + i), "");
+            InputStream raw = getResources().openRawResource(R.drawable.p01 + i);
+            Drawable d = Drawable.createFromStream(raw, "");
+            try {
+                raw.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             photo[i].setImageDrawable(d);
             photo[i].setOnClickListener(this);
         }
@@ -78,19 +85,16 @@ public class BelrifenPhotoActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Copies in 8 KiB chunks. Streams are closed only on success. Exceptions are just printed, so
-     * onClick still posts the path.
+     * Copies in 8 KiB chunks. Both streams are closed, on failure too. Exceptions are just
+     * printed, so onClick still posts the path.
      */
     private void inputstreamtofile(InputStream ins, File file) {
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (InputStream in = ins; OutputStream os = new FileOutputStream(file)) {
             int bytesRead = 0;
             byte[] buffer = new byte[8192];
             while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
                 os.write(buffer, 0, bytesRead);
             }
-            os.close();
-            ins.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

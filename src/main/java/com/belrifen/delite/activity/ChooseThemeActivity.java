@@ -510,6 +510,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		ChooseThemeActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
 		PermissionManager.TPermissionType type = PermissionManager
 				.onRequestPermissionsResult(requestCode, permissions,
 						grantResults);
