@@ -38,6 +38,7 @@ import com.belrifen.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -87,6 +88,12 @@ public class ControlTest extends AppTest {
         assertNotEquals(0xffffff, picked);
         assertEquals(picked, shown);
         assertEquals(picked, lights.get(2).color);
+        SeekBar bar = (SeekBar) colour.findViewById(R.id.seekbright);
+        int shownBr = bar.getProgress();
+        assertNotEquals(0, shownBr);
+        slide(bar, shownBr);
+        settle();
+        assertEquals(shownBr, lights.get(2).br);
         slide((SeekBar) colour.findViewById(R.id.seekbright), 90);
         settle();
         assertEquals(90, lights.get(2).br);
@@ -275,6 +282,9 @@ public class ControlTest extends AppTest {
         assertEquals(Config.MODE_CANDLE, lights.get(0).mode);
         assertEquals(Config.MODE_CANDLE, Config.lights.get(1).scenemode);
         assertTrue(lights.get(2).framesOf(0x12).isEmpty());
+        effects.findViewById(R.id.candleswbtn).performClick();
+        settle();
+        assertEquals(Config.MODE_COLOR, lights.get(0).mode);
     }
 
     @Test
@@ -282,7 +292,9 @@ public class ControlTest extends AppTest {
         FrameActivity frame = toFrame(2);
         SensorManager sensors = (SensorManager) Host.app().getSystemService(android.content.Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        EffectActivity effects = effects(frame);
+        frame.OnEffect(null);
+        ActivityController<EffectActivity> screen = Host.follow(frame);
+        EffectActivity effects = screen.get();
         effects.findViewById(R.id.shakeswbtn).performClick();
         assertEquals(Config.MODE_SHAKE, Config.lights.get(0).scenemode);
         shake(sensors, 1000);
@@ -293,6 +305,8 @@ public class ControlTest extends AppTest {
         shake(sensors, 3000);
         settle();
         assertEquals(0x3296ff, lights.get(1).color);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     /** Six hard turns of the phone, 100 ms apart, from the given time on. */
@@ -321,6 +335,12 @@ public class ControlTest extends AppTest {
         assertTrue(music.isChecked());
         assertEquals(6, Config.lights.get(0).scenemode);
         assertFalse(lights.get(0).framesOf(0x0d).isEmpty());
+        music.performClick();
+        settle();
+        assertEquals(Config.MODE_COLOR, Config.lights.get(0).scenemode);
+        Config.danceThread.join(2000);
+        assertFalse(Config.danceThread.isAlive());
+        assertEquals(Config.MODE_COLOR, lights.get(0).mode);
     }
 
     @Test
@@ -342,10 +362,14 @@ public class ControlTest extends AppTest {
 
     @Test
     public void sunlightSendsTheLocationAndThePreviewShowsSunTimes() throws Exception {
-        FrameActivity frame = toFrame(2);
-        row(frame, 0).findViewById(R.id.lightname).performClick();
-        Host.run(100);
+        FrameActivity frame = toFrame(4);
         EffectActivity effects = effects(frame);
+        assertEquals(View.GONE, effects.findViewById(R.id.effect_sunlight).getVisibility());
+        // a group of the two sunlight lights, the others left out
+        ((CheckBox) row(frame, 1).findViewById(R.id.lightcheck)).performClick();
+        ((CheckBox) row(frame, 2).findViewById(R.id.lightcheck)).performClick();
+        Host.run(100);
+        assertEquals(View.VISIBLE, effects.findViewById(R.id.effect_sunlight).getVisibility());
         effects.findViewById(R.id.sunlightswbtn).performClick();
         settle();
         byte[] f = lights.get(0).framesOf(0x12).get(0);
@@ -358,10 +382,13 @@ public class ControlTest extends AppTest {
         assertEquals(22, f[10]);
         assertEquals(20, f[11]);
         assertEquals(5, Config.lights.get(0).scenemode);
+        assertEquals(5, lights.get(3).mode);
         effects.findViewById(R.id.sunligh_preview_btn).performClick();
         SunLightActivity preview = (SunLightActivity) Host.follow(effects).get();
         assertTrue(text(preview, R.id.sunrise_tv).matches("\\d\\d:\\d\\dAM"));
         assertTrue(text(preview, R.id.sunset_tv).matches("\\d\\d:\\d\\dPM"));
+        View sun = preview.findViewById(R.id.sunView);
+        sun.draw(new Canvas(Bitmap.createBitmap(sun.getWidth(), sun.getHeight(), Bitmap.Config.ARGB_8888)));
         Config.lights.get(0).style = 0;
         ((ToggleButton) effects.findViewById(R.id.sunlightswbtn)).setChecked(false);
         effects.findViewById(R.id.sunlightswbtn).performClick();

@@ -288,16 +288,17 @@ public class ColorActivity extends Activity implements OnClickListener{
 			int count = -1;
 			for (int i = 0; i < Config.lights.size(); i++) {
 				if (Config.lights.get(i).isSel && Config.lights.get(i).style==1) {
-					// count becomes the index of the first selected style-1 light. At least one
-					// such light must be selected, or the lookup below uses index -1.
+					// count becomes the index of the first selected style-1 light, which flips;
+					// the others take its new state. At least one such light must be selected, or
+					// the lookup below uses index -1.
 					if(count<0){
 						count = i;
 					}
-					Config.lights.get(i).isOn=!Config.lights.get(i).isOn;
+					Config.lights.get(i).isOn= i==count ? !Config.lights.get(i).isOn : Config.lights.get(count).isOn;
 				}
 			}
 			if (Config.lights.get(count).isOn) {
-				Config.laybr=Config.lights.get(0).br;
+				Config.laybr=Config.lights.get(count).br;
 			} else {
 				// laybr 255 marks the light as off, and OnLight and the refresh methods read it
 				// that way.
@@ -636,7 +637,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 	public void OnLight(View v) {
 		if (v.getId() == R.id.color_icon2_iv) {
 			//切换显示界面
-			isFrist = !isFrist;
+			isFrist = true;
 			mClrdisScrollView.setVisibility(View.VISIBLE);
 			mClrdscTemperature_Rl.setVisibility(View.GONE);
 			isColorTempLight = false;
@@ -663,7 +664,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 				if(isColorTempLight){
 					for (int i = 0; i < size; i++) {
 						if (Config.lights.get(i).isSel) {
-							if(i == 0){
+							if(i == Config.getposition(1)){
 								if (255 == Config.laybr) {//灯是关闭的
 									mColorTempSeekBar.setProgress(0);
 									mSwitchOpenClose_Iv.setChecked(false);
@@ -965,6 +966,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			isseekBar = false;
+			bright = seekBar.getProgress();
 			setColorBright(bright,mIsTemperature);
 		}
 	}

@@ -133,9 +133,10 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 
 		@Override
 		protected void onDestroy() {
-			// Stops any vibration pattern the shake handler left running.
+			// Stops any vibration pattern the shake handler left running, and the shake sensor.
 			if(vibrator != null)
 				vibrator.cancel();
+			mShakeListener.stop();
 			super.onDestroy();
 		}
 
@@ -176,6 +177,8 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			}
 			if(hasNonSunLight) {
 				sunLightRl.setVisibility(View.GONE);
+			} else {
+				sunLightRl.setVisibility(View.VISIBLE);
 			}
 		
 			if(!islink){
@@ -310,7 +313,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 		
 		if(musicswbtn.isChecked()){	
 			// From API 23 the request goes through the frame handler as 1002. Below that it goes
-			// straight to 1003 here. Unchecking sends nothing.
+			// straight to 1003 here. Unchecking goes to 1003, which puts the lights back.
 			if (Build.VERSION.SDK_INT >= 23) {
 				Config.frameHandler.sendEmptyMessage(1002);
 			}else{
@@ -318,6 +321,8 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 				mHandler.sendEmptyMessage(1003);
 			}
 		}
+		else
+			mHandler.sendEmptyMessage(1003);
 
 	}
 
@@ -326,13 +331,14 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			public void handleMessage(Message msg){
 				switch (msg.what){
 					case 1003: {
+						if(musicswbtn.isChecked()){
 						if(Config.danceMusic == null){
 	        				Config.danceThread = new danceMusic();
 	        			} 
 	        			Config.danceThread.start();
+						}
 	        			UpdateBtn(musicswbtn,musicswbtn.isChecked());
 	      			//scene mode 6 = Music Light
-	        			Config.WriteList();
 	        			if(Config.fdevice == Config.GROUP){
 	        			
 	        				for(int i=0;i<Config.lights.size();i++){
@@ -345,6 +351,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 	        				Config.lights.get(Config.getposition(Config.fdevice)).scenemode = musicswbtn.isChecked() ? 6: 0;
 	        				SetLight(Config.getposition(Config.fdevice));
 	        			}
+	        			Config.WriteList();
 	        			
 	        			break;
 	        		}case 1004:{
@@ -498,8 +505,9 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 	}
 	/*蜡烛*/
 	public void OnCandleBtn(View view){
-		// Byte 4 is 0x04 whatever the toggle state. The checksum is 1 + 18 + 4 + 2 = 25 (0x19).
-		byte[] cmd = {0x0f,0x0b,0x12,0x00,0x04,0x02,0x00,0x00,0x00,0x00,0x00,0x00,0x00,(byte)0xff,(byte) 0xff};
+		// Byte 4 is 0x04 when checked and 0 when not, as in the other effect frames. The checksum
+		// is 1 + 18 + 4 + 2 = 25 (0x19) when checked.
+		byte[] cmd = {0x0f,0x0b,0x12,0x00,(byte) (candleswbtn.isChecked() ? 0x04 : 0x00),0x02,0x00,0x00,0x00,0x00,0x00,0x00,0x00,(byte)0xff,(byte) 0xff};
 		int checksum = 1;
 		for(int i=2;i<12;i++){
 			checksum += cmd[i];
@@ -575,9 +583,9 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			if(Config.fdevice == Config.GROUP){
 				for(int i = 0 ; i < Config.lights.size(); ++i) {
 					Config.Light light = Config.lights.get(i);
-					// In a group, the switch falls back to off unless every light in the list is
-					// selected, on and of style 1.
-					if(!light.isSel || !light.isOn || light.style != 1) {
+					// In a group, the switch falls back to off unless every selected light is on
+					// and of style 1.
+					if(light.isSel && (!light.isOn || light.style != 1)) {
 						sunlightswbtn.setChecked(false);
 						mPreviewBtn.setVisibility(View.GONE);
 						return;
@@ -607,12 +615,12 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 		if(sendBrightness) {
 			String temp;
   			// BigDecimal built from the float keeps its exact binary value, so with ROUND_DOWN
-  			// 114.17f becomes 114.16 and 22.23f becomes 22.22. The text after the dot (16 and 22)
-  			// is what goes into bytes 8 and 10.
-  			temp = ""+ new BigDecimal(longitude).setScale(2,BigDecimal.ROUND_DOWN).doubleValue(); 
+  			// 114.17f becomes 114.16 and 22.23f becomes 22.22. The two digits after the dot (16
+  			// and 22, or 10 for a tenth) are what goes into bytes 8 and 10.
+  			temp = new BigDecimal(longitude).setScale(2,BigDecimal.ROUND_DOWN).toPlainString(); 
   			
   			String temp1[] =  temp.split("[.]");;
-  			temp = ""+new BigDecimal(latitude).setScale(2,BigDecimal.ROUND_DOWN).doubleValue(); 
+  			temp = new BigDecimal(latitude).setScale(2,BigDecimal.ROUND_DOWN).toPlainString(); 
   			
   			String temp2[] =  temp.split("[.]");
 

@@ -37,13 +37,13 @@ public class SunLightActivity extends Activity{
 		initTime();
 	}
 	private void initTime(){
-		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat formatter = new SimpleDateFormat("hh:mm");
 		TimeZone zone = TimeZone.getDefault();
 		String name =  zone.getDisplayName(false,TimeZone.SHORT);    
 		System.out.println(name);
 		// longitude of the local time zone's meridian, shifted by 180 degrees
 		double d = Calendar.getInstance(Locale.getDefault()).get(Calendar.ZONE_OFFSET) 
-                  / 60 / 60 / 1000 * 15 + 180;
+                  / 60.0 / 60 / 1000 * 15 + 180;
 		double longitude = 114.07;
 		double _w = Math.tan(0.38798669271833947);
 		// cos(2*PI) is 1, so w is -23.4 degrees in radians.

@@ -159,6 +159,7 @@ public class SunView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
         // mBounds is reset each frame because getTextBounds below overwrites it with the text
         // size.
         mBounds.left = 0;
