@@ -241,6 +241,15 @@ public class ColorTemperatureView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after a detach released it: the dial picture is loaded again.
+		if (mColorTempChooseIv == null)
+			mColorTempChooseIv = BitmapFactory.decodeResource(getResources(),
+					R.drawable.colortempchoose).copy(Bitmap.Config.ARGB_8888, true);
+	}
+
+	@Override
 	public void destroyDrawingCache() {
 		if ((mColorTempChooseIv != null) && (!mColorTempChooseIv.isRecycled())) {
 			mColorTempChooseIv.recycle();
