@@ -132,6 +132,14 @@ public abstract class AppTest {
     }
 
     /** Row i of the list, laid out as on a screen. */
+    /** Takes the view off the screen and puts it back where it was, as a pager does. */
+    protected static void reattach(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int at = parent.indexOfChild(view);
+        parent.removeView(view);
+        parent.addView(view, at);
+    }
+
     protected static View item(View list, int i) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 3000);

@@ -223,12 +223,8 @@ public class ControlTest extends AppTest {
         assertEquals(130, lights.get(0).colorTemp);
         dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
         // taken off the screen twice and put back: the dial is still drawn
-        ViewGroup around = (ViewGroup) dial.getParent();
-        int at = around.indexOfChild(dial);
-        for (int i = 0; i < 2; i++) {
-            around.removeView(dial);
-            around.addView(dial, at);
-        }
+        reattach(dial);
+        reattach(dial);
         Host.run(100);
         Host.draw(colour);
     }

@@ -101,11 +101,7 @@ public class SettingsTest extends AppTest {
         settle();
         Host.run(100);
         assertEquals(View.VISIBLE, again.findViewById(R.id.stoptimerbtn).getVisibility());
-        View tick = again.findViewById(R.id.timer_tickview);
-        ViewGroup around = (ViewGroup) tick.getParent();
-        int at = around.indexOfChild(tick);
-        around.removeView(tick);
-        around.addView(tick, at);
+        reattach(again.findViewById(R.id.timer_tickview));
         Host.run(100);
         Host.draw(again);
         assertEquals("00", text(again, R.id.timer_hour));

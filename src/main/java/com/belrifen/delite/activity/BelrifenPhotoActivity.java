@@ -92,7 +92,7 @@ public class BelrifenPhotoActivity extends Activity implements View.OnClickListe
         try (InputStream in = ins; OutputStream os = new FileOutputStream(file)) {
             int bytesRead = 0;
             byte[] buffer = new byte[8192];
-            while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
+            while ((bytesRead = in.read(buffer, 0, 8192)) != -1) {
                 os.write(buffer, 0, bytesRead);
             }
         } catch (Exception e) {
