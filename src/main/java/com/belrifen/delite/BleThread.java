@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.belrifen.delite.lib.Config;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.List;
@@ -46,50 +48,50 @@ public class BleThread extends Thread {
 			Message msg = new Message();
 	 		msg.arg1=0xff;
 	 		msg.what=2020;
-	 		config.upgradeHandler.sendMessage(msg);	
+	 		Config.upgradeHandler.sendMessage(msg);	
 		 }
 	 };  
 	  
 	 
 		Runnable SynState=new Runnable(){
 			public void run() {
-				if(config.isUpdating==true)return;
-				if(opCurLight<config.lights.size())
+				if(Config.isUpdating==true)return;
+				if(opCurLight<Config.lights.size())
 				{
-					if(config.mBluetoothLeService==null)
+					if(Config.mBluetoothLeService==null)
 					{
 						System.out.println("mBluetoothLeService error");
 					}
 					else
 					{
-						if(config.lights.get(opCurLight).mConnectionState!=BluetoothProfile.STATE_CONNECTED)
+						if(Config.lights.get(opCurLight).mConnectionState!=BluetoothProfile.STATE_CONNECTED)
 						{
-							if(config.lights.get(opCurLight).isfind)
+							if(Config.lights.get(opCurLight).isfind)
 							{
-								config.mBluetoothLeService.connect(opCurLight,config.lights.get(opCurLight).address);
+								Config.mBluetoothLeService.connect(opCurLight,Config.lights.get(opCurLight).address);
 							}
 						}
 						else
 						{
-							if(config.lights.get(opCurLight).mConnectionState==BluetoothProfile.STATE_CONNECTED)
+							if(Config.lights.get(opCurLight).mConnectionState==BluetoothProfile.STATE_CONNECTED)
 							{
-								if(config.lights.get(opCurLight).istime==false)
+								if(Config.lights.get(opCurLight).istime==false)
 								{
 									SynTime(opCurLight);
 								}
-								else if(config.lights.get(opCurLight).isname==false)
+								else if(Config.lights.get(opCurLight).isname==false)
 								{
 									SynName(opCurLight);
 								}
-								else if(config.lights.get(opCurLight).sn.equals(""))
+								else if(Config.lights.get(opCurLight).sn.equals(""))
 								{
 									SynVer(opCurLight);
 								}
-								else if(config.lights.get(opCurLight).newSn.equals(""))
+								else if(Config.lights.get(opCurLight).newSn.equals(""))
 								{
 									GetNewSn(opCurLight);
 								}
-								else if(config.lights.get(opCurLight).style==2&&config.lights.get(opCurLight).isBattery==false)
+								else if(Config.lights.get(opCurLight).style==2&&Config.lights.get(opCurLight).isBattery==false)
 								{
 									GetBattery(opCurLight);
 								}
@@ -97,15 +99,15 @@ public class BleThread extends Thread {
 							}					
 						}		
 						opCurLight++;					
-						if(opCurLight<config.lights.size())
+						if(opCurLight<Config.lights.size())
 						{
 							mHandler.postDelayed(this, 200);
 						}
 						else 
 						{
 							System.out.printf("update view scanTime=%d\n",scanTimes);
-							if(config.findHandler!=null)config.findHandler.sendEmptyMessage(1010);				
-							config.curHandler.sendEmptyMessage(1010);
+							if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(1010);				
+							Config.curHandler.sendEmptyMessage(1010);
 						}
 					}		
 				}
@@ -125,23 +127,23 @@ public class BleThread extends Thread {
 	
 	private void sendCurpack()
 	{		
-			if(pkt==0||config.lights.get(config.num_item).mConnectionState!=BluetoothProfile.STATE_CONNECTED)
+			if(pkt==0||Config.lights.get(Config.num_item).mConnectionState!=BluetoothProfile.STATE_CONNECTED)
 			{
 				 Message msg = new Message();
 			 		msg.arg1=0xff;
 			 		msg.what=2020;
-			 		config.upgradeHandler.sendMessage(msg);	
+			 		Config.upgradeHandler.sendMessage(msg);	
 				return;
 			}
 			if(curpack==pkt-1)
 			{
-				config.senddata=true;
+				Config.senddata=true;
 				byte[] val=new byte[updateData.length-curpack*20];
 				for(int i=0;i<updateData.length-curpack*20;i++)
 				{
 					val[i]=(byte)(updateData[curpack*20+i]&0xff);
 				}
-				config.SendMsg(null,1016,config.num_item,val);
+				Config.SendMsg(null,1016,Config.num_item,val);
 			}
 			else
 			{
@@ -150,24 +152,24 @@ public class BleThread extends Thread {
 				{
 					val[i]=(byte)(updateData[curpack*20+i]&0xff);
 				}
-				config.SendMsg(null,1016,config.num_item,val);
+				Config.SendMsg(null,1016,Config.num_item,val);
 			}
 			Log.e("curpack", "curpack:" + curpack);
 			curpack++;
 			Message msg = new Message();
 	 		msg.what=2019;
 	 		msg.arg1=curpack*99/pkt;
-	 		config.upgradeHandler.sendMessage(msg);
+	 		Config.upgradeHandler.sendMessage(msg);
 			}
 			
 	private void SynVer(int tag)
 	{
-		config.mBluetoothLeService.readCharacteristic(tag,config.lights.get(tag).mGattReadVer);
+		Config.mBluetoothLeService.readCharacteristic(tag,Config.lights.get(tag).mGattReadVer);
 	}
 	
 	private void SynName(int tag)
 	{
-		config.mBluetoothLeService.readCharacteristic(tag,config.lights.get(tag).mGattServer);		
+		Config.mBluetoothLeService.readCharacteristic(tag,Config.lights.get(tag).mGattServer);		
 	}
 
 	private void GetStatus(int tag)
@@ -253,21 +255,21 @@ public class BleThread extends Thread {
 				switch((int)gattCharacteristic.getUuid().timestamp())
 				{
 				case 0x00002a00:	//name
-					config.lights.get(tag).mGattServer = gattCharacteristic;
+					Config.lights.get(tag).mGattServer = gattCharacteristic;
 					break;
 				case 0x0000fff3:
-					config.lights.get(tag).mConnectionState = BluetoothProfile.STATE_CONNECTED;
-					config.lights.get(tag).islink=0;
+					Config.lights.get(tag).mConnectionState = BluetoothProfile.STATE_CONNECTED;
+					Config.lights.get(tag).islink=0;
 					System.out.printf("Get.......mGattWrites.......%d....\n",tag);
-					config.lights.get(tag).mGattWrite = gattCharacteristic;
-					if(config.findHandler!=null)config.findHandler.sendEmptyMessage(1010);		
-				    config.curHandler.sendEmptyMessage(1010);	
+					Config.lights.get(tag).mGattWrite = gattCharacteristic;
+					if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(1010);		
+				    Config.curHandler.sendEmptyMessage(1010);	
 					break;
 				case 0x0000fff4:
 					mGattNotify= gattCharacteristic;
 					break;
 				case 0x0000fff1: //Read
-					config.lights.get(tag).mGattReadVer = gattCharacteristic;
+					Config.lights.get(tag).mGattReadVer = gattCharacteristic;
 					break;	
 				}
 			}
@@ -276,7 +278,7 @@ public class BleThread extends Thread {
 
 	private void write2light()
 	{
-		config.senddata=false;
+		Config.senddata=false;
 		mHandler.removeCallbacks(upgradeTimeout);
 		System.out.printf("start write length=%d,cpt=%d\n",updateData.length,pkt);
 		int fcheck=0;
@@ -285,11 +287,11 @@ public class BleThread extends Thread {
 			fcheck=fcheck+updateData[i];
 		}
 		
-		if(fcheck!=config.lights.get(config.num_item).newVerChecksum)
+		if(fcheck!=Config.lights.get(Config.num_item).newVerChecksum)
 		{
 			Log.e("111111", "" + fcheck);
 			 System.out.println("checksum error");
-			 config.moreHandler.sendEmptyMessage(2022);
+			 Config.moreHandler.sendEmptyMessage(2022);
 		}
 		else{
 			pkt=updateData.length/20;
@@ -300,11 +302,11 @@ public class BleThread extends Thread {
 	
 	private void senddata(int port,byte[] val)
 	{
-		if(config.lights.get(port).mGattReadVer!=null)
+		if(Config.lights.get(port).mGattReadVer!=null)
 		{
-			config.lights.get(port).mGattReadVer.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		    config.lights.get(port).mGattReadVer.setValue(val);
-			config.mBluetoothLeService.writeCharacteristic(port,config.lights.get(port).mGattReadVer);		   
+			Config.lights.get(port).mGattReadVer.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		    Config.lights.get(port).mGattReadVer.setValue(val);
+			Config.mBluetoothLeService.writeCharacteristic(port,Config.lights.get(port).mGattReadVer);		   
 		}
 		if(curpack>=pkt)
 		{
@@ -321,11 +323,11 @@ public class BleThread extends Thread {
 		cmd[8]=(byte)0xff; 
 		cmd[9]=(byte)0xff; 
 		mHandler.postDelayed(upgradeTimeout, 30000);
-		if(config.lights.get(config.num_item).mGattWrite!=null)
+		if(Config.lights.get(Config.num_item).mGattWrite!=null)
 		{
 			System.out.printf("write start111\n");
-			config.lights.get(config.num_item).mGattWrite.setValue(cmd);
-			config.mBluetoothLeService.writeCharacteristic(config.num_item,config.lights.get(config.num_item).mGattWrite); 
+			Config.lights.get(Config.num_item).mGattWrite.setValue(cmd);
+			Config.mBluetoothLeService.writeCharacteristic(Config.num_item,Config.lights.get(Config.num_item).mGattWrite); 
 		}
 	}
 	
@@ -339,11 +341,11 @@ public class BleThread extends Thread {
 		cmd[7]=0x01;
 		cmd[8]=(byte)0xff; 
 		cmd[9]=(byte)0xff; 
-		if(config.lights.get(config.num_item).mGattWrite!=null)
+		if(Config.lights.get(Config.num_item).mGattWrite!=null)
 		{
 			System.out.printf("write start222\n");
-			config.lights.get(config.num_item).mGattWrite.setValue(cmd);
-			config.mBluetoothLeService.writeCharacteristic(config.num_item,config.lights.get(config.num_item).mGattWrite);
+			Config.lights.get(Config.num_item).mGattWrite.setValue(cmd);
+			Config.mBluetoothLeService.writeCharacteristic(Config.num_item,Config.lights.get(Config.num_item).mGattWrite);
 		}
 	}
 	
@@ -359,8 +361,8 @@ public class BleThread extends Thread {
 		cmd[1]=0x06;
 		cmd[2]=(byte)255; 
 		cmd[4]=0x02; 
-		cmd[5]=(byte)((config.lights.get(config.num_item).newVerChecksum+1)/256&0xff); 
-		cmd[6]=(byte)((config.lights.get(config.num_item).newVerChecksum+1)%256);  	
+		cmd[5]=(byte)((Config.lights.get(Config.num_item).newVerChecksum+1)/256&0xff); 
+		cmd[6]=(byte)((Config.lights.get(Config.num_item).newVerChecksum+1)%256);  	
 		cmd[8]=(byte)0xff; 
 		cmd[9]=(byte)0xff; 
 		int Check=0x01;
@@ -369,11 +371,11 @@ public class BleThread extends Thread {
 			Check=Check+cmd[i];
 		}
 		cmd[7]=(byte)(Check&0xff);
-		System.out.printf("check=%x...........\n",(config.lights.get(config.num_item).newVerChecksum+1));
-		if(config.lights.get(config.num_item).mGattWrite!=null)
+		System.out.printf("check=%x...........\n",(Config.lights.get(Config.num_item).newVerChecksum+1));
+		if(Config.lights.get(Config.num_item).mGattWrite!=null)
 		{
-			config.lights.get(config.num_item).mGattWrite.setValue(cmd);
-			config.mBluetoothLeService.writeCharacteristic(config.num_item,config.lights.get(config.num_item).mGattWrite);
+			Config.lights.get(Config.num_item).mGattWrite.setValue(cmd);
+			Config.mBluetoothLeService.writeCharacteristic(Config.num_item,Config.lights.get(Config.num_item).mGattWrite);
 		}
 	}
 
@@ -381,8 +383,8 @@ public class BleThread extends Thread {
 	private void localUpgrade()
 	{
 		
-		System.out.printf("url=[%s]\n",config.lights.get(config.num_item).newVerUrl);
-		HttpPost httpRequest= new HttpPost(config.lights.get(config.num_item).newVerUrl);
+		System.out.printf("url=[%s]\n",Config.lights.get(Config.num_item).newVerUrl);
+		HttpPost httpRequest= new HttpPost(Config.lights.get(Config.num_item).newVerUrl);
 			// 发出HTTP request 
 			 try {
 				HttpResponse httpResponse=new DefaultHttpClient().execute(httpRequest); 
@@ -394,7 +396,7 @@ public class BleThread extends Thread {
 				StartUpgrade1();
 			} catch (Exception e) { 
 				System.out.println("time out");
-				config.moreHandler.sendEmptyMessage(2022);
+				Config.moreHandler.sendEmptyMessage(2022);
 				e.printStackTrace();
 			}  
 	}
@@ -402,12 +404,12 @@ public class BleThread extends Thread {
 	private void sendble(int port,byte[] cmd)
 	{	
 		try {
-			synchronized(config.token){
-				if(config.lights.get(port).mGattWrite!=null&&config.lights.get(port).mConnectionState==BluetoothProfile.STATE_CONNECTED)
+			synchronized(Config.token){
+				if(Config.lights.get(port).mGattWrite!=null&&Config.lights.get(port).mConnectionState==BluetoothProfile.STATE_CONNECTED)
 				{
-					config.lights.get(port).mGattWrite.setValue(cmd);    			
-					config.mBluetoothLeService.writeCharacteristic(port,(config.lights.get(port).mGattWrite));
-					config.token.wait(1000);
+					Config.lights.get(port).mGattWrite.setValue(cmd);    			
+					Config.mBluetoothLeService.writeCharacteristic(port,(Config.lights.get(port).mGattWrite));
+					Config.token.wait(1000);
 					for(int i=0;i<cmd.length;i++)
 					{
 						System.out.printf("%x ",cmd[i]);
@@ -422,40 +424,40 @@ public class BleThread extends Thread {
 	
 	private void SetReset(byte[] value)
 	{
-		config.lights.get(config.curBulb).isname=false;
-		config.lights.get(config.curBulb).mGattWrite.setValue(value);
-        config.mBluetoothLeService.writeCharacteristic(config.curBulb,(config.lights.get(config.curBulb).mGattWrite));
+		Config.lights.get(Config.curBulb).isname=false;
+		Config.lights.get(Config.curBulb).mGattWrite.setValue(value);
+        Config.mBluetoothLeService.writeCharacteristic(Config.curBulb,(Config.lights.get(Config.curBulb).mGattWrite));
 	}
 	
 	 private void SetNfc(byte[] value)	
 	 {
-		 config.lights.get(config.curBulb).mGattWrite.setValue(value);
-	     config.mBluetoothLeService.writeCharacteristic(config.curBulb,(config.lights.get(config.curBulb).mGattWrite));		 
+		 Config.lights.get(Config.curBulb).mGattWrite.setValue(value);
+	     Config.mBluetoothLeService.writeCharacteristic(Config.curBulb,(Config.lights.get(Config.curBulb).mGattWrite));		 
 	 }
 	
 	private void AnalyDiscovered(int tag)
 	{
 		System.out.printf("Action Gatt services discovered\n");
-		displayGattServices(tag,config.lights.get(tag).mBluetoothGatt.getServices());
-		if(config.lights.get(tag).istime==false)
+		displayGattServices(tag,Config.lights.get(tag).mBluetoothGatt.getServices());
+		if(Config.lights.get(tag).istime==false)
 		{
 			SynTime(tag);
 		}
-		else if(config.lights.get(tag).isname==false)
+		else if(Config.lights.get(tag).isname==false)
 		{
 			SynName(tag);
 		}
-		else if(config.lights.get(tag).sn.equals(""))
+		else if(Config.lights.get(tag).sn.equals(""))
 		{
 			SynVer(tag);
 		}
-		config.mBluetoothLeService.setCharacteristicNotification(tag,(mGattNotify), true);
+		Config.mBluetoothLeService.setCharacteristicNotification(tag,(mGattNotify), true);
 	}
 	
 	private void AnalyAvailable(int tag,byte[] cmd)
 	{		
 		
-		if(tag>=config.lights.size()||cmd==null||cmd.length==0)
+		if(tag>=Config.lights.size()||cmd==null||cmd.length==0)
 		{
 			return;
 		}
@@ -489,42 +491,42 @@ public class BleThread extends Thread {
 						System.arraycopy(procmd, 0, command, 0, cmdlen);
 						bundler.putByteArray("DATA", command);
 						msg.setData(bundler);
-						config.timerHandler.sendMessage(msg);
+						Config.timerHandler.sendMessage(msg);
     				break;
     		case (byte)20:
     			msg.what=2004;
     			System.arraycopy(procmd, 0, command, 0, cmdlen);
 				bundler.putByteArray("DATA", command);
 				msg.setData(bundler);
-    			config.ruleHandler.sendMessage(msg);
+    			Config.ruleHandler.sendMessage(msg);
     			break;
     		case (byte)24:
     			msg.what=2014;
     			System.arraycopy(procmd, 0, command, 0, cmdlen);
 				bundler.putByteArray("DATA", command);
 				msg.setData(bundler);
-    			config.randomHandler.sendMessage(msg);
+    			Config.randomHandler.sendMessage(msg);
     			break;
     		case (byte)11:
-    			config.moreHandler.sendEmptyMessage(2011);
+    			Config.moreHandler.sendEmptyMessage(2011);
     			break;
     		case (byte)2:
-    			config.moreHandler.sendEmptyMessage(2012);
+    			Config.moreHandler.sendEmptyMessage(2012);
     			break;
     		case (byte)17:
     			StringBuilder sb=new StringBuilder();
     			for(int j=4;j<20;j++){
     				sb.append(String.valueOf((char)procmd[j]));
     			}
-    			config.lights.get(tag).newSn=sb.toString();
+    			Config.lights.get(tag).newSn=sb.toString();
     			break;
     		case (byte)21:
-    			config.lights.get(tag).isBattery=true;
-    			config.lights.get(tag).battery=(short)(procmd[4]&0xff);
+    			Config.lights.get(tag).isBattery=true;
+    			Config.lights.get(tag).battery=(short)(procmd[4]&0xff);
     			break;
     		case (byte)1:
-				config.lights.get(tag).istime=true;
-				config.lights.get(tag).islink=0;
+				Config.lights.get(tag).istime=true;
+				Config.lights.get(tag).islink=0;
 				SynName(tag);
 				break;
     		case (byte)-1:
@@ -540,41 +542,41 @@ public class BleThread extends Thread {
  	    		}
  	    		else if(procmd[4]==2)
  	    		{
- 	    			config.isUpdating=false;
+ 	    			Config.isUpdating=false;
  	    			System.out.println("update successful");
  	    			val.arg1=2;
- 	    			config.upgradeHandler.sendMessage(val);
+ 	    			Config.upgradeHandler.sendMessage(val);
  	    		}
  	    		else if(procmd[4]==3)
  	    		{
- 	    			config.isUpdating=false;
+ 	    			Config.isUpdating=false;
  	    			System.out.println("update failed");
  	    			val.arg1=3;
- 	    			config.upgradeHandler.sendMessage(val);
+ 	    			Config.upgradeHandler.sendMessage(val);
  	    		}
  	    		break;		
     		case (byte)4:
-    			if(tag<config.lights.size())
+    			if(tag<Config.lights.size())
     			{
-    				config.lights.get(tag).islink=0;
-    				config.lights.get(tag).Color=Color.rgb((int)(procmd[4]&0xff), (int)(procmd[5]&0xff), (int)(procmd[6]&0xff));
+    				Config.lights.get(tag).islink=0;
+    				Config.lights.get(tag).Color=Color.rgb((int)(procmd[4]&0xff), (int)(procmd[5]&0xff), (int)(procmd[6]&0xff));
                     i=(int)(procmd[7]&0xff);
     				if(i==0xff)
     				{
-    					config.lights.get(tag).isOn=false;
+    					Config.lights.get(tag).isOn=false;
     				}
     				else
     				{
-    					config.lights.get(tag).br=i;
-    					config.lights.get(tag).isOn=true;
+    					Config.lights.get(tag).br=i;
+    					Config.lights.get(tag).isOn=true;
     				}
     				i=(int)(procmd[9]&0xff);
     				if(i!=0&&i!=1)
     				{
-    					config.lights.get(tag).scenemode=i;
+    					Config.lights.get(tag).scenemode=i;
     				}
-    				config.lights.get(tag).nfc=procmd[12]&0xff;
-    				config.lights.get(tag).savecolor=procmd[14]&0xff;
+    				Config.lights.get(tag).nfc=procmd[12]&0xff;
+    				Config.lights.get(tag).savecolor=procmd[14]&0xff;
 				}
     			break;   		
    	
@@ -589,14 +591,14 @@ public class BleThread extends Thread {
 	private void AnalyDataName(int tag,byte[] cmd)
 	{
 		try {
-			config.lights.get(tag).name= new String(cmd,"UTF-8");
-		    config.lights.get(tag).isname=true;
-		    config.lights.get(tag).islink=0;
-			if(config.findHandler!=null)config.findHandler.sendEmptyMessage(2002);
+			Config.lights.get(tag).name= new String(cmd,"UTF-8");
+		    Config.lights.get(tag).isname=true;
+		    Config.lights.get(tag).islink=0;
+			if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(2002);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		config.WriteList();
+		Config.WriteList();
 		SynVer(tag);
 	}
 	
@@ -611,26 +613,26 @@ public class BleThread extends Thread {
 	 	bundle.putString("msg",context);
 	 	bundle.putString("url", "http://upgrade.example");
 	 	msg.setData(bundle);
-	 	config.netThread.getHandler().sendMessage(msg);
+	 	Config.netThread.getHandler().sendMessage(msg);
 	}
 	
 	private void AnalyDataVer(int tag,byte[] cmd)
 	{
-		config.lights.get(tag).sn="";
+		Config.lights.get(tag).sn="";
 		for(int i=0;i<cmd.length;i++)
 		{
 			int j=(int)(cmd[i]&0xff)/16;
-			config.lights.get(tag).sn=config.lights.get(tag).sn+Integer.toHexString(j); 
+			Config.lights.get(tag).sn=Config.lights.get(tag).sn+Integer.toHexString(j); 
 			j=(int)(cmd[i]&0xff)%16;
-			config.lights.get(tag).sn=config.lights.get(tag).sn+Integer.toHexString(j); 
+			Config.lights.get(tag).sn=Config.lights.get(tag).sn+Integer.toHexString(j); 
 		}
 		System.out.printf("cmd[11]=%x  cmd[12]=%x\n",cmd[11],cmd[12]);
-		GetServerBulbVer(tag,config.lights.get(tag).sn);
+		GetServerBulbVer(tag,Config.lights.get(tag).sn);
 		float ver =(float)(cmd[11]*100+cmd[12])/100;
-		config.lights.get(tag).ver=Float.toString(ver);
+		Config.lights.get(tag).ver=Float.toString(ver);
 		if(ver>3.17&&ver<3.20)
     	{
-    		config.curBulb=tag;
+    		Config.curBulb=tag;
     		closepair(); 
     	}
 		GetStatus(tag);
@@ -643,21 +645,21 @@ public class BleThread extends Thread {
 				 if(arry.length()>0)
 				 {
 					JSONObject obj = arry.getJSONObject(0);		
-					config.lights.get(tag).newVer=obj.getString("version");	
-					config.lights.get(tag).newVerChecksum=obj.getInt("checksum");	
-					config.lights.get(tag).newVerUrl=obj.getString("download_url");						
-					if(Float.parseFloat(config.lights.get(tag).newVer)>Float.parseFloat(config.lights.get(tag).ver))
+					Config.lights.get(tag).newVer=obj.getString("version");	
+					Config.lights.get(tag).newVerChecksum=obj.getInt("checksum");	
+					Config.lights.get(tag).newVerUrl=obj.getString("download_url");						
+					if(Float.parseFloat(Config.lights.get(tag).newVer)>Float.parseFloat(Config.lights.get(tag).ver))
 					{
-						config.lights.get(tag).hasnewVer=true;
-						if(config.isFistUpgrade)
+						Config.lights.get(tag).hasnewVer=true;
+						if(Config.isFistUpgrade)
 						{
 						   Message msg=new Message();
 						   msg.arg1=tag;
 		                    msg.what=1015;
-		                    config.frameHandler.sendMessage(msg);		
+		                    Config.frameHandler.sendMessage(msg);		
 						}
 					}						
-					if(config.findHandler!=null)config.findHandler.sendEmptyMessage(1010);	
+					if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(1010);	
 				 }
 			} catch (JSONException e) {
 
@@ -725,63 +727,63 @@ public class BleThread extends Thread {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 2004:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2005:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2006:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2007:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2009:	
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2010:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2011:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2012:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2028:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
@@ -791,14 +793,14 @@ public class BleThread extends Thread {
 					sendCurpack();
 					break;
 				case 2015:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2016:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
@@ -806,7 +808,7 @@ public class BleThread extends Thread {
 					break;
 					
 				case 2024:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
@@ -814,34 +816,34 @@ public class BleThread extends Thread {
 					break;
 					
 				case 2025:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2026:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2018:
-					 config.isUpdating=true;
+					 Config.isUpdating=true;
 					 pkt=0;
 					 curpack=0;
 					 localUpgrade();
 					break;
 				case 1022:	
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
 				case 2027:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
@@ -851,31 +853,31 @@ public class BleThread extends Thread {
 					StartUpgrade1();
 					break;
 				case 1303:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						AnalyBulbVer(msg.arg1,msg.getData().getString("response"));
 					}
 					break;
 				case 1012:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						AnalyDiscovered(msg.arg1);
 					}
 					break;
 				case 1014:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						AnalyDataName(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
 				case 1015:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						AnalyDataVer(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
 				case 1016:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						senddata(msg.arg1,msg.getData().getByteArray("val"));
 					}
@@ -884,20 +886,20 @@ public class BleThread extends Thread {
 					StopUpgrade();
 					break;
 				case 1013:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
 						AnalyAvailable(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
 				case 1011:
-					if(msg.arg1<config.lights.size())
+					if(msg.arg1<Config.lights.size())
 					{
-						if(config.lights.get(msg.arg1).mBluetoothGatt!=null)
+						if(Config.lights.get(msg.arg1).mBluetoothGatt!=null)
 						{
-							config.lights.get(msg.arg1).mBluetoothGatt.close();
-					        config.lights.get(msg.arg1).mBluetoothGatt=null;
+							Config.lights.get(msg.arg1).mBluetoothGatt.close();
+					        Config.lights.get(msg.arg1).mBluetoothGatt=null;
 						}
-						config.lights.get(msg.arg1).mConnectionState=BluetoothProfile.STATE_DISCONNECTED;
+						Config.lights.get(msg.arg1).mConnectionState=BluetoothProfile.STATE_DISCONNECTED;
 					}
 					break;
 				case 2003:

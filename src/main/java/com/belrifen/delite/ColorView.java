@@ -11,6 +11,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belrifen.delite.lib.Config;
+
 import java.io.File;
 
 /**
@@ -41,8 +43,8 @@ public class ColorView extends View {
 		super(context, attrs);
 		paint.setAntiAlias(true);
 		// The ring colour starts from the first light, if there is one.
-		if(config.lights.size()>=1)
-			config.layColor=config.lights.get(0).Color;
+		if(Config.lights.size()>=1)
+			Config.layColor=Config.lights.get(0).Color;
 	}
 	
 	@Override
@@ -77,9 +79,9 @@ public class ColorView extends View {
 		lay_radio=lay_width/2;
 		rotX=rotY=lay_width/2;
 		
-		config.savepath(path);
+		Config.savepath(path);
 		Bitmap Orgbg,Orglayout,Orgswbtn ;
-		config.picpath=path;
+		Config.picpath=path;
 		// The literal string "null" selects the built-in disc. If the file is missing or unreadable,
 		// the method returns before any bitmap is built, leaving the earlier ones, or none, in which case
 		// onDraw draws nothing. The path is stored in config either way.
@@ -126,10 +128,10 @@ public class ColorView extends View {
 			canvas.drawCircle(rotX, rotY, btn_radio+5, paint);
 			
 			// A laybr of 255 marks the off state, and the button is then drawn grey.
-			if(config.laybr==255)
+			if(Config.laybr==255)
 				paint.setColor(Color.GRAY);
 			else
-				paint.setColor(config.layColor);
+				paint.setColor(Config.layColor);
 			
 			canvas.drawCircle(rotX, rotY, btn_radio, paint);
 		
@@ -166,32 +168,32 @@ public class ColorView extends View {
 				MOVE_STATE=STATE_BTN;
 				// In group mode the first selected light flips, and the other selected lights take
 				// its new state; laybr follows that light.
-				if(config.fdevice==config.GROUP)
+				if(Config.fdevice==Config.GROUP)
 				{
 					int k=-1;
-					for (int i = 0; i < config.lights.size(); i++) {
-					 if(config.lights.get(i).isSel)
+					for (int i = 0; i < Config.lights.size(); i++) {
+					 if(Config.lights.get(i).isSel)
 					 {
 					   if(k<0)k=i;
-					   config.lights.get(i).isOn= i==k ? !config.lights.get(i).isOn : config.lights.get(k).isOn;	
+					   Config.lights.get(i).isOn= i==k ? !Config.lights.get(i).isOn : Config.lights.get(k).isOn;	
 					 }
 				    }
 				  
-					if(k>=0&&config.lights.get(k).isOn)
-						config.laybr=config.lights.get(k).br;
+					if(k>=0&&Config.lights.get(k).isOn)
+						Config.laybr=Config.lights.get(k).br;
 					else
-						config.laybr=255;
+						Config.laybr=255;
 				}
 				else
 				{
-				  config.lights.get(config.getposition(config.fdevice)).isOn= !config.lights.get(config.getposition(config.fdevice)).isOn;	
-					if(config.lights.get(config.getposition(config.fdevice)).isOn)
-						config.laybr=config.lights.get(config.getposition(config.fdevice)).br;	
+				  Config.lights.get(Config.getposition(Config.fdevice)).isOn= !Config.lights.get(Config.getposition(Config.fdevice)).isOn;	
+					if(Config.lights.get(Config.getposition(Config.fdevice)).isOn)
+						Config.laybr=Config.lights.get(Config.getposition(Config.fdevice)).br;	
 					else
-						config.laybr=255;
+						Config.laybr=255;
 				}
 					
-				if(config.laybr==255)
+				if(Config.laybr==255)
 					SetOnOrOff(false);
 				else
 					SetOnOrOff(true);
@@ -199,21 +201,21 @@ public class ColorView extends View {
 			else if(rang==1)
 			{
 				MOVE_STATE=STATE_COLOR;
-				config.layColor=bg.getPixel(x, y);
-				config.colorHandler.sendEmptyMessage(2010);
-				SetColor(config.layColor);
+				Config.layColor=bg.getPixel(x, y);
+				Config.colorHandler.sendEmptyMessage(2010);
+				SetColor(Config.layColor);
 			}
 		}
 		else if (op == MotionEvent.ACTION_MOVE) 
 		{
 			if(MOVE_STATE==STATE_COLOR && rang==1)
 			{
-				config.layColor=bg.getPixel(x, y);
+				Config.layColor=bg.getPixel(x, y);
 				// moveTimes starts at 8, so the first move sends. After that a drag sends one
 				// frame per eight move events.
 				if(moveTimes>=8)
 				{
-					SetColor(config.layColor);
+					SetColor(Config.layColor);
 					moveTimes=0;
 				}
 				moveTimes++;
@@ -224,8 +226,8 @@ public class ColorView extends View {
 			// A release on the ring always sends the final colour and resets the counter.
 			if(MOVE_STATE==STATE_COLOR && rang==1)
 			{
-				config.layColor=bg.getPixel(x, y);
-				SetColor(config.layColor);
+				Config.layColor=bg.getPixel(x, y);
+				SetColor(Config.layColor);
 				moveTimes=0;
 			}
 			MOVE_STATE=STATE_NONE;
@@ -237,12 +239,12 @@ public class ColorView extends View {
 	
 	private void SetOnOrOff(boolean op)
 	{
-		config.colorHandler.sendEmptyMessage(1010);
-	  if(config.fdevice==config.GROUP)
+		Config.colorHandler.sendEmptyMessage(1010);
+	  if(Config.fdevice==Config.GROUP)
 		{
-		for(int i=0;i<config.lights.size();i++)
+		for(int i=0;i<Config.lights.size();i++)
 			{
-			 if(config.lights.get(i).isSel)
+			 if(Config.lights.get(i).isSel)
 			   {
 				// 17-byte frame: header 0F 0D 03, byte 7 set to FE for on or FF for off, bytes
 				// 15-16 set to FF. Byte 14 is 1 plus bytes 2..13, wrapped to 8 bits, so on gives
@@ -260,7 +262,7 @@ public class ColorView extends View {
 				}
 				ch = (byte) (ch & 0XFF);
 				msg[14] = ch;
-				config.SendMsg(null, 2010, i, msg);
+				Config.SendMsg(null, 2010, i, msg);
 			}
 			}			
 		}
@@ -279,17 +281,17 @@ public class ColorView extends View {
 				}
 				ch = (byte) (ch & 0XFF);
 				msg[14] = ch;
-				config.SendMsg(null, 2010, config.getposition(config.fdevice), msg);
+				Config.SendMsg(null, 2010, Config.getposition(Config.fdevice), msg);
 			}
 	}
 	
 	private void SetColor(int color)
 	{	
-		if(config.fdevice==config.GROUP)
+		if(Config.fdevice==Config.GROUP)
 		{
-			for(int i=0;i<config.lights.size();i++)
+			for(int i=0;i<Config.lights.size();i++)
 			{
-			 if(config.lights.get(i).isSel)
+			 if(Config.lights.get(i).isSel)
 			   {
 				// Same frame, with RGB in bytes 4-6 and the light's brightness in byte 7, all
 				// covered by the checksum. Red (255,0,0) at brightness 100 gives 1+3-1+100=103.
@@ -300,7 +302,7 @@ public class ColorView extends View {
 				msg[4]=(byte) Color.red(color);
 				msg[5]=(byte) Color.green(color);
 				msg[6]=(byte) Color.blue(color);
-				msg[7]=(byte) config.lights.get(i).br;
+				msg[7]=(byte) Config.lights.get(i).br;
 				msg[15]=(byte) 0xFF;
 				msg[16]=(byte) 0xFF;
 				byte ch=1;
@@ -313,12 +315,12 @@ public class ColorView extends View {
 				// Local state changes before sending: the colour is stored, the light is marked on
 				// and scenemode is cleared. laybr ends as the brightness of the last selected
 				// light.
-				config.lights.get(i).Color=color;
-				config.laybr=config.lights.get(i).br;
-				config.lights.get(i).isOn=true;
-				config.lights.get(i).scenemode=0;
+				Config.lights.get(i).Color=color;
+				Config.laybr=Config.lights.get(i).br;
+				Config.lights.get(i).isOn=true;
+				Config.lights.get(i).scenemode=0;
 				
-				config.SendMsg(null, 2010, i, msg);
+				Config.SendMsg(null, 2010, i, msg);
 			}
 			}
 		}
@@ -331,7 +333,7 @@ public class ColorView extends View {
 			msg[4]=(byte) Color.red(color);
 			msg[5]=(byte) Color.green(color);
 			msg[6]=(byte) Color.blue(color);
-			msg[7]=(byte) config.lights.get(config.getposition(config.fdevice)).br;
+			msg[7]=(byte) Config.lights.get(Config.getposition(Config.fdevice)).br;
 			msg[15]=(byte) 0xFF;
 			msg[16]=(byte) 0xFF;
 			byte ch=1;
@@ -340,12 +342,12 @@ public class ColorView extends View {
 			}
 			ch = (byte) (ch & 0XFF);
 			msg[14] = ch;
-			config.lights.get(config.getposition(config.fdevice)).Color=color;
-			config.lights.get(config.getposition(config.fdevice)).isOn=true;
-			config.laybr= config.lights.get(config.getposition(config.fdevice)).br;
-			config.lights.get(config.getposition(config.fdevice)).scenemode=0;
-			config.SendMsg(null, 2010, config.getposition(config.fdevice), msg);
+			Config.lights.get(Config.getposition(Config.fdevice)).Color=color;
+			Config.lights.get(Config.getposition(Config.fdevice)).isOn=true;
+			Config.laybr= Config.lights.get(Config.getposition(Config.fdevice)).br;
+			Config.lights.get(Config.getposition(Config.fdevice)).scenemode=0;
+			Config.SendMsg(null, 2010, Config.getposition(Config.fdevice), msg);
 		}
-		config.colorHandler.sendEmptyMessage(1010);
+		Config.colorHandler.sendEmptyMessage(1010);
 	}
 }

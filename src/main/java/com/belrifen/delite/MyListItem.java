@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.belrifen.delite.lib.Config;
+
 import java.util.List;
 
 /**
@@ -19,7 +21,7 @@ import java.util.List;
 public class MyListItem extends BaseAdapter {
     Context context;
 	 Handler msgHandler;
-   public MyListItem(Context context,List<config.light> lights,Handler handler)
+   public MyListItem(Context context,List<Config.Light> lights,Handler handler)
    {
  	 this.context=context;
  	 this.msgHandler=handler;
@@ -28,9 +30,9 @@ public class MyListItem extends BaseAdapter {
 	@Override
 	public int getCount() {
 		int len=0;
-		for(int i=0;i<config.lights.size();i++)
+		for(int i=0;i<Config.lights.size();i++)
 		{
-			 if(config.lights.get(i).isSel)
+			 if(Config.lights.get(i).isSel)
 				 len++;
 		}
 		// The +1 is the group row, so the count is never below 1.
@@ -39,7 +41,7 @@ public class MyListItem extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		return config.lights.get(config.getposition(position));
+		return Config.lights.get(Config.getposition(position));
 	}
 	
 	@Override
@@ -68,7 +70,7 @@ public class MyListItem extends BaseAdapter {
 		else
 			viewHolder=(ViewHolder) convertView.getTag();
 		
-	  // The group row reads nothing from config.lights, so it also works when there are no lights.
+	  // The group row reads nothing from Config.lights, so it also works when there are no lights.
 	  if(position==0)
 	  {
 		  viewHolder.lightname.setText(context.getString(R.string.group));
@@ -77,24 +79,24 @@ public class MyListItem extends BaseAdapter {
 	  else
 	  {
 		  // Style 2 shows a candle, 3 a strip, and anything else a bulb.
-		  if(config.lights.get(config.getposition(ps)).style==2)
+		  if(Config.lights.get(Config.getposition(ps)).style==2)
 		   	viewHolder.lighttype.setImageResource(R.drawable.candleicon);
-		  else if(config.lights.get(config.getposition(ps)).style==3)
+		  else if(Config.lights.get(Config.getposition(ps)).style==3)
 			  viewHolder.lighttype.setImageResource(R.drawable.stripicon);
 		  else
 		     viewHolder.lighttype.setImageResource(R.drawable.bulbicon);
 		  
-		viewHolder.lightname.setText(config.lights.get(config.getposition(ps)).name);
+		viewHolder.lightname.setText(Config.lights.get(Config.getposition(ps)).name);
 		
 		// The name is black only when islink is at most 3 and mConnectionState is 2.
-		if(config.lights.get(config.getposition(ps)).islink<=3&&config.lights.get(config.getposition(ps)).mConnectionState==2)
+		if(Config.lights.get(Config.getposition(ps)).islink<=3&&Config.lights.get(Config.getposition(ps)).mConnectionState==2)
 			viewHolder.lightname.setTextColor(Color.BLACK);
 		else
 			viewHolder.lightname.setTextColor(Color.GRAY);
 	  }
 	  
 	     // The tick compares fdevice with the row position, not with a lights index.
-	     if(config.fdevice==position)
+	     if(Config.fdevice==position)
 		    viewHolder.imagesel.setVisibility(View.VISIBLE);
 		 else
 			viewHolder.imagesel.setVisibility(View.GONE);

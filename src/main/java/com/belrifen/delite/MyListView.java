@@ -16,10 +16,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.belrifen.delite.lib.Config;
+
 import java.util.List;
 
 /**
- * Adapter over the shared config.lights list. Count, items and rows are read from it on every
+ * Adapter over the shared Config.lights list. Count, items and rows are read from it on every
  * call, so code that changes that list must call notifyDataSetChanged.
  */
 public class MyListView extends BaseAdapter
@@ -29,7 +31,7 @@ public class MyListView extends BaseAdapter
 	Handler msgHandler;
 	private int checknum;
 
-	public MyListView(Context context, List<config.light> list, Handler handler)
+	public MyListView(Context context, List<Config.Light> list, Handler handler)
 	{
 		this.context = context;
 		msgHandler = handler;
@@ -38,13 +40,13 @@ public class MyListView extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return config.lights.size();
+		return Config.lights.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return config.lights.get(position);
+		return Config.lights.get(position);
 	}
 
 	@Override
@@ -85,13 +87,13 @@ public class MyListView extends BaseAdapter
 	{
 		final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
-		viewHolder.lightname.setText(config.lights.get(position).name); // 名称
-		viewHolder.lightcheck.setChecked(config.lights.get(position).isSel); // 选择
-		viewHolder.swbtn.setChecked(config.lights.get(position).isOn); // 开关
+		viewHolder.lightname.setText(Config.lights.get(position).name); // 名称
+		viewHolder.lightcheck.setChecked(Config.lights.get(position).isSel); // 选择
+		viewHolder.swbtn.setChecked(Config.lights.get(position).isOn); // 开关
 		// 2 = connected
-		if (config.lights.get(position).mConnectionState != 2)
+		if (Config.lights.get(position).mConnectionState != 2)
 		{
-			if (config.lights.get(position).isfind)
+			if (Config.lights.get(position).isfind)
 			{
 				viewHolder.waitflag.setVisibility(View.VISIBLE);
 			}
@@ -115,34 +117,34 @@ public class MyListView extends BaseAdapter
 			viewHolder.waitflag.setVisibility(View.GONE);
 			viewHolder.lightcheck.setEnabled(true);
 			viewHolder.swbtn.setEnabled(true);
-			viewHolder.swbtn.setChecked(config.lights.get(position).isOn);
+			viewHolder.swbtn.setChecked(Config.lights.get(position).isOn);
 			viewHolder.lightname.setTextColor(Color.WHITE);
-			if (config.lights.get(position).isOn)
+			if (Config.lights.get(position).isOn)
 			{
 				// Rebuilding through Color.rgb keeps only the red, green and blue of the stored
 				// Color and makes the background fully opaque.
-				viewHolder.lightbmp.setBackgroundColor(Color.rgb(Color.red(config.lights.get(position).Color),
-						Color.green(config.lights.get(position).Color), Color.blue(config.lights.get(position).Color)));
+				viewHolder.lightbmp.setBackgroundColor(Color.rgb(Color.red(Config.lights.get(position).Color),
+						Color.green(Config.lights.get(position).Color), Color.blue(Config.lights.get(position).Color)));
 			}
 			else
 			{
 				viewHolder.lightbmp.setBackgroundColor(Color.BLACK);
 			}
-			viewHolder.upimg.setVisibility(config.lights.get(position).hasnewVer ? View.VISIBLE : View.GONE);
+			viewHolder.upimg.setVisibility(Config.lights.get(position).hasnewVer ? View.VISIBLE : View.GONE);
 		}
 		viewHolder.imagebattery.setVisibility(View.INVISIBLE);
-		if (config.lights.get(position).style == 0
-				|| config.lights.get(position).style == 1)
+		if (Config.lights.get(position).style == 0
+				|| Config.lights.get(position).style == 1)
 		{
 			viewHolder.lighttype.setImageResource(R.drawable.bulbcolor);
 		}
-		else if (config.lights.get(position).style == 2)
+		else if (Config.lights.get(position).style == 2)
 		{
 			viewHolder.lighttype.setImageResource(R.drawable.candlecolor);
 
 			// The low-battery icon applies only to style 2 (hidden above for the others). Below
 			// 20 it shows; otherwise it is invisible but keeps its space.
-			if (config.lights.get(position).battery < 20)
+			if (Config.lights.get(position).battery < 20)
 			{
 				viewHolder.imagebattery.setVisibility(View.VISIBLE);
 			}
@@ -151,7 +153,7 @@ public class MyListView extends BaseAdapter
 				viewHolder.imagebattery.setVisibility(View.INVISIBLE);
 			}
 		}
-		else if (config.lights.get(position).style == 3)
+		else if (Config.lights.get(position).style == 3)
 		{
 			viewHolder.lighttype.setImageResource(R.drawable.stripcolor);
 		}
@@ -168,8 +170,8 @@ public class MyListView extends BaseAdapter
 				// state, sent in arg2 as 1 for on and 0 for off.
 				msg.arg2 = viewHolder.swbtn.isChecked()?1:0;
 				msg.what = 1012;
-				config.findHandler.sendMessage(msg);
-				config.lights.get(position).isOn = viewHolder.swbtn.isChecked();
+				Config.findHandler.sendMessage(msg);
+				Config.lights.get(position).isOn = viewHolder.swbtn.isChecked();
 				notifyDataSetChanged();
 			}
 
@@ -183,7 +185,7 @@ public class MyListView extends BaseAdapter
 				Message msg = new Message();
 				msg.arg1 = position;
 				msg.what = 2013;
-				config.frameHandler.sendMessage(msg);
+				Config.frameHandler.sendMessage(msg);
 			}
 		});
 		viewHolder.lightcheck.setOnClickListener(new View.OnClickListener()
@@ -192,25 +194,25 @@ public class MyListView extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				config.lights.get(position).isSel = viewHolder.lightcheck.isChecked();
-				config.fdevice = 0;
-				config.findHandler.sendEmptyMessage(1010);
-				config.findHandler.sendEmptyMessage(1019);
-				if (config.effHandler != null)
+				Config.lights.get(position).isSel = viewHolder.lightcheck.isChecked();
+				Config.fdevice = 0;
+				Config.findHandler.sendEmptyMessage(1010);
+				Config.findHandler.sendEmptyMessage(1019);
+				if (Config.effHandler != null)
 				{
-					config.effHandler.sendEmptyMessage(1010);
+					Config.effHandler.sendEmptyMessage(1010);
 				}
 				if (!viewHolder.lightcheck.isChecked())
 				{
 					for (int i = 0; i < getCount(); i++)
 					{
-						if (config.lights.get(i).isSel)
+						if (Config.lights.get(i).isSel)
 						{
 							checknum++;
 						}
 					}
 					if (checknum == 0)
-						config.fdevice = 0;
+						Config.fdevice = 0;
 					// checknum is a field, so it is cleared after each count; otherwise the next
 					// count would start from the old total.
 					checknum = 0;
@@ -227,7 +229,7 @@ public class MyListView extends BaseAdapter
 				Message msg = new Message();
 				msg.arg1 = position;
 				msg.what = 1013;
-				config.findHandler.sendMessage(msg);
+				Config.findHandler.sendMessage(msg);
 				// Returning false leaves the long press unconsumed, so the click listener set
 				// below also fires on release.
 				return false;
@@ -255,7 +257,7 @@ public class MyListView extends BaseAdapter
 				buff[13] = (byte) (cs & 0x00FF);
 				buff[14] = (byte) 0xFF;
 				buff[15] = (byte) 0xFF;
-				config.SendMsg(null, 2009, position, buff);
+				Config.SendMsg(null, 2009, position, buff);
 			}
 
 		});
@@ -265,12 +267,12 @@ public class MyListView extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				if (config.lights.get(position).isSel)
+				if (Config.lights.get(position).isSel)
 				{
-					config.fdevice = config.getfdevice(position);
-					config.findHandler.sendEmptyMessage(1018);
-					config.frameHandler.sendEmptyMessage(1005);
-					config.curHandler.sendEmptyMessage(1010);
+					Config.fdevice = Config.getfdevice(position);
+					Config.findHandler.sendEmptyMessage(1018);
+					Config.frameHandler.sendEmptyMessage(1005);
+					Config.curHandler.sendEmptyMessage(1010);
 				}
 			}
 		});

@@ -11,10 +11,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.belrifen.delite.lib.Config;
+
 import java.util.Calendar;
 
 /**
- * Adapter over config.rulelist. Rows read the shared list directly, so changes to it need
+ * Adapter over Config.rulelist. Rows read the shared list directly, so changes to it need
  * notifyDataSetChanged.
  */
 public class MyRuleItem extends BaseAdapter
@@ -32,13 +34,13 @@ public class MyRuleItem extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return config.rulelist.size();
+		return Config.rulelist.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return config.rulelist.get(position);
+		return Config.rulelist.get(position);
 	}
 
 	@Override
@@ -68,7 +70,7 @@ public class MyRuleItem extends BaseAdapter
 		viewHolder.numtext.setText(Integer.toString(position+1));
 		// A rule counts as enabled only when isEnable equals 1. Any other value draws it greyed
 		// out.
-		if(config.rulelist.get(position).isEnable==1)
+		if(Config.rulelist.get(position).isEnable==1)
 		{
 			viewHolder.timetext.setTextColor(Color.rgb(0, 153, 255));
 			viewHolder.optext.setTextColor(Color.rgb(0, 153, 255));
@@ -82,39 +84,39 @@ public class MyRuleItem extends BaseAdapter
 			viewHolder.textday.setTextColor(Color.rgb(170, 170, 170));
 			viewHolder.rulelayout.setBackgroundColor(Color.rgb(240, 244, 247));
 		}
-		System.out.printf("position=%d  en=%d\n",position,config.rulelist.get(position).isEnable);
-		viewHolder.enbtn.setChecked(config.rulelist.get(position).isEnable == 1);
-		viewHolder.optext.setText((config.rulelist.get(position).oper == 1 ? context.getResources().getString(R.string.on) : context.getResources().getString(R.string.off)));
+		System.out.printf("position=%d  en=%d\n",position,Config.rulelist.get(position).isEnable);
+		viewHolder.enbtn.setChecked(Config.rulelist.get(position).isEnable == 1);
+		viewHolder.optext.setText((Config.rulelist.get(position).oper == 1 ? context.getResources().getString(R.string.on) : context.getResources().getString(R.string.off)));
 		// weekday 0 marks a one-shot rule, shown with its full date. onceday[0] holds the year as
 		// an offset from 2000.
-		if (config.rulelist.get(position).weekday == 0)
+		if (Config.rulelist.get(position).weekday == 0)
 		{
-			String sTimer = String.format("%04d-%02d-%02d %02d:%02d",2000+config.rulelist.get(position).onceday[0], config.rulelist.get(position).onceday[1], config.rulelist.get(position).onceday[2], config.rulelist.get(position).time[0],
-					config.rulelist.get(position).time[1]);
+			String sTimer = String.format("%04d-%02d-%02d %02d:%02d",2000+Config.rulelist.get(position).onceday[0], Config.rulelist.get(position).onceday[1], Config.rulelist.get(position).onceday[2], Config.rulelist.get(position).time[0],
+					Config.rulelist.get(position).time[1]);
 			viewHolder.timetext.setText(sTimer);
 		}
 		else
 		{
 
-			String sTimer = String.format("%02d:%02d", config.rulelist.get(position).time[0], config.rulelist.get(position).time[1]);
+			String sTimer = String.format("%02d:%02d", Config.rulelist.get(position).time[0], Config.rulelist.get(position).time[1]);
 			viewHolder.timetext.setText(sTimer);
 		}
 
-		viewHolder.textday.setText(showcycletime(config.rulelist.get(position).weekday));
+		viewHolder.textday.setText(showcycletime(Config.rulelist.get(position).weekday));
 		viewHolder.enbtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				config.curRule = ps;
+				Config.curRule = ps;
 				
-				if(config.rulelist.get(ps).isEnable==1)
+				if(Config.rulelist.get(ps).isEnable==1)
 				{
-					config.rulelist.get(ps).isEnable = 0;
+					Config.rulelist.get(ps).isEnable = 0;
 				}
 				else
 				{
-					config.rulelist.get(ps).isEnable = 1;
+					Config.rulelist.get(ps).isEnable = 1;
 				}
 				// Runs after isEnable is flipped, because setrule reads the new value and may
 				// write a new date back into the rule.
@@ -126,7 +128,7 @@ public class MyRuleItem extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				config.curRule = ps;
+				Config.curRule = ps;
 				msgHandler.sendEmptyMessage(1110);
 			}
 		});
@@ -136,7 +138,7 @@ public class MyRuleItem extends BaseAdapter
 			@Override
 			public boolean onLongClick(View arg0) 
 			{
-				config.curRule = ps;
+				Config.curRule = ps;
 				msgHandler.sendEmptyMessage(1111);
 				return true;
 			}
@@ -158,51 +160,51 @@ public class MyRuleItem extends BaseAdapter
 		mbuff[18] = (byte) 255;
 		mbuff[19] = (byte) 255;
 		mbuff[6] = (byte) 1;
-		mbuff[5] = (byte)config.rulelist.get(num).id;
-		mbuff[6] = (byte) config.rulelist.get(num).isEnable;
-		mbuff[7] = (byte) config.rulelist.get(num).oper;
-		mbuff[8] = (byte) config.rulelist.get(num).weekday;
-		if (config.rulelist.get(num).weekday == 0)
+		mbuff[5] = (byte)Config.rulelist.get(num).id;
+		mbuff[6] = (byte) Config.rulelist.get(num).isEnable;
+		mbuff[7] = (byte) Config.rulelist.get(num).oper;
+		mbuff[8] = (byte) Config.rulelist.get(num).weekday;
+		if (Config.rulelist.get(num).weekday == 0)
 		{
 			Calendar curTime = Calendar.getInstance();
 			Calendar RuleTime = Calendar.getInstance();
 			// Calendar months start at 0 while onceday[1] starts at 1, hence the minus one.
-			RuleTime.set(2000+config.rulelist.get(num).onceday[0], config.rulelist.get(num).onceday[1]-1, config.rulelist.get(num).onceday[2], config.rulelist.get(num).time[0], config.rulelist.get(num).time[1]);
-			if(config.rulelist.get(num).isEnable==1)
+			RuleTime.set(2000+Config.rulelist.get(num).onceday[0], Config.rulelist.get(num).onceday[1]-1, Config.rulelist.get(num).onceday[2], Config.rulelist.get(num).time[0], Config.rulelist.get(num).time[1]);
+			if(Config.rulelist.get(num).isEnable==1)
 			{
 				// An enabled one-shot rule whose time has passed moves to the same time tomorrow.
 				// The new date is stored back in onceday and also goes into the packet.
 				if(curTime.after(RuleTime))
 				{
 					curTime.add(Calendar.DAY_OF_MONTH, 1);
-					mbuff[9] = (byte) (config.rulelist.get(num).onceday[0]=(curTime.get(Calendar.YEAR) - 2000));
-					mbuff[10] = (byte) (config.rulelist.get(num).onceday[1]=(curTime.get(Calendar.MONTH) + 1));
-					mbuff[11] = (byte) (config.rulelist.get(num).onceday[2]=curTime.get(Calendar.DAY_OF_MONTH));
+					mbuff[9] = (byte) (Config.rulelist.get(num).onceday[0]=(curTime.get(Calendar.YEAR) - 2000));
+					mbuff[10] = (byte) (Config.rulelist.get(num).onceday[1]=(curTime.get(Calendar.MONTH) + 1));
+					mbuff[11] = (byte) (Config.rulelist.get(num).onceday[2]=curTime.get(Calendar.DAY_OF_MONTH));
 				}
 				else
 				{
-					mbuff[9] = (byte) (config.rulelist.get(num).onceday[0]);
-					mbuff[10] = (byte) (config.rulelist.get(num).onceday[1]);
-					mbuff[11] = (byte) (config.rulelist.get(num).onceday[2]);
+					mbuff[9] = (byte) (Config.rulelist.get(num).onceday[0]);
+					mbuff[10] = (byte) (Config.rulelist.get(num).onceday[1]);
+					mbuff[11] = (byte) (Config.rulelist.get(num).onceday[2]);
 				}
 			}
 			else
 			{
-				mbuff[9] = (byte) (config.rulelist.get(num).onceday[0]);
-				mbuff[10] = (byte) (config.rulelist.get(num).onceday[1]);
-				mbuff[11] = (byte) (config.rulelist.get(num).onceday[2]);
+				mbuff[9] = (byte) (Config.rulelist.get(num).onceday[0]);
+				mbuff[10] = (byte) (Config.rulelist.get(num).onceday[1]);
+				mbuff[11] = (byte) (Config.rulelist.get(num).onceday[2]);
 			}
 			System.out.printf("set data = %d %d %d\n", mbuff[9],mbuff[10],mbuff[11]);
 		}
 		else
 		{
-			mbuff[9] = (byte) (config.rulelist.get(num).onceday[0]);
-			mbuff[10] = (byte) (config.rulelist.get(num).onceday[1]);
-			mbuff[11] = (byte) (config.rulelist.get(num).onceday[2]);
+			mbuff[9] = (byte) (Config.rulelist.get(num).onceday[0]);
+			mbuff[10] = (byte) (Config.rulelist.get(num).onceday[1]);
+			mbuff[11] = (byte) (Config.rulelist.get(num).onceday[2]);
 		}
-		mbuff[12] = (byte) config.rulelist.get(num).time[0];
-		mbuff[13] = (byte) config.rulelist.get(num).time[1];
-		mbuff[14] = (byte)config.rulelist.get(num).fadetime;
+		mbuff[12] = (byte) Config.rulelist.get(num).time[0];
+		mbuff[13] = (byte) Config.rulelist.get(num).time[1];
+		mbuff[14] = (byte)Config.rulelist.get(num).fadetime;
 		mbuff[15] = (byte) 0x0;
 		// Checksum is 1 plus the signed bytes 2 to 16, with the low byte stored at index 17. In
 		// two's complement that low byte equals the low byte of the unsigned sum.
@@ -215,9 +217,9 @@ public class MyRuleItem extends BaseAdapter
 		mbuff[17] = (byte) (cs & 0x00FF);
 		
 		// A group target gets no packet here, but the list is still refreshed.
-		if(config.fdevice!=config.GROUP)
+		if(Config.fdevice!=Config.GROUP)
 		{
-			config.SendMsg(null, 2016, config.getposition(config.fdevice), mbuff);
+			Config.SendMsg(null, 2016, Config.getposition(Config.fdevice), mbuff);
 		}
 		notifyDataSetChanged();
 	}

@@ -11,12 +11,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.belrifen.delite.lib.Config;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lists the lights for choosing scene members. Selection lives on copies, so isSel in
- * config.lights is left untouched.
+ * Config.lights is left untouched.
  */
 public class MySceneItem extends BaseAdapter 
 {
@@ -25,24 +27,24 @@ public class MySceneItem extends BaseAdapter
 	Handler msgHandler;
 	boolean isedit=false;
 
-	List<config.light> itemlights=new ArrayList<config.light>();
+	List<Config.Light> itemlights=new ArrayList<Config.Light>();
 	public MySceneItem(Context context,Handler handler,boolean isedit)
 	{
 		this.context = context;
 		msgHandler = handler;
 		this.isedit=isedit;
-		// Copies only the fields a scene needs. isSel starts from config.lights and, in edit mode,
+		// Copies only the fields a scene needs. isSel starts from Config.lights and, in edit mode,
 		// is replaced by scene membership.
-		for(int i=0;i< config.lights.size();i++)
+		for(int i=0;i< Config.lights.size();i++)
 		{
-			config.light lt=new config.light();
-			lt.address=config.lights.get(i).address;
-			lt.style= config.lights.get(i).style;
-			lt.br=config.lights.get(i).br;
-			lt.Color=config.lights.get(i).Color;
-			lt.scenemode=config.lights.get(i).scenemode;
-			lt.isSel= config.lights.get(i).isSel;
-			lt.name=config.lights.get(i).name;
+			Config.Light lt=new Config.Light();
+			lt.address=Config.lights.get(i).address;
+			lt.style= Config.lights.get(i).style;
+			lt.br=Config.lights.get(i).br;
+			lt.Color=Config.lights.get(i).Color;
+			lt.scenemode=Config.lights.get(i).scenemode;
+			lt.isSel= Config.lights.get(i).isSel;
+			lt.name=Config.lights.get(i).name;
 			itemlights.add(lt);
 		}
 		if(this.isedit)
@@ -67,9 +69,9 @@ public class MySceneItem extends BaseAdapter
 	private boolean findaddrfromscenes(String addr)
 	{
 		
-		for(int i=0;i< config.newscene.SceneLight.size();i++)
+		for(int i=0;i< Config.newscene.SceneLight.size();i++)
 		{
-			if(addr.equalsIgnoreCase( config.newscene.SceneLight.get(i).addr))
+			if(addr.equalsIgnoreCase( Config.newscene.SceneLight.get(i).addr))
 			{
 				return  true;
 			}
@@ -115,9 +117,9 @@ public class MySceneItem extends BaseAdapter
 		viewHolder.lightname.setText(itemlights.get(ps).name);
 		viewHolder.imgsel.setVisibility(itemlights.get(ps).isSel?View.VISIBLE:View.GONE);
 		// 2 = connected
-		if (config.lights.get(position).mConnectionState != 2)
+		if (Config.lights.get(position).mConnectionState != 2)
 		{
-			// Connection state comes from config.lights at the same position, which matches
+			// Connection state comes from Config.lights at the same position, which matches
 			// because itemlights was built in that order.
 			viewHolder.lightname.setTextColor(Color.GRAY);
 			viewHolder.lightbmp.setBackgroundColor(Color.GRAY);		
@@ -143,18 +145,18 @@ public class MySceneItem extends BaseAdapter
 			}
 			else
 			{
-				viewHolder.lightbmp.setBackgroundColor(Color.rgb(Color.red(config.lights.get(position).Color),
-						Color.green(config.lights.get(position).Color), Color.blue(config.lights.get(position).Color)));	
-				if (config.lights.get(ps).style == 0 || config.lights.get(ps).style == 1)
+				viewHolder.lightbmp.setBackgroundColor(Color.rgb(Color.red(Config.lights.get(position).Color),
+						Color.green(Config.lights.get(position).Color), Color.blue(Config.lights.get(position).Color)));	
+				if (Config.lights.get(ps).style == 0 || Config.lights.get(ps).style == 1)
 				{
 					viewHolder.lighttype.setImageResource(R.drawable.bulb3);
 				}
-				else if (config.lights.get(ps).style == 2)
+				else if (Config.lights.get(ps).style == 2)
 				{
 					viewHolder.lighttype.setImageResource(R.drawable.candle3);
 					
 				}
-				else if (config.lights.get(ps).style == 3)
+				else if (Config.lights.get(ps).style == 3)
 				{
 					viewHolder.lighttype.setImageResource(R.drawable.lightstrip3);
 				}
@@ -183,7 +185,7 @@ public class MySceneItem extends BaseAdapter
 				{
 					if(selectednum!=1)
 					{
-						config.newscene.SceneLight.remove(config.getsceneindex(itemlights.get(ps).address));
+						Config.newscene.SceneLight.remove(Config.getsceneindex(itemlights.get(ps).address));
 						imgsel.setVisibility(View.GONE);
 						itemlights.get(ps).isSel=false;
 					}
@@ -191,13 +193,13 @@ public class MySceneItem extends BaseAdapter
 				else
 				{
 					// Adds a new scene entry built from this row's copy of the light.
-					config.scenelight lt=new config.scenelight();
+					Config.Scenelight lt=new Config.Scenelight();
 					lt.addr=itemlights.get(ps).address;
 					lt.style=itemlights.get(ps).style;
 					lt.br=itemlights.get(ps).br;
 					lt.color=itemlights.get(ps).Color;
 					lt.scenemode=itemlights.get(ps).scenemode;
-					 config.newscene.SceneLight.add(lt);
+					 Config.newscene.SceneLight.add(lt);
 					 imgsel.setVisibility(View.VISIBLE);
 					itemlights.get(ps).isSel=true;
 				}
