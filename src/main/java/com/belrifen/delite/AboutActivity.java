@@ -52,10 +52,10 @@ public class AboutActivity extends Activity {
 		// below must match that check.
 		m.obj = mHandler;
 		m.arg1 = 0;
-		m.what = 1303;
+		m.what = Config.URL_GETVER;
 		// The query carries the package as URL-encoded JSON, e.g.
 		// ?cmd=602&json=%7B%22package%22%3A%22com.belrifen.delite%22%7D.
-		response = String.format("?cmd=%d&json=%s",Integer.valueOf(602),
+		response = String.format("?cmd=%d&json=%s",Config.GET_APP_UPDATE,
 				URLEncoder.encode("{\"package\":\"com.revogi.delite\"}"));
 		data.putString("msg", response);
 		data.putString("url","http://server.example/services/ajax.html");

@@ -36,7 +36,7 @@ public class AddsceneActivity extends Activity {
 
 	public Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			if(msg.what == 1009){
+			if(msg.what == Config.CMD_FINISH){
 				AddsceneActivity.this.finish();
 			}			
 		}

@@ -47,7 +47,7 @@ public class BleThread extends Thread {
 		 public void run() {
 			Message msg = new Message();
 	 		msg.arg1=0xff;
-	 		msg.what=2020;
+	 		msg.what=Config.BLE_UPGRADE_COMPLETED;
 	 		Config.upgradeHandler.sendMessage(msg);	
 		 }
 	 };  
@@ -106,8 +106,8 @@ public class BleThread extends Thread {
 						else 
 						{
 							System.out.printf("update view scanTime=%d\n",scanTimes);
-							if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(1010);				
-							Config.curHandler.sendEmptyMessage(1010);
+							if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);				
+							Config.curHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 						}
 					}		
 				}
@@ -131,7 +131,7 @@ public class BleThread extends Thread {
 			{
 				 Message msg = new Message();
 			 		msg.arg1=0xff;
-			 		msg.what=2020;
+			 		msg.what=Config.BLE_UPGRADE_COMPLETED;
 			 		Config.upgradeHandler.sendMessage(msg);	
 				return;
 			}
@@ -143,7 +143,7 @@ public class BleThread extends Thread {
 				{
 					val[i]=(byte)(updateData[curpack*20+i]&0xff);
 				}
-				Config.SendMsg(null,1016,Config.num_item,val);
+				Config.SendMsg(null,Config.BLE_SEND_DATA,Config.num_item,val);
 			}
 			else
 			{
@@ -152,12 +152,12 @@ public class BleThread extends Thread {
 				{
 					val[i]=(byte)(updateData[curpack*20+i]&0xff);
 				}
-				Config.SendMsg(null,1016,Config.num_item,val);
+				Config.SendMsg(null,Config.BLE_SEND_DATA,Config.num_item,val);
 			}
 			Log.e("curpack", "curpack:" + curpack);
 			curpack++;
 			Message msg = new Message();
-	 		msg.what=2019;
+	 		msg.what=Config.BLE_UPGRADE_PROGRESS;
 	 		msg.arg1=curpack*99/pkt;
 	 		Config.upgradeHandler.sendMessage(msg);
 			}
@@ -262,8 +262,8 @@ public class BleThread extends Thread {
 					Config.lights.get(tag).islink=0;
 					System.out.printf("Get.......mGattWrites.......%d....\n",tag);
 					Config.lights.get(tag).mGattWrite = gattCharacteristic;
-					if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(1010);		
-				    Config.curHandler.sendEmptyMessage(1010);	
+					if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);		
+				    Config.curHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);	
 					break;
 				case 0x0000fff4:
 					mGattNotify= gattCharacteristic;
@@ -291,7 +291,7 @@ public class BleThread extends Thread {
 		{
 			Log.e("111111", "" + fcheck);
 			 System.out.println("checksum error");
-			 Config.moreHandler.sendEmptyMessage(2022);
+			 Config.moreHandler.sendEmptyMessage(Config.BLE_CHECKSUM_ERROR);
 		}
 		else{
 			pkt=updateData.length/20;
@@ -396,7 +396,7 @@ public class BleThread extends Thread {
 				StartUpgrade1();
 			} catch (Exception e) { 
 				System.out.println("time out");
-				Config.moreHandler.sendEmptyMessage(2022);
+				Config.moreHandler.sendEmptyMessage(Config.BLE_CHECKSUM_ERROR);
 				e.printStackTrace();
 			}  
 	}
@@ -487,31 +487,31 @@ public class BleThread extends Thread {
     	switch(procmd[2])
     	{
     		case (byte)10:
-    					msg.what=2005;
+    					msg.what=Config.BLE_GET_TIMER;
 						System.arraycopy(procmd, 0, command, 0, cmdlen);
 						bundler.putByteArray("DATA", command);
 						msg.setData(bundler);
 						Config.timerHandler.sendMessage(msg);
     				break;
     		case (byte)20:
-    			msg.what=2004;
+    			msg.what=Config.BLE_GETRULE;
     			System.arraycopy(procmd, 0, command, 0, cmdlen);
 				bundler.putByteArray("DATA", command);
 				msg.setData(bundler);
     			Config.ruleHandler.sendMessage(msg);
     			break;
     		case (byte)24:
-    			msg.what=2014;
+    			msg.what=Config.BLE_GET_RANDOM;
     			System.arraycopy(procmd, 0, command, 0, cmdlen);
 				bundler.putByteArray("DATA", command);
 				msg.setData(bundler);
     			Config.randomHandler.sendMessage(msg);
     			break;
     		case (byte)11:
-    			Config.moreHandler.sendEmptyMessage(2011);
+    			Config.moreHandler.sendEmptyMessage(Config.BLE_CTRL_RESET);
     			break;
     		case (byte)2:
-    			Config.moreHandler.sendEmptyMessage(2012);
+    			Config.moreHandler.sendEmptyMessage(Config.BLE_SETNAME);
     			break;
     		case (byte)17:
     			StringBuilder sb=new StringBuilder();
@@ -531,7 +531,7 @@ public class BleThread extends Thread {
 				break;
     		case (byte)-1:
     			Message val=new Message(); 
- 	 		    val.what=2020;
+ 	 		    val.what=Config.BLE_UPGRADE_COMPLETED;
  	    		if(procmd[4]==0)
  	    		{
  	    			StartUpgrade2();
@@ -594,7 +594,7 @@ public class BleThread extends Thread {
 			Config.lights.get(tag).name= new String(cmd,"UTF-8");
 		    Config.lights.get(tag).isname=true;
 		    Config.lights.get(tag).islink=0;
-			if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(2002);
+			if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(Config.BLE_SCAN_STOP);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -608,7 +608,7 @@ public class BleThread extends Thread {
 		Bundle bundle=new  Bundle();
 		msg.obj=mHandler; 
 		msg.arg1=tag;
-		msg.what=1303;		
+		msg.what=Config.URL_GETVER;		
     	String context=String.format("?SN=%s",sn);
 	 	bundle.putString("msg",context);
 	 	bundle.putString("url", "http://upgrade.example");
@@ -655,11 +655,11 @@ public class BleThread extends Thread {
 						{
 						   Message msg=new Message();
 						   msg.arg1=tag;
-		                    msg.what=1015;
+		                    msg.what=Config.CMD_HINT_UPGRADE;
 		                    Config.frameHandler.sendMessage(msg);		
 						}
 					}						
-					if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(1010);	
+					if(Config.findHandler!=null)Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);	
 				 }
 			} catch (JSONException e) {
 
@@ -726,88 +726,80 @@ public class BleThread extends Thread {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2004:
+				case Config.BLE_GETRULE:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2005:
+				case Config.BLE_GET_TIMER:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2006:
+				case Config.BLE_SETTIMER:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2007:
+				case Config.BLE_NFC:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2009:	
+				case Config.BLE_CMG:	
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2010:
+				case Config.BLE_CTRL_COLOR:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2011:
+				case Config.BLE_CTRL_RESET:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2012:
+				case Config.BLE_SETNAME:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2028:
+				case Config.BLE_EFF_CANDLE:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2029:
+				case Config.BLE_WRITE_CHARACTERSTIC:
 					sendCurpack();
 					break;
-				case 2015:
+				case Config.BLE_SET_RANDOM:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2016:
-					if(msg.arg1<Config.lights.size())
-					{
-						byte[] bytes=msg.getData().getByteArray("val");
-						sendble(msg.arg1,bytes);
-					}
-					break;
-					
-				case 2024:
+				case Config.BLE_CMD_SETRULE:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
@@ -815,83 +807,91 @@ public class BleThread extends Thread {
 					}
 					break;
 					
-				case 2025:
+				case Config.BLE_EFF_DANCE:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2026:
+					
+				case Config.BLE_EFF_COLOR:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2018:
+				case Config.BLE_EFF_STROBE:
+					if(msg.arg1<Config.lights.size())
+					{
+						byte[] bytes=msg.getData().getByteArray("val");
+						sendble(msg.arg1,bytes);
+					}
+					break;
+				case Config.BLE_START_UPGRADE:
 					 Config.isUpdating=true;
 					 pkt=0;
 					 curpack=0;
 					 localUpgrade();
 					break;
-				case 1022:	
+				case Config.CMD_SEND_SAVECOLOR:	
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}
 					break;
-				case 2027:
+				case Config.BLE_EFF_SHAKE:
 					if(msg.arg1<Config.lights.size())
 					{
 						byte[] bytes=msg.getData().getByteArray("val");
 						sendble(msg.arg1,bytes);
 					}		
 					break;
-				case 2021:
+				case Config.BLE_DIR_UPGRADE:
 					StartUpgrade1();
 					break;
-				case 1303:
+				case Config.URL_GETVER:
 					if(msg.arg1<Config.lights.size())
 					{
 						AnalyBulbVer(msg.arg1,msg.getData().getString("response"));
 					}
 					break;
-				case 1012:
+				case Config.ACTION_GATT_SERVICES_DISCOVERED:
 					if(msg.arg1<Config.lights.size())
 					{
 						AnalyDiscovered(msg.arg1);
 					}
 					break;
-				case 1014:
+				case Config.ACTION_DATA_NAME:
 					if(msg.arg1<Config.lights.size())
 					{
 						AnalyDataName(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
-				case 1015:
+				case Config.ACTION_DATA_VER:
 					if(msg.arg1<Config.lights.size())
 					{
 						AnalyDataVer(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
-				case 1016:
+				case Config.BLE_SEND_DATA:
 					if(msg.arg1<Config.lights.size())
 					{
 						senddata(msg.arg1,msg.getData().getByteArray("val"));
 					}
 					break;
-				case 1017:
+				case Config.BLE_SEND_STOP:
 					StopUpgrade();
 					break;
-				case 1013:
+				case Config.ACTION_DATA_AVAILABLE:
 					if(msg.arg1<Config.lights.size())
 					{
 						AnalyAvailable(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
-				case 1011:
+				case Config.ACTION_GATT_DISCONNECTED:
 					if(msg.arg1<Config.lights.size())
 					{
 						if(Config.lights.get(msg.arg1).mBluetoothGatt!=null)
@@ -902,7 +902,7 @@ public class BleThread extends Thread {
 						Config.lights.get(msg.arg1).mConnectionState=BluetoothProfile.STATE_DISCONNECTED;
 					}
 					break;
-				case 2003:
+				case Config.BLE_SYNC:
 					System.out.printf("rec ble_sync...............................\n" );
 					opCurLight=0;
 					mHandler.post(SynState); //Get state

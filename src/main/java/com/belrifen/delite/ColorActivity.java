@@ -181,7 +181,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 					Config.lights.get(i).colorTemperatureValue = colorTemperatureValue;
 					Config.lights.get(i).isOn=true;
 					Config.lights.get(i).scenemode=scenemode;
-					Config.SendMsg(mHandler, 2010, i, command);
+					Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, command);
 					 try {
 						// This spaces group sends 50 ms apart and blocks the calling thread for 50
 						// ms per light.
@@ -213,7 +213,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 			Config.lights.get(p).isOn=true;
 			Config.lights.get(p).scenemode=scenemode;
 			Config.lights.get(p).colorTemperatureValue = colorTemperatureValue;
-			Config.SendMsg(mHandler, 2010, p, command);
+			Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, p, command);
 		}
 	}
 	@Override
@@ -317,7 +317,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 	}
 	public void SetOnOrOff(boolean bOn,  int scenemode) {
 		// Message 1010 makes mHandler call onResume, which refreshes the title and controls.
-		Config.colorHandler.sendEmptyMessage(1010);
+		Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 		if(Config.fdevice==Config.GROUP){
 			for (int i = 0; i < Config.lights.size(); i++) {
 				if (Config.lights.get(i).isSel) {
@@ -331,7 +331,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 						aa+=command[j];
 					}
 					command[14]=(byte) (aa & 0xff);
-					Config.SendMsg(null, 2010, i, command);
+					Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, command);
 				}
 			}
 		}
@@ -341,7 +341,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 			// A light in scene mode 0 gets the getCmd(int) frame under code 2025 instead. That
 			// frame carries 0xfe in byte 7 whatever bOn is.
 			if(light.scenemode == 0){
-				Config.SendMsg(null, 2025, p,getCmd(light.br));
+				Config.SendMsg(null, Config.BLE_EFF_COLOR, p,getCmd(light.br));
 				return;
 			}
 			byte[] command=new byte[]{0x0f,0x0d,0x03,0x00,
@@ -353,7 +353,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 			}
 			command[14]=(byte) (aa & 0xff);
 
-			Config.SendMsg(null, 2010, p, command);
+			Config.SendMsg(null, Config.BLE_CTRL_COLOR, p, command);
 		}
 	}
 	public byte[] getCmd(int Br){
@@ -405,7 +405,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 		byte[] command=new byte[]{0x0f,0x03,(byte)0xaa,0x00,
 				(byte)0xab,
 				-1,-1};
-		Config.SendMsg(null, 2010, Config.getposition(Config.fdevice), command);
+		Config.SendMsg(null, Config.BLE_CTRL_COLOR, Config.getposition(Config.fdevice), command);
 	}
 	@Override
 	protected void onDestroy() {
@@ -512,7 +512,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 				// ids match the shorter list again.
 				Config.colorlist.remove(tag);
 				savecolor();
-				mHandler.sendEmptyMessage(1010);
+				mHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 			}
 		}).show();
 
@@ -537,7 +537,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 					Config.lights.get(i).Color = Config.layColor;
 					Config.lights.get(i).br = Config.laybr;
 					Config.lights.get(i).scenemode=0;
-					Config.SendMsg(null, 2024, i, command);
+					Config.SendMsg(null, Config.BLE_EFF_DANCE, i, command);
 				}
 			}
 		}
@@ -545,7 +545,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 			Config.lights.get(Config.getposition(Config.fdevice)).scenemode=0;
 			Config.lights.get(Config.getposition(Config.fdevice)).Color=Config.layColor;
 			Config.lights.get(Config.getposition(Config.fdevice)).br=Config.laybr;
-			Config.SendMsg(null, 2024, Config.getposition(Config.fdevice), command);
+			Config.SendMsg(null, Config.BLE_EFF_DANCE, Config.getposition(Config.fdevice), command);
 		}
 	}
 	/**
@@ -613,7 +613,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 			aa+=command[j];
 		}
 		command[14]=(byte) (aa & 0xff);
-		Config.SendMsg(mHandler, 2010,fdevice, command);
+		Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR,fdevice, command);
 	}
 	private Handler mHandler = new Handler() {
 		@Override
@@ -622,13 +622,13 @@ public class ColorActivity extends Activity implements OnClickListener{
 			case 999:
 				ShowBackground(Config.picpath);
 				break;
-			case 1011:
+			case Config.CMD_UPDATE_BACKGROUND:
 				ShowBackground(msg.getData().getString("PATH"));
 				if(Config.chooseThemeHandler!=null)
-					Config.chooseThemeHandler.sendEmptyMessage(1023);
+					Config.chooseThemeHandler.sendEmptyMessage(Config.CMD_ADDSCENE_BACKGROUNDD);
 				break;
 			// This calls onResume directly to refresh the screen; it is not a lifecycle change.
-			case 1010:
+			case Config.CMD_STATE_UPDATE:
 				onResume();
 				break;
 			}
@@ -641,7 +641,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 			mClrdisScrollView.setVisibility(View.VISIBLE);
 			mClrdscTemperature_Rl.setVisibility(View.GONE);
 			isColorTempLight = false;
-			Config.colorHandler.sendEmptyMessage(1010);
+			Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 		} else {
 			//确定现在所要操作的灯是否是色温灯
 			int p;
@@ -703,9 +703,9 @@ public class ColorActivity extends Activity implements OnClickListener{
 							Config.lights.get(i).br=200;
 							Config.lights.get(i).scenemode=0;
 							if (Config.lights.get(i).style == 1) {
-								Config.SendMsg(mHandler, 2010, i, OnLight(64,1));
+								Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, OnLight(64,1));
 							}else{
-								Config.SendMsg(mHandler, 2010, i, OnLight(0,0));
+								Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, OnLight(0,0));
 							}
 							 try {
 								Thread.sleep(50);
@@ -720,7 +720,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 					Config.lights.get(p1).Color = -1;
 					Config.lights.get(p1).br=200;
 					Config.lights.get(p1).scenemode=0;
-					Config.SendMsg(mHandler, 2010, p1, OnLight(0,0));
+					Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, p1, OnLight(0,0));
 				}
 				Config.layColor = -1;
 				Config.laybr=200;
@@ -762,11 +762,11 @@ public class ColorActivity extends Activity implements OnClickListener{
 		super.finish();
 	}
 	public void OnDevList(View v) {
-		Config.frameHandler.sendEmptyMessage(1005);
+		Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_LEFT);
 
 	}
 	public void OnSet(View v) {
-		Config.frameHandler.sendEmptyMessage(1006);
+		Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_RIGHT);
 	}
 	@SuppressLint("ResourceAsColor")
 	@Override

@@ -239,7 +239,7 @@ public class ColorView extends View {
 	
 	private void SetOnOrOff(boolean op)
 	{
-		Config.colorHandler.sendEmptyMessage(1010);
+		Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 	  if(Config.fdevice==Config.GROUP)
 		{
 		for(int i=0;i<Config.lights.size();i++)
@@ -262,7 +262,7 @@ public class ColorView extends View {
 				}
 				ch = (byte) (ch & 0XFF);
 				msg[14] = ch;
-				Config.SendMsg(null, 2010, i, msg);
+				Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, msg);
 			}
 			}			
 		}
@@ -281,7 +281,7 @@ public class ColorView extends View {
 				}
 				ch = (byte) (ch & 0XFF);
 				msg[14] = ch;
-				Config.SendMsg(null, 2010, Config.getposition(Config.fdevice), msg);
+				Config.SendMsg(null, Config.BLE_CTRL_COLOR, Config.getposition(Config.fdevice), msg);
 			}
 	}
 	
@@ -320,7 +320,7 @@ public class ColorView extends View {
 				Config.lights.get(i).isOn=true;
 				Config.lights.get(i).scenemode=0;
 				
-				Config.SendMsg(null, 2010, i, msg);
+				Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, msg);
 			}
 			}
 		}
@@ -346,8 +346,8 @@ public class ColorView extends View {
 			Config.lights.get(Config.getposition(Config.fdevice)).isOn=true;
 			Config.laybr= Config.lights.get(Config.getposition(Config.fdevice)).br;
 			Config.lights.get(Config.getposition(Config.fdevice)).scenemode=0;
-			Config.SendMsg(null, 2010, Config.getposition(Config.fdevice), msg);
+			Config.SendMsg(null, Config.BLE_CTRL_COLOR, Config.getposition(Config.fdevice), msg);
 		}
-		Config.colorHandler.sendEmptyMessage(1010);
+		Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 	}
 }

@@ -115,7 +115,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 								// get the frame.
 								if((Config.lights.get(i).mConnectionState == 2) && (Config.lights.get(i).scenemode == 8)) {
 									
-									Config.SendMsg(null, 2010, i, cmd);
+									Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, cmd);
 									isOnline = true;
 								}
 								if(isOnline){
@@ -304,7 +304,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 		}
 		cmd[14] = (byte) (checksum & 0xff);
 
-		Config.SendMsg(null, 2025, pos, cmd);
+		Config.SendMsg(null, Config.BLE_EFF_COLOR, pos, cmd);
 	}
 	
 	//按钮事件
@@ -358,7 +358,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 	        			musicswbtn.setChecked(false);
 	        			break;
 	        		}
-		  case 1010:{
+		  case Config.CMD_STATE_UPDATE:{
 			  onResume();
 			  break;
 		  }
@@ -395,7 +395,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 					Config.lights.get(i).scenemode = colorswbtn.isChecked() ? 2: 0;
 					if(Config.lights.get(i).mConnectionState == 2){
 						SetLight(i);
-						Config.SendMsg(null, 2025, i, cmd);	
+						Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);	
 					}
 				}
 			}
@@ -404,7 +404,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = colorswbtn.isChecked() ? 2 : 0;
 			if(Config.lights.get(Config.getposition(Config.fdevice)).mConnectionState == 2){
 				SetLight(Config.getposition(Config.fdevice));
-				Config.SendMsg(null, 2025, Config.getposition(Config.fdevice), cmd);
+				Config.SendMsg(null, Config.BLE_EFF_COLOR, Config.getposition(Config.fdevice), cmd);
 			}
 		}
 		UpdateBtn(colorswbtn,colorswbtn.isChecked());
@@ -484,7 +484,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			for(int i=0;i<Config.lights.size();i++){
 				if(Config.lights.get(i).isSel){
 						Config.lights.get(i).scenemode = strobeswbtn.isChecked() ? 3: 0;
-						Config.SendMsg(null, 2026, i, cmd);
+						Config.SendMsg(null, Config.BLE_EFF_STROBE, i, cmd);
 						
 						try {
 							// This runs on the UI thread, so a group of n selected lights blocks
@@ -498,7 +498,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 
 		}else{
 			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = strobeswbtn.isChecked() ? 3 : 0;
-			Config.SendMsg(null, 2026, Config.getposition(Config.fdevice), cmd);
+			Config.SendMsg(null, Config.BLE_EFF_STROBE, Config.getposition(Config.fdevice), cmd);
 		}
 		UpdateBtn(strobeswbtn,strobeswbtn.isChecked());
 		Config.WriteList();
@@ -520,7 +520,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 				if(Config.lights.get(i).isSel){
 						Config.lights.get(i).scenemode = candleswbtn.isChecked() ? 4: 0;
 						SetLight(i);
-						Config.SendMsg(null, 2028, i, cmd);
+						Config.SendMsg(null, Config.BLE_EFF_CANDLE, i, cmd);
 						
 						try {
 							Thread.sleep(50);
@@ -533,7 +533,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 		}else{
 			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = candleswbtn.isChecked() ? 4 : 0;
 			SetLight(Config.getposition(Config.fdevice));
-			Config.SendMsg(null, 2028, Config.getposition(Config.fdevice), cmd);
+			Config.SendMsg(null, Config.BLE_EFF_CANDLE, Config.getposition(Config.fdevice), cmd);
 		}
 		UpdateBtn(candleswbtn,candleswbtn.isChecked());
 		Config.WriteList();
@@ -655,8 +655,8 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 						if(Config.lights.get(i).mConnectionState == 2)
 						{
 							byte[] cmdbr =getCmd(Config.lights.get(i).br);
-							Config.SendMsg(null, 2010, i, cmdbr);
-							Config.SendMsg(null, 2025, i, cmd);
+							Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, cmdbr);
+							Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);
 						}
 				}
 			}
@@ -672,9 +672,9 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 					if(sendBrightness)
 					{
 						byte[] cmdbr =getCmd(light.br);
-						Config.SendMsg(null, 2010, mPos, cmdbr);
+						Config.SendMsg(null, Config.BLE_CTRL_COLOR, mPos, cmdbr);
 					}
-					Config.SendMsg(null, 2025, mPos, cmd);
+					Config.SendMsg(null, Config.BLE_EFF_COLOR, mPos, cmd);
 				}
 			}
 		}
@@ -741,12 +741,12 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 	}
 	/*改变灯*/
 	public void OnDevList(View view){
-		Config.frameHandler.sendEmptyMessage(1005);
+		Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_LEFT);
 	}
 	//设置
 	public void OnSet(View view){
     
-		Config.frameHandler.sendEmptyMessage(1006);
+		Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_RIGHT);
 	}
 	
 	public void OnPreviewSunlight(View view) {

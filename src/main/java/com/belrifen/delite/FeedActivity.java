@@ -83,7 +83,7 @@ public class FeedActivity extends Activity {
 		Bundle data = new Bundle();
 		// Handed to Config.netThread's handler as code 2030; param1 is the contact and param2 the
 		// text, e.g. "hi" goes out as "android-delite-hi".
-		msg.what = 2030;
+		msg.what = Config.POST_FEEDBACK;
 		data.putString("url", "http://www.vendor.example/suggestions/");
 		data.putString("param1", url1);
 		data.putString("param2", "android-delite-"+param);
@@ -99,7 +99,7 @@ public class FeedActivity extends Activity {
 			switch (msg.what) 
 			{
 			// 115 reports a finished send, so show the toast and close.
-			case 115:
+			case Config.CMD_SEND_FEEDBACK:
 				CustomToast.makeText(FeedActivity.this, getResources().getString(R.string.feedbackcompleted));
 				FeedActivity.this.finish();
 				break;

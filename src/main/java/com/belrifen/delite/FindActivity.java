@@ -76,7 +76,7 @@ public class FindActivity extends Fragment {
             public void onClick(View v)
             {
             	// 1018 cancels the pending idle timeout before leaving for the settings screen.
-            	mHandler.sendEmptyMessage(1018);
+            	mHandler.sendEmptyMessage(Config.CMD_CANCEL_OPDELAY);
             	Intent intent=new Intent();
         		intent.setClass(getActivity(), CfgActivity.class);
         		startActivity(intent);
@@ -106,8 +106,8 @@ public class FindActivity extends Fragment {
 				}
 				// 1019 restarts the five-second idle timer, and 1010 redraws the list and saves
 				// it.
-				mHandler.sendEmptyMessage(1019);
-				mHandler.sendEmptyMessage(1010);
+				mHandler.sendEmptyMessage(Config.CMD_START_OPDELAY);
+				mHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 			}
 		});
 		
@@ -121,7 +121,7 @@ public class FindActivity extends Fragment {
 	        		intent.setClass(getActivity(), ScanActivity.class);
 	        		startActivity(intent);
 	        		Message msg=new Message();
-	    			msg.what=2001;
+	    			msg.what=Config.BLE_SCAN_START;
 	    			msg.arg1=0;
 	    			if(Config.Mhandler!=null)
 	    			{
@@ -167,7 +167,7 @@ public class FindActivity extends Fragment {
 				}
 			}
 		}
-		mHandler.sendEmptyMessage(1010);
+		mHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 	}
 	
 	private void ctrlsw(int ps,boolean switch0)
@@ -184,7 +184,7 @@ public class FindActivity extends Fragment {
 		}
 		msg[14]=(byte) (sum&0x00ff);
 		//下发灯泡数据
-		Config.SendMsg(mHandler, 2010, ps, msg);
+		Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, ps, msg);
 	}
 	
 	public void onResume()
@@ -204,42 +204,42 @@ public class FindActivity extends Fragment {
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 1010:
+			case Config.CMD_STATE_UPDATE:
 				UpdateSel();
 				listItemAdapter.notifyDataSetChanged();
 				Config.WriteList();
 				break;
-			case 1012://设置灯泡开关
+			case Config.CMD_SWBTN://设置灯泡开关
 				UpdateSel();
 				// A switch, long press, settings tap or 1021 cancels the idle timer; only 1019
 				// starts it.
 				mHandler.removeCallbacks(opdelay);
 				ctrlsw(msg.arg1,msg.arg2==1);
 				break;
-			case 1013://长按
+			case Config.CMD_LONG_CLICK://长按
 				mHandler.removeCallbacks(opdelay);
 				longclick(msg.arg1);
 				break;
-			case 1018://点击进入配置界面
+			case Config.CMD_CANCEL_OPDELAY://点击进入配置界面
 				mHandler.removeCallbacks(opdelay);
 				break;
-			case 1019://触屏开始计时
+			case Config.CMD_START_OPDELAY://触屏开始计时
 				mHandler.removeCallbacks(opdelay);
 				mHandler.postDelayed(opdelay, 5000);
 				break;
-			case 1020:
+			case Config.CMD_MORE_INTERFACE:
 				Config.num_item=msg.arg1;
 				Intent intent=new Intent();
 				intent.setClass(getActivity(), MoreActivity.class);
 				startActivity(intent);
 				break;
-			case 1021:
+			case Config.CMD_STOP_OPDELAY:
 				mHandler.removeCallbacks(opdelay);
 				break;
-            case 2002:
+            case Config.BLE_SCAN_STOP:
             	// Refresh this list, then pass 2002 on to the scan screen.
             	onResume();
-                Config.scanHandler.sendEmptyMessage(2002);
+                Config.scanHandler.sendEmptyMessage(Config.BLE_SCAN_STOP);
 				break;
 			}
 		};
@@ -261,7 +261,7 @@ public class FindActivity extends Fragment {
 			
 			if(isSel>0)
 			{
-				Config.frameHandler.sendEmptyMessage(1005);
+				Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_LEFT);
 			}
 		}
 	};
@@ -305,7 +305,7 @@ public class FindActivity extends Fragment {
 						Config.lights.remove(ps);
 						UpdateSel();
 						Config.WriteList();
-						mHandler.sendEmptyMessage(1010);
+						mHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 						listItemAdapter.notifyDataSetChanged();
 					}
 				}).show();

@@ -178,30 +178,30 @@ public class FrameActivity extends FragmentActivity {
 				else
 					ActivityCompat.requestPermissions(FrameActivity.this, new String[] { android.Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO);
 				break;
-			case 1005:
+			case Config.CMD_SHOW_LEFT:
 				if (control != null)
 					ShowPage(false);
 				else
 					OpenTab(Config.curTab);
 				break;
-			case 1006:
+			case Config.CMD_SHOW_RIGHT:
 				ShowPage(true);
 				break;
 			case 1012:
 				if (Config.sceHandler != null)
-					Config.sceHandler.sendEmptyMessage(1010);
+					Config.sceHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 				break;
 			case 1014:
 				if (Config.chooseThemeHandler != null)
 					Config.chooseThemeHandler.sendMessage(Message.obtain(msg));
 				break;
-			case 1015:
+			case Config.CMD_HINT_UPGRADE:
 				if (Config.isFistUpgrade) {
 					Config.isFistUpgrade = false;
 					OfferUpgrade(msg.arg1);
 				}
 				break;
-			case 2013:
+			case Config.BLE_UPGRADE:
 				Config.num_item = msg.arg1;
 				startActivity(new Intent(FrameActivity.this, UpdateActivity.class));
 				break;
@@ -214,7 +214,7 @@ public class FrameActivity extends FragmentActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mHandler.obtainMessage(2013, light, 0).sendToTarget();
+						mHandler.obtainMessage(Config.BLE_UPGRADE, light, 0).sendToTarget();
 					}
 				}).setNegativeButton(R.string.cancel, null).create().show();
 	}

@@ -54,20 +54,20 @@ public class MoreActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2011:
+			case Config.BLE_CTRL_RESET:
 				Config.lights.get(Config.num_item).isname = false;
 				CustomToast.makeText(MoreActivity.this, getString(R.string.resetdone));
 				break;
-			case 2012:
+			case Config.BLE_SETNAME:
 				if (newName != null) {
 					Config.lights.get(Config.num_item).name = newName;
 					Config.WriteList();
 					nameTv.setText(newName);
 					if (Config.findHandler != null)
-						Config.findHandler.sendEmptyMessage(1010);
+						Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 				}
 				break;
-			case 2022:
+			case Config.BLE_CHECKSUM_ERROR:
 				CustomToast.makeText(MoreActivity.this, getString(R.string.dataerror));
 				break;
 			}
@@ -96,7 +96,7 @@ public class MoreActivity extends Activity {
 	public void SetName(String name) {
 		try {
 			newName = name;
-			Config.SendMsg(mHandler, 2012, Config.num_item, Frame(0x02, name.getBytes("UTF-8")));
+			Config.SendMsg(mHandler, Config.BLE_SETNAME, Config.num_item, Frame(0x02, name.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -116,7 +116,7 @@ public class MoreActivity extends Activity {
 	}
 
 	public void OnReset(View v) {
-		Config.SendMsg(mHandler, 2011, Config.num_item, Frame(0x0b, new byte[2]));
+		Config.SendMsg(mHandler, Config.BLE_CTRL_RESET, Config.num_item, Frame(0x0b, new byte[2]));
 	}
 
 	public void OnUpgrade(View v) {

@@ -169,7 +169,7 @@ public class MyListView extends BaseAdapter
 				// ToggleButton has already flipped when onClick runs, so isChecked is the new
 				// state, sent in arg2 as 1 for on and 0 for off.
 				msg.arg2 = viewHolder.swbtn.isChecked()?1:0;
-				msg.what = 1012;
+				msg.what = Config.CMD_SWBTN;
 				Config.findHandler.sendMessage(msg);
 				Config.lights.get(position).isOn = viewHolder.swbtn.isChecked();
 				notifyDataSetChanged();
@@ -184,7 +184,7 @@ public class MyListView extends BaseAdapter
 			{
 				Message msg = new Message();
 				msg.arg1 = position;
-				msg.what = 2013;
+				msg.what = Config.BLE_UPGRADE;
 				Config.frameHandler.sendMessage(msg);
 			}
 		});
@@ -196,11 +196,11 @@ public class MyListView extends BaseAdapter
 			{
 				Config.lights.get(position).isSel = viewHolder.lightcheck.isChecked();
 				Config.fdevice = 0;
-				Config.findHandler.sendEmptyMessage(1010);
-				Config.findHandler.sendEmptyMessage(1019);
+				Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
+				Config.findHandler.sendEmptyMessage(Config.CMD_START_OPDELAY);
 				if (Config.effHandler != null)
 				{
-					Config.effHandler.sendEmptyMessage(1010);
+					Config.effHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 				}
 				if (!viewHolder.lightcheck.isChecked())
 				{
@@ -228,7 +228,7 @@ public class MyListView extends BaseAdapter
 			{
 				Message msg = new Message();
 				msg.arg1 = position;
-				msg.what = 1013;
+				msg.what = Config.CMD_LONG_CLICK;
 				Config.findHandler.sendMessage(msg);
 				// Returning false leaves the long press unconsumed, so the click listener set
 				// below also fires on release.
@@ -257,7 +257,7 @@ public class MyListView extends BaseAdapter
 				buff[13] = (byte) (cs & 0x00FF);
 				buff[14] = (byte) 0xFF;
 				buff[15] = (byte) 0xFF;
-				Config.SendMsg(null, 2009, position, buff);
+				Config.SendMsg(null, Config.BLE_CMG, position, buff);
 			}
 
 		});
@@ -270,9 +270,9 @@ public class MyListView extends BaseAdapter
 				if (Config.lights.get(position).isSel)
 				{
 					Config.fdevice = Config.getfdevice(position);
-					Config.findHandler.sendEmptyMessage(1018);
-					Config.frameHandler.sendEmptyMessage(1005);
-					Config.curHandler.sendEmptyMessage(1010);
+					Config.findHandler.sendEmptyMessage(Config.CMD_CANCEL_OPDELAY);
+					Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_LEFT);
+					Config.curHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 				}
 			}
 		});

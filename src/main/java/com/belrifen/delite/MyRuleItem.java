@@ -129,7 +129,7 @@ public class MyRuleItem extends BaseAdapter
 			public void onClick(View v)
 			{
 				Config.curRule = ps;
-				msgHandler.sendEmptyMessage(1110);
+				msgHandler.sendEmptyMessage(Config.CONFIG_RULE);
 			}
 		});
 		viewHolder.rulelayout.setOnLongClickListener(new View.OnLongClickListener()
@@ -139,7 +139,7 @@ public class MyRuleItem extends BaseAdapter
 			public boolean onLongClick(View arg0) 
 			{
 				Config.curRule = ps;
-				msgHandler.sendEmptyMessage(1111);
+				msgHandler.sendEmptyMessage(Config.CONFIG_EDITRULE);
 				return true;
 			}
 		});
@@ -219,7 +219,7 @@ public class MyRuleItem extends BaseAdapter
 		// A group target gets no packet here, but the list is still refreshed.
 		if(Config.fdevice!=Config.GROUP)
 		{
-			Config.SendMsg(null, 2016, Config.getposition(Config.fdevice), mbuff);
+			Config.SendMsg(null, Config.BLE_CMD_SETRULE, Config.getposition(Config.fdevice), mbuff);
 		}
 		notifyDataSetChanged();
 	}

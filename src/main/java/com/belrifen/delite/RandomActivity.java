@@ -70,7 +70,7 @@ public class RandomActivity extends Activity{
 	}
 	
 	private void GetRandom(){
-		Config.SendMsg(mHandler, 2004, Config.getposition(Config.fdevice), new byte[] { 0x0f, 0x05, 0x18, 0x00, 0x00, 0x00, 0x19, (byte) 0xff, (byte) 0xff });
+		Config.SendMsg(mHandler, Config.BLE_GETRULE, Config.getposition(Config.fdevice), new byte[] { 0x0f, 0x05, 0x18, 0x00, 0x00, 0x00, 0x19, (byte) 0xff, (byte) 0xff });
 	}
 	
 	View.OnClickListener onClickListener = new OnClickListener() {
@@ -186,14 +186,14 @@ public class RandomActivity extends Activity{
 			data_sum+=rcmdData[i];
 		}
 		rcmdData[12]=(byte)(data_sum&0xff);
-		Config.SendMsg(mHandler, 2015, Config.getposition(Config.fdevice), rcmdData);
+		Config.SendMsg(mHandler, Config.BLE_SET_RANDOM, Config.getposition(Config.fdevice), rcmdData);
 		this.finish();
 	}
 	
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 2014) {
+			if (msg.what == Config.BLE_GET_RANDOM) {
 				AnalyRandom(msg.getData().getByteArray("DATA"));
 			}
 		}

@@ -455,7 +455,7 @@ public class RuleeditActivity extends Activity {
 		    // the two trailing 0xFF bytes.
 		    byte[] msg = new byte[20];
 		    System.arraycopy(buffer, 0, msg, 0, 20);
-		    Config.SendMsg(null, 2016, Config.getposition(Config.fdevice), msg);
+		    Config.SendMsg(null, Config.BLE_CMD_SETRULE, Config.getposition(Config.fdevice), msg);
 		    try {
 				// This pauses between the two writes. If the sleep is interrupted, the stack trace
 				// is printed and the second write is still sent.
@@ -465,7 +465,7 @@ public class RuleeditActivity extends Activity {
 			}
 		    msg = new byte[3];
 		    System.arraycopy(buffer, 20, msg, 0, 3);
-		    Config.SendMsg(null, 2016, Config.getposition(Config.fdevice), msg);
+		    Config.SendMsg(null, Config.BLE_CMD_SETRULE, Config.getposition(Config.fdevice), msg);
 
 
 

@@ -44,14 +44,14 @@ public class RulelistActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2004:
+			case Config.BLE_GETRULE:
 				AnalyRule(msg.getData().getByteArray("DATA"));
 				break;
-			case 1110:
+			case Config.CONFIG_RULE:
 				AnalyEditRule();
 				break;
 				
-			case 1111:
+			case Config.CONFIG_EDITRULE:
 				AnalyMenu();
 				break;
 			}
@@ -121,7 +121,7 @@ public class RulelistActivity extends Activity{
 		byte[] cmd=new byte[20];
 		
 		System.arraycopy(temp, 0, cmd, 0, 20);
-		Config.SendMsg(null, 2016, Config.getposition(Config.fdevice), cmd);
+		Config.SendMsg(null, Config.BLE_CMD_SETRULE, Config.getposition(Config.fdevice), cmd);
 		
 		// The 100 ms pause separates the two packets and blocks the thread running this method.
 		try {
@@ -132,7 +132,7 @@ public class RulelistActivity extends Activity{
 		
 		byte[] cmd2=new byte[3];
 		System.arraycopy(temp, 20, cmd2, 0, 3);
-		Config.SendMsg(null, 2016, Config.getposition(Config.fdevice), cmd2);
+		Config.SendMsg(null, Config.BLE_CMD_SETRULE, Config.getposition(Config.fdevice), cmd2);
 		
 		Config.rulelist.remove(Config.curRule);
 		
@@ -214,7 +214,7 @@ public class RulelistActivity extends Activity{
 			sum+=temp[i];
 		} 
 		temp[7]=(byte) (sum&0xff);
-		Config.SendMsg(mHandler, 2004, 
+		Config.SendMsg(mHandler, Config.BLE_GETRULE, 
 				Config.getposition(Config.fdevice), temp);
 		page++;
 	}

@@ -112,7 +112,7 @@ public class ScanActivity extends Activity{
 			
 			@Override
 			public void onClick(View arg0) {
-				Config.Mhandler.sendEmptyMessage(2002);
+				Config.Mhandler.sendEmptyMessage(Config.BLE_SCAN_STOP);
 				mHandler.sendEmptyMessage(EXITWIN_WHAT);
 			}
 		});

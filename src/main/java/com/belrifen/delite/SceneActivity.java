@@ -92,7 +92,7 @@ public class SceneActivity extends Activity {
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1010)
+			if (msg.what == Config.CMD_STATE_UPDATE)
 				adapter.notifyDataSetChanged();
 		}
 	};
@@ -114,10 +114,10 @@ public class SceneActivity extends Activity {
 				light.Color = sl.color;
 				light.br = sl.br;
 				light.isOn = true;
-				Config.SendMsg(null, 2010, i, MoreActivity.Frame(0x03, new byte[] { (byte) Color.red(sl.color),
+				Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, MoreActivity.Frame(0x03, new byte[] { (byte) Color.red(sl.color),
 						(byte) Color.green(sl.color), (byte) Color.blue(sl.color), (byte) sl.br, 0, 0, 0, 0, 0, 0 }));
 			} else if (sl.scenemode == Config.MODE_KALE || sl.scenemode == Config.MODE_STROBE || sl.scenemode == Config.MODE_CANDLE) {
-				Config.SendMsg(null, 2025, i, MoreActivity.Frame(0x12, new byte[] { (byte) sl.scenemode, 0x02, 0, 0, 0, 0, 0, 0 }));
+				Config.SendMsg(null, Config.BLE_EFF_COLOR, i, MoreActivity.Frame(0x12, new byte[] { (byte) sl.scenemode, 0x02, 0, 0, 0, 0, 0, 0 }));
 			} else if (sl.scenemode == Config.MODE_DISCO) {
 				music = true;
 			}
@@ -159,11 +159,11 @@ public class SceneActivity extends Activity {
 	}
 
 	public void OnDevList(View v) {
-		Config.frameHandler.sendEmptyMessage(1005);
+		Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_LEFT);
 	}
 
 	public void OnSet(View v) {
-		Config.frameHandler.sendEmptyMessage(1006);
+		Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_RIGHT);
 	}
 
 	@NeedsPermission(android.Manifest.permission.RECORD_AUDIO)

@@ -61,7 +61,7 @@ public class TempActivity extends Activity
 	{
 		// Nothing is sent while no frame handler is registered.
 		if (Config.frameHandler != null)
-			Config.frameHandler.sendEmptyMessage(1005);
+			Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_LEFT);
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class UpdateActivity extends Activity
 		textname = (TextView) findViewById(R.id.textname);
 		textbtn = (TextView) findViewById(R.id.textbtn);
 
-		Config.SendMsg(mHandler, 2018, Config.num_item, null);
+		Config.SendMsg(mHandler, Config.BLE_START_UPGRADE, Config.num_item, null);
 
 		ViewGroup.LayoutParams params = bigtick.getLayoutParams();
 		cirimg.setScale(params.width, params.height);

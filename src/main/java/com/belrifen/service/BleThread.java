@@ -47,7 +47,7 @@ public class BleThread extends Thread {
 		public void run() { 
 			Message msg = new Message();
 			msg.arg1 = 0xff;
-			msg.what = 2020;
+			msg.what = Config.BLE_UPGRADE_COMPLETED;
 			Config.upgradeHandler.sendMessage(msg);
 		}
 	};
@@ -118,9 +118,9 @@ public class BleThread extends Thread {
 				
 				if(null!=Config.findHandler)
 				{
-				   Config.findHandler.sendEmptyMessage(1010);
+				   Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 				}
-				Config.curHandler.sendEmptyMessage(1010);
+				Config.curHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 				
 				
 			}	
@@ -143,7 +143,7 @@ public class BleThread extends Thread {
 				    {
 				    	data[i] = (byte)(updateData[curpack*20+i]&0xff);
 				    }
-				    Config.SendMsg(null,1016,Config.num_item,data);
+				    Config.SendMsg(null,Config.BLE_SEND_DATA,Config.num_item,data);
 			  }
 			  else
 			  {
@@ -152,12 +152,12 @@ public class BleThread extends Thread {
 				    {
 				    	data[i] = (byte)(updateData[curpack*20+i]&0xff);
 				    }
-				    Config.SendMsg(null,1016,Config.num_item,data);
+				    Config.SendMsg(null,Config.BLE_SEND_DATA,Config.num_item,data);
 			  }
 			  Log.e("curpack", "curpack:"+curpack);
 			  curpack++;
 			  Message msg = new Message();
-			  msg.what=2019;
+			  msg.what=Config.BLE_UPGRADE_PROGRESS;
 			  msg.arg1 =99*curpack/pkt;
 			  Config.upgradeHandler.sendMessage(msg);
 	    }
@@ -166,7 +166,7 @@ public class BleThread extends Thread {
 
 				    Message msg = new Message();
 				    msg.arg1 = 0xff;
-				    msg.what = 2020;
+				    msg.what = Config.BLE_UPGRADE_COMPLETED;
 				    Config.upgradeHandler.sendMessage(msg);
 		}
 	}
@@ -273,9 +273,9 @@ public class BleThread extends Thread {
 	                    	  Config.lights.get(light).mGattWrite = gattCharacteristic2;
 		                      if (null!=Config.findHandler)
 		                      {
-		                         Config.findHandler.sendEmptyMessage(1010);
+		                         Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 		                      }
-		                     Config.curHandler.sendEmptyMessage(1010);
+		                     Config.curHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
                       
                  	 break;
                  case 0x0000FFF1:
@@ -309,7 +309,7 @@ public class BleThread extends Thread {
          {
         	Log.e("111111", checksum+"");
         	System.out.println("checksum error");
-        	Config.moreHandler.sendEmptyMessage(2022);
+        	Config.moreHandler.sendEmptyMessage(Config.BLE_CHECKSUM_ERROR);
         	return;
          }
          pkt = updateData.length/20;
@@ -423,7 +423,7 @@ public class BleThread extends Thread {
 		        	System.out.println("time out");
 		        	if(null != Config.moreHandler)
 		        	{
-			        	Config.moreHandler.sendEmptyMessage(2022);
+			        	Config.moreHandler.sendEmptyMessage(Config.BLE_CHECKSUM_ERROR);
 		        	}
 		            e.printStackTrace(); 
 		  }
@@ -540,7 +540,7 @@ public class BleThread extends Thread {
 		            		{
 		            			case (byte) 0xff:
 		            				     msg  = new Message();
-										 msg.what = 2020;
+										 msg.what = Config.BLE_UPGRADE_COMPLETED;
 										 if(procmd[4]==0x00)
 										 {
 										   	StartUpgrade2();
@@ -606,10 +606,10 @@ public class BleThread extends Thread {
 		            				         }
 		            				         break;
 		            		     case 0x0b:
-						              Config.moreHandler.sendEmptyMessage(2011);
+						              Config.moreHandler.sendEmptyMessage(Config.BLE_CTRL_RESET);
 				            		  break;
 		            		     case 0x02:
-						              Config.moreHandler.sendEmptyMessage(2012);
+						              Config.moreHandler.sendEmptyMessage(Config.BLE_SETNAME);
 				            		  break;
 		            		     case 0x11:
 					            		  StringBuilder strB=new StringBuilder();  
@@ -628,7 +628,7 @@ public class BleThread extends Thread {
 				            		  break;
 		            		     case 0x14://effect
 					            		  msg = new Message();
-											msg.what = 2004;
+											msg.what = Config.BLE_GETRULE;
 											System.arraycopy(procmd, 0,	data,0,	cmdlen);
 											bundle2.putByteArray("DATA", data);
 											msg.setData(bundle2);
@@ -636,7 +636,7 @@ public class BleThread extends Thread {
 						            		break;
 		            		     case 0x0a://timer
 					            		  msg = new Message();
-											msg.what = 2005;
+											msg.what = Config.BLE_GET_TIMER;
 											System.arraycopy(procmd, 0,	data,0,	cmdlen);
 											bundle2.putByteArray("DATA", data);
 											msg.setData(bundle2);
@@ -644,7 +644,7 @@ public class BleThread extends Thread {
 						            		  break;
 		            		     case 0x18: //random
 	            				    	 msg = new Message();
-										 msg.what = 2014;
+										 msg.what = Config.BLE_GET_RANDOM;
 										 System.arraycopy(procmd, 0,data,0,cmdlen);
 										 bundle2.putByteArray("DATA", data);
 										 msg.setData(bundle2);
@@ -668,7 +668,7 @@ public class BleThread extends Thread {
             	  Config.lights.get(tag).islink = 0;
             	  if(null!=Config.findHandler)
             	  {
-                         Config.findHandler.sendEmptyMessage(2002);
+                         Config.findHandler.sendEmptyMessage(Config.BLE_SCAN_STOP);
             	  }
               } catch (UnsupportedEncodingException e)  
               {  
@@ -685,7 +685,7 @@ public class BleThread extends Thread {
 	    Bundle b = new Bundle();
 	    msg.obj= mHandler;
 	    msg.arg1=light;
-	    msg.what = 1303;
+	    msg.what = Config.URL_GETVER;
 	    
 	     b.putString("msg",String.format("?SN=%s", sn));
 	     b.putString("url", "http://upgrade.example");  
@@ -776,14 +776,14 @@ public class BleThread extends Thread {
 	            	 {
 	            		   Message msg =new Message();
 	            		   msg.arg1 = light;
-	            		   msg.what = 1015 ;//frame
+	            		   msg.what = Config.CMD_HINT_UPGRADE;
 	            		   Config.frameHandler.sendMessage(msg);
 	            	 }
 	            	 
 	            }
 	            if(null!=Config.findHandler)
 	            {
-	                Config.findHandler.sendEmptyMessage(1010);
+	                Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 	            }
 			
 			
@@ -818,7 +818,7 @@ public class BleThread extends Thread {
 				   Bundle b;
 				 	switch (msg.what) 
 					{
-					  case 2003:
+					  case Config.BLE_SYNC:
 						          System.out.printf("rec ble_sync...............................\n");
 						          opCurLight =0;
 						          mHandler.post(SynState);
@@ -827,14 +827,14 @@ public class BleThread extends Thread {
 				 	switch(msg.what)
 				 	{
 		 		           
-				       case 1016:
+				       case Config.BLE_SEND_DATA:
 					           if(msg.arg1<Config.lights.size())
 					           {
 				               b =msg.getData();
 				               senddata(msg.arg1,b.getByteArray("val"));
 					           }
 		                 	 break;
-		                 case 1011:
+		                 case Config.ACTION_GATT_DISCONNECTED:
 			        		    
 		                 	 if(msg.arg1<Config.lights.size())
 		                 	 {
@@ -847,72 +847,72 @@ public class BleThread extends Thread {
 	                   			 Config.lights.get(msg.arg1).mConnectionState=BluetoothProfile.STATE_DISCONNECTED;
 		                 	 }
 		   	       break;
-		                 case 1012:
+		                 case Config.ACTION_GATT_SERVICES_DISCOVERED:
 					          
 		                	 if(msg.arg1<Config.lights.size())
 		                     {  
 		                	    AnalyDiscovered(msg.arg1);
 		                     } 
 		        	 break;
-		         case  1013:
+		         case  Config.ACTION_DATA_AVAILABLE:
 		            		if(msg.arg1<Config.lights.size())
 		            		{    
 		            			 AnalyAvailable(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 		            		}
 		                 
 		        	      break;
-			     case  1015:
+			     case  Config.ACTION_DATA_VER:
 			                if( msg.arg1<Config.lights.size())
 			                {
 			                    AnalyDataVer(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 			                }
 			        	 
 			            break;
-			     case  1014:
+			     case  Config.ACTION_DATA_NAME:
 		                if( msg.arg1<Config.lights.size())
 		                {
 		                    AnalyDataName(msg.arg1,msg.getData().getByteArray("EXTRA_DATA"));
 		                }
 		        	 
 		            break;
-		          case 1303:
+		          case Config.URL_GETVER:
 		        	      if(msg.arg1<Config.lights.size())
 		        	      {
 		        	          AnalyBulbVer(msg.arg1,msg.getData().getString("response"));
 		        	      }
 		        	      
 		        	  break;
-		          case 2021:
+		          case Config.BLE_DIR_UPGRADE:
 		        	      StartUpgrade1();
 		        	  break;
-		          case 2029:
+		          case Config.BLE_WRITE_CHARACTERSTIC:
 		        	      sendCurpack();
 		        	  break;
-		          case 2018:
+		          case Config.BLE_START_UPGRADE:
 		        	      Config.isUpdating =true;
 		                  pkt = 0;
 		                  curpack=0;
 		                  localUpgrade();
 		        	  break;
-		          case 1017:
+		          case Config.BLE_SEND_STOP:
 		        	      StopUpgrade();
 		        	  break;
-		          case 1022:
-		          case 2004:
-		          case 2005:
-		          case 2006:
-		          case 2007:
-		          case 2009:
-		          case 2010:
-		          case 2011:
-		          case 2012:
-		          case 2015:
-		          case 2016:
-		          case 2024:
-		          case 2025:
-		          case 2026:
-		          case 2027:
-		          case 2028:
+		          case Config.CMD_SEND_SAVECOLOR:
+		          case Config.BLE_GETRULE:
+		          case Config.BLE_GET_TIMER:
+		          case Config.BLE_SETTIMER:
+		          case Config.BLE_NFC:
+		          case Config.BLE_CMG:
+		          case Config.BLE_CTRL_COLOR:
+		          case Config.BLE_CTRL_RESET:
+		          case Config.BLE_SETNAME:
+		          case Config.BLE_SET_RANDOM:
+		          case Config.BLE_CMD_SETRULE:
+		          case Config.BLE_EFF_DANCE:
+		          case Config.BLE_EFF_COLOR:
+		          case Config.BLE_EFF_STROBE:
+		          case Config.BLE_EFF_SHAKE:
+		          case Config.BLE_EFF_CANDLE:
 		        	      if(msg.arg1<Config.lights.size())
 		        	      {
 		        	          sendble(msg.arg1,msg.getData().getByteArray("val"));

@@ -44,14 +44,14 @@ public class BluetoothLeService extends Service {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				broadcastUpdate(1011, gatt, null);
+				broadcastUpdate(Config.ACTION_GATT_DISCONNECTED, gatt, null);
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS)
-				broadcastUpdate(1012, gatt, null);
+				broadcastUpdate(Config.ACTION_GATT_SERVICES_DISCOVERED, gatt, null);
 		}
 
 		@Override
@@ -60,17 +60,17 @@ public class BluetoothLeService extends Service {
 				return;
 			switch ((int) characteristic.getUuid().timestamp()) {
 			case 0x2a00:
-				broadcastUpdate(1014, gatt, characteristic.getValue());
+				broadcastUpdate(Config.ACTION_DATA_NAME, gatt, characteristic.getValue());
 				break;
 			case 0xfff1:
-				broadcastUpdate(1015, gatt, characteristic.getValue());
+				broadcastUpdate(Config.ACTION_DATA_VER, gatt, characteristic.getValue());
 				break;
 			}
 		}
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			broadcastUpdate(1013, gatt, characteristic.getValue());
+			broadcastUpdate(Config.ACTION_DATA_AVAILABLE, gatt, characteristic.getValue());
 		}
 
 		@Override
@@ -81,7 +81,7 @@ public class BluetoothLeService extends Service {
 				}
 			}
 			if (!Config.senddata && Config.bleThread != null)
-				Config.bleThread.getHandler().sendEmptyMessage(2029);
+				Config.bleThread.getHandler().sendEmptyMessage(Config.BLE_WRITE_CHARACTERSTIC);
 		}
 	};
 

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.belrifen.delite.lib.Config;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,17 +42,17 @@ public class NetThread extends Thread {
 				public void handleMessage(Message msg) {
 					Bundle b = msg.getData();
 					switch (msg.what) {
-					case 1303:
+					case Config.URL_GETVER:
 						String response = request(b.getString("url") + b.getString("msg"), null);
 						if (response != null && msg.obj instanceof Handler) {
-							Message answer = ((Handler) msg.obj).obtainMessage(1303, msg.arg1, 0);
+							Message answer = ((Handler) msg.obj).obtainMessage(Config.URL_GETVER, msg.arg1, 0);
 							Bundle data = new Bundle();
 							data.putString("response", response);
 							answer.setData(data);
 							answer.sendToTarget();
 						}
 						break;
-					case 2030:
+					case Config.POST_FEEDBACK:
 						try {
 							request(b.getString("url"), "contact=" + URLEncoder.encode(b.getString("param1"), "UTF-8")
 									+ "&content=" + URLEncoder.encode(b.getString("param2"), "UTF-8"));

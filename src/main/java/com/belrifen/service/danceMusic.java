@@ -127,7 +127,7 @@ public class danceMusic extends Thread {
 			if (Config.lights.get(i).mConnectionState == 2
 					&& Config.lights.get(i).scenemode == 6) {
 				n++;
-				Config.SendMsg(null, 2024, i, data);
+				Config.SendMsg(null, Config.BLE_EFF_DANCE, i, data);
 			}
 		}
 		if (n == 0) {

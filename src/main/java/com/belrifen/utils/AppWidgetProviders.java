@@ -56,7 +56,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 			data[14] = (byte) (createchecko & 0xFF);
 			for (int i = 0; i < Config.lights.size(); i++) {
 				if (Config.lights.get(i).mConnectionState == 2) {
-					Config.SendMsg(mHandler, 2010, i, data);
+					Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, data);
 				}
 			}
 		}
@@ -81,7 +81,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 				data[12] = (byte) (createchecko & 0xFF);
 				if (Config.lights.get(i).mConnectionState == 2) {
 					Config.lights.get(i).scenemode = Config.lights.get(i).scenemode == 2 ? 0 : 2;
-					Config.SendMsg(null, 2025,
+					Config.SendMsg(null, Config.BLE_EFF_COLOR,
 							i, data);
 				}
 			}
@@ -106,7 +106,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 					}
 				}
 			}
-			mHandler.sendEmptyMessage(1010);
+			mHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 				}
 			}
 		}
-		mHandler.sendEmptyMessage(1010);
+		mHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 	}
 
 	private void ctrlSwitch(int pos, int tag) {
@@ -137,7 +137,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 			createchecko = (createchecko + sendmsg[i]);
 		}
 		sendmsg[14] = (byte) (createchecko & 0xFF);
-		Config.SendMsg(mHandler, 2010, pos, sendmsg);
+		Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, pos, sendmsg);
 	}
 
 	@Override
@@ -198,18 +198,18 @@ public class AppWidgetProviders extends AppWidgetProvider {
 		public void handleMessage(Message msg) {
 			Intent tmepIntent = null;
 			switch (msg.what) {
-			case 2001:
+			case Config.BLE_SCAN_START:
 				Config.newmodule = (byte) msg.arg1;
 				tmepIntent = new Intent("com.belrifen.delite.scanService");
 				mIntent = tmepIntent;
 				break;
-			case 2002:
+			case Config.BLE_SCAN_STOP:
 				if (mIntent != null) {
 					mIntent = null;
 				}
 				break;
 
-			case 1010:
+			case Config.CMD_STATE_UPDATE:
 				Config.WriteList();
 				break;
 			default:
@@ -230,7 +230,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 				Log.e("TAG", "Unable to initialize Bluetooth");
 			}
 			Message msg = Message.obtain();
-			msg.what = 2001;
+			msg.what = Config.BLE_SCAN_START;
 			msg.arg1 = 0x01;
 			mHandler.sendMessage(msg);
 

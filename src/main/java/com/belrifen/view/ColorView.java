@@ -250,7 +250,7 @@ public class ColorView extends View {
 
 				Config.layColor = bg.getPixel(x, y);
 
-				Config.colorHandler.sendEmptyMessage(2010);
+				Config.colorHandler.sendEmptyMessage(Config.BLE_CTRL_COLOR);
 
 				SetColor(Config.layColor);
 			}
@@ -303,7 +303,7 @@ public class ColorView extends View {
 	// 开关灯
 	public void SetOnOrOff(boolean isOn) {
 
-		Config.colorHandler.sendEmptyMessage(1010);
+		Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 
 		if (Config.fdevice == Config.GROUP) {
 
@@ -337,7 +337,7 @@ public class ColorView extends View {
 
 					setCmd[14] = (byte) (0xff & checksum);
 
-					Config.SendMsg(null, 2010, i, setCmd);
+					Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, setCmd);
 
 				}
 			}
@@ -365,7 +365,7 @@ public class ColorView extends View {
 
 			setCmd[14] = (byte) (0xff & checksum);
 
-			Config.SendMsg(null, 2010, position, setCmd);
+			Config.SendMsg(null, Config.BLE_CTRL_COLOR, position, setCmd);
 
 		}
 	}
@@ -409,7 +409,7 @@ public class ColorView extends View {
 					Config.lights.get(i).isOn = true;
 					Config.lights.get(i).scenemode = 0;
 
-					Config.SendMsg(null, 2010, i, setCmd);
+					Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, setCmd);
 
 				}
 
@@ -441,12 +441,12 @@ public class ColorView extends View {
 
 			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = 0;
 
-			Config.SendMsg(null, 2010, Config.getposition(Config.fdevice),
+			Config.SendMsg(null, Config.BLE_CTRL_COLOR, Config.getposition(Config.fdevice),
 					setCmd);
 
 		}
 
-		Config.colorHandler.sendEmptyMessage(1010);
+		Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 	}
 
 }

@@ -267,7 +267,7 @@ public class SunView extends View {
                 Config.lights.get(i).Color= Color.parseColor("#FCE5C9");
                 Config.lights.get(i).colorTemperatureValue=colorTempVal;
                 // The local light state is updated before sending, so it matches what was sent.
-                Config.SendMsg(null, 2010, i, msg1);
+                Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, msg1);
 
                 // Pauses 50 ms after each selected light, and the caller, here touch handling,
                 // waits for the whole loop.
@@ -309,7 +309,7 @@ public class SunView extends View {
             Config.lights.get(pis).scenemode=1;
             Config.lights.get(pis).Color= Color.parseColor("#FEF0DC");
             Config.lights.get(pis).colorTemperatureValue=colorTempVal;
-            Config.SendMsg(null, 2010, pis, msg1);
+            Config.SendMsg(null, Config.BLE_CTRL_COLOR, pis, msg1);
         }
     }
 

@@ -75,7 +75,7 @@ public class BelrifenPhotoActivity extends Activity implements View.OnClickListe
 
         Message msg = new Message();
         Bundle bundle = new Bundle();
-        msg.what = 1011;
+        msg.what = Config.CMD_UPDATE_BACKGROUND;
         bundle.putString("PATH", path);
         msg.setData(bundle);
         // The file is written before the path is posted with what=1011, so the receiver can open

@@ -88,7 +88,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 						.get(msg.arg1).addr), Config.newscene.SceneLight
 						.get(msg.arg1));
 				break;
-			case 1023:
+			case Config.CMD_ADDSCENE_BACKGROUNDD:
 				addColorView.setSrcBitmap(Config.picpath);
 				break;
 			default:
@@ -225,7 +225,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Config.addsceneHandler.sendEmptyMessage(1009);
+								Config.addsceneHandler.sendEmptyMessage(Config.CMD_FINISH);
 								Config.newscene.name = nameEt.getText()
 										.toString();
 								saveScene();
@@ -331,7 +331,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 		Config.newscene.SceneLight.get(0).br = 200;
 		Config.newscene.SceneLight.get(0).scenemode = 0;
 		int i = Config.getposition(Config.fdevice);
-		Config.SendMsg(mHandler, 2010, i, cmd);
+		Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, cmd);
 		Config.layColor = Color.WHITE;
 		Config.laybr = 200;
 		// Does not change the scene's brightness because isMove is false here.
@@ -540,7 +540,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 			Config.lights.get(i).scenemode = 0;
 			Config.lights.get(i).Color = scenelight.color;
 			Config.lights.get(i).br = scenelight.br;
-			Config.SendMsg(mHandler, 2010, i, cmd);
+			Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, cmd);
 		} else if (scenelight.scenemode == 6) {
 			Config.lights.get(i).scenemode = 6;
 			if (Config.danceMusic == null) {
@@ -559,7 +559,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 			}
 			cmd[12] = (byte) (sum & 0xff);
 			Config.lights.get(i).scenemode = 2;
-			Config.SendMsg(null, 2025, i, cmd);
+			Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);
 		} else if (scenelight.scenemode == 4) {
 			byte[] cmd = { 0x0f, 0x0b, 0x12, (byte) 0x00, 0x04, 0x02,
 					(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
@@ -571,7 +571,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 			}
 			cmd[12] = (byte) (sum & 0xff);
 			Config.lights.get(i).scenemode = 4;
-			Config.SendMsg(null, 2025, i, cmd);
+			Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);
 		} else if (scenelight.scenemode == 3) {
 			byte[] cmd = { 0x0f, 0x0b, 0x12, (byte) 0x00, 0x03, 0x02,
 					(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
@@ -583,7 +583,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 			}
 			cmd[12] = (byte) (sum & 0xff);
 			Config.lights.get(i).scenemode = 3;
-			Config.SendMsg(null, 2025, i, cmd);
+			Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);
 		} else if (scenelight.scenemode == 8) {
 			Config.lights.get(i).scenemode = 8;
 		}

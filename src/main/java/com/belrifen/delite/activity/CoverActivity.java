@@ -178,28 +178,28 @@ public class CoverActivity extends Activity {
 		Config.lights.add(light);
 		Config.WriteList();
 		if (Config.findHandler != null)
-			Config.findHandler.sendEmptyMessage(1010);
+			Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 	}
 
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2001:
+			case Config.BLE_SCAN_START:
 				Config.newmodule = (byte) msg.arg1;
 				if (Config.mBluetoothAdapter != null)
 					Config.mBluetoothAdapter.startLeScan(mLeScanCallback);
 				// The scan lasts as long as the scan screen shows.
-				mHandler.removeMessages(2002);
-				mHandler.sendEmptyMessageDelayed(2002, Config.isFistScan ? 5000 : 15000);
+				mHandler.removeMessages(Config.BLE_SCAN_STOP);
+				mHandler.sendEmptyMessageDelayed(Config.BLE_SCAN_STOP, Config.isFistScan ? 5000 : 15000);
 				break;
-			case 2002:
-				mHandler.removeMessages(2002);
+			case Config.BLE_SCAN_STOP:
+				mHandler.removeMessages(Config.BLE_SCAN_STOP);
 				if (Config.mBluetoothAdapter != null)
 					Config.mBluetoothAdapter.stopLeScan(mLeScanCallback);
 				break;
-			case 1009:
-				mHandler.sendEmptyMessage(2002);
+			case Config.CMD_FINISH:
+				mHandler.sendEmptyMessage(Config.BLE_SCAN_STOP);
 				getApplicationContext().unbindService(mServiceConnection);
 				Config.bleThread.exit();
 				Config.netThread.exit();
@@ -216,7 +216,7 @@ public class CoverActivity extends Activity {
 			intent.setClass(this, GuideActivity.class);
 		} else if (Config.lights.size() == 0) {
 			intent.setClass(this, ScanActivity.class);
-			mHandler.sendEmptyMessage(2001);
+			mHandler.sendEmptyMessage(Config.BLE_SCAN_START);
 		} else {
 			intent.setClass(this, FrameActivity.class);
 		}

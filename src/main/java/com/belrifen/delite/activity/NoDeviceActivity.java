@@ -47,7 +47,7 @@ public class NoDeviceActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     // Message 1009 is only posted when a handler is registered.
                     if (Config.Mhandler != null) {
-                        Config.Mhandler.sendEmptyMessage(1009);
+                        Config.Mhandler.sendEmptyMessage(Config.CMD_FINISH);
                     }
                     // The adapter is disabled only when isAppOpenBle is set. The flag is then
                     // always cleared before the program exits.

@@ -88,7 +88,7 @@ public class ProximityFunctionActivity extends Activity implements View.OnClickL
             sum += msg[i];
         msg[8] = (byte) (sum & 0xFF);
         // Sent with code 2007 to list position pos.
-        Config.SendMsg(null, 2007, pos, msg);
+        Config.SendMsg(null, Config.BLE_NFC, pos, msg);
     }
 
 }

@@ -160,7 +160,7 @@ public class ShowActivity extends Activity implements View.OnClickListener {
                 // result isn't checked.
                 Config.lights.get(i).Color = clr;
                 Config.lights.get(i).scenemode = 0;
-                Config.SendMsg(null, 2010, i, msg);
+                Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, msg);
             }
         } else {
             byte msg[] = new byte[17];
@@ -190,7 +190,7 @@ public class ShowActivity extends Activity implements View.OnClickListener {
 
             Config.lights.get(Config.getposition(Config.fdevice)).Color = clr;
             Config.lights.get(Config.getposition(Config.fdevice)).scenemode = 0;
-            Config.SendMsg(null, 2010, Config.getposition(Config.fdevice), msg);
+            Config.SendMsg(null, Config.BLE_CTRL_COLOR, Config.getposition(Config.fdevice), msg);
         }
     }
 

@@ -48,7 +48,7 @@ public class GuideAdapter extends PagerAdapter {
 				public void onClick(View v) {
 					activity.startActivity(new Intent(activity, ScanActivity.class));
 					Message msg = new Message();
-					msg.what = 2001;
+					msg.what = Config.BLE_SCAN_START;
 					msg.arg1 = 0;
 					if (Config.Mhandler != null)
 						Config.Mhandler.sendMessage(msg);

@@ -166,7 +166,7 @@ public class MyListViewAdapter extends BaseAdapter{
                 // is updated after the message is posted, and then the list redraws.
                 msg.arg1=position;
                 msg.arg2=viewHolder.swbtn.isChecked()?1:0;
-                msg.what=1012;
+                msg.what=Config.CMD_SWBTN;
                 Config.findHandler.sendMessage(msg);
                 Config.lights.get(position).isOn=viewHolder.swbtn.isChecked();
                 MyListViewAdapter.this.notifyDataSetChanged();
@@ -179,7 +179,7 @@ public class MyListViewAdapter extends BaseAdapter{
             public void onClick(View v) {
                 Message msg=new Message();
                 msg.arg1=position;
-                msg.what=2013;
+                msg.what=Config.BLE_UPGRADE;
                 Config.frameHandler.sendMessage(msg);
                 return ;
             }
@@ -193,10 +193,10 @@ public class MyListViewAdapter extends BaseAdapter{
                 // Any change of selection resets Config.fdevice to 0 before the handlers are
                 // notified. effHandler may be null and is then skipped.
                 Config.fdevice=0;
-                Config.findHandler.sendEmptyMessage(1010);
-                Config.findHandler.sendEmptyMessage(1019);
+                Config.findHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
+                Config.findHandler.sendEmptyMessage(Config.CMD_START_OPDELAY);
                 if(Config.effHandler!=null)
-                    Config.effHandler.sendEmptyMessage(1010);
+                    Config.effHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
                 if(viewHolder.lightcheck.isChecked()==false){
                     for(int i=0;i<getCount();i++){
                         if(Config.lights.get(i).isSel==true)
@@ -216,7 +216,7 @@ public class MyListViewAdapter extends BaseAdapter{
             public boolean onLongClick(View v) {
                 Message msg=new Message();
                 msg.arg1=position;
-                msg.what=1013;
+                msg.what=Config.CMD_LONG_CLICK;
                 Config.findHandler.sendMessage(msg);
                 // Returning false leaves the long press unconsumed, so releasing it can also run
                 // the name's click listener.
@@ -236,7 +236,7 @@ public class MyListViewAdapter extends BaseAdapter{
                     sd+=sdata[i];
                 }
                 sdata[13]=(byte) (sd&0xFF);
-                Config.SendMsg(null, 2009, position, sdata);
+                Config.SendMsg(null, Config.BLE_CMG, position, sdata);
             }
         });
         viewHolder.lightname.setOnClickListener(new View.OnClickListener() {
@@ -247,9 +247,9 @@ public class MyListViewAdapter extends BaseAdapter{
                     // Only a selected light can become the focused device. Its device number comes
                     // from Config.getfdevice, not from the row position.
                     Config.fdevice=Config.getfdevice(position);
-                    Config.findHandler.sendEmptyMessage(1018);
-                    Config.frameHandler.sendEmptyMessage(1005);
-                    Config.curHandler.sendEmptyMessage(1010);
+                    Config.findHandler.sendEmptyMessage(Config.CMD_CANCEL_OPDELAY);
+                    Config.frameHandler.sendEmptyMessage(Config.CMD_SHOW_LEFT);
+                    Config.curHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
                 }
             }
         });

@@ -124,7 +124,7 @@ public class MyRuleItemAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Config.curRule=position;
-                msgHandler.sendEmptyMessage(1110);
+                msgHandler.sendEmptyMessage(Config.CONFIG_RULE);
             }
         });
         holder.rulelayout.setOnLongClickListener(new View.OnLongClickListener() {
@@ -132,7 +132,7 @@ public class MyRuleItemAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 Config.curRule=position;
-                msgHandler.sendEmptyMessage(1111);
+                msgHandler.sendEmptyMessage(Config.CONFIG_EDITRULE);
                 // The long press is consumed, so releasing it does not also send 1110.
                 return true;
             }
@@ -200,7 +200,7 @@ public class MyRuleItemAdapter extends BaseAdapter {
         if(Config.fdevice!=Config.GROUP){
             byte []sdata1=new byte[20];
             System.arraycopy(sdata, 0, sdata1, 0, 20);
-            Config.SendMsg(null, 2016, Config.getposition(Config.fdevice), sdata1);
+            Config.SendMsg(null, Config.BLE_CMD_SETRULE, Config.getposition(Config.fdevice), sdata1);
             try {
                 // The pause runs on the thread that handled the click. If it is interrupted, the
                 // second part is still sent.
@@ -210,7 +210,7 @@ public class MyRuleItemAdapter extends BaseAdapter {
             }
             byte []sdata2=new byte[3];
             System.arraycopy(sdata, 20, sdata2, 0, 3);
-            Config.SendMsg(null, 2016, Config.getposition(Config.fdevice), sdata2);
+            Config.SendMsg(null, Config.BLE_CMD_SETRULE, Config.getposition(Config.fdevice), sdata2);
         }
         notifyDataSetChanged();
         
