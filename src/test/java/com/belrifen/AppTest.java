@@ -77,7 +77,7 @@ public abstract class AppTest {
     protected static int connected() {
         int n = 0;
         for (Config.Light l : Config.lights)
-            if (l.mConnectionState == 2)
+            if (l.mConnectionState == Config.CONNECTED)
                 n++;
         return n;
     }

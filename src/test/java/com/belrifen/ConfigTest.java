@@ -57,8 +57,8 @@ public class ConfigTest {
         Config.WriteList();
         assertEquals("[]", Config.sharedPreferences.getString("list", null));
         Config.Light a = light("AA", true);
-        a.style = 2;
-        a.scenemode = 8;
+        a.style = Config.STYLE_CANDLE;
+        a.scenemode = Config.MODE_SHAKE;
         Config.lights.add(a);
         Config.lights.add(light("BB", false));
         Config.WriteList();
@@ -131,7 +131,7 @@ public class ConfigTest {
         };
         try {
             Handler reply = new Handler(Looper.getMainLooper());
-            Config.SendMsg(reply, 2010, 3, new byte[] {1, 2});
+            Config.SendMsg(reply, Config.BLE_CTRL_COLOR, 3, new byte[] {1, 2});
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Message m = got.poll(1, TimeUnit.SECONDS);
             assertEquals(2010, m.what);

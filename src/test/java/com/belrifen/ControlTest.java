@@ -252,8 +252,8 @@ public class ControlTest extends AppTest {
         assertEquals(2, Config.fdevice);
         assertEquals("(" + Host.app().getString(R.string.online) + ") Light2", title.getText().toString());
         lights.get(1).shutdown();
-        Config.lights.get(1).mConnectionState = 0;
-        Config.colorHandler.sendEmptyMessage(1010);
+        Config.lights.get(1).mConnectionState = Config.DISCONNECTED;
+        Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
         Host.run(100);
         assertEquals("(" + Host.app().getString(R.string.offline) + ") Light2", title.getText().toString());
     }
@@ -394,7 +394,7 @@ public class ControlTest extends AppTest {
         assertTrue(text(preview, R.id.sunset_tv).matches("\\d\\d:\\d\\dPM"));
         View sun = preview.findViewById(R.id.sunView);
         sun.draw(new Canvas(Bitmap.createBitmap(sun.getWidth(), sun.getHeight(), Bitmap.Config.ARGB_8888)));
-        Config.lights.get(0).style = 0;
+        Config.lights.get(0).style = Config.STYLE_COLOR;
         ((ToggleButton) effects.findViewById(R.id.sunlightswbtn)).setChecked(false);
         effects.findViewById(R.id.sunlightswbtn).performClick();
         assertFalse(((ToggleButton) effects.findViewById(R.id.sunlightswbtn)).isChecked());

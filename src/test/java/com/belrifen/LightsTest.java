@@ -73,7 +73,7 @@ public class LightsTest extends AppTest {
         byte[] data = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++)
             data[i] = (byte) bytes[i];
-        Message m = BleThread.mHandler.obtainMessage(1013, 0, 0);
+        Message m = BleThread.mHandler.obtainMessage(Config.ACTION_DATA_AVAILABLE, 0, 0);
         m.getData().putByteArray("EXTRA_DATA", data);
         BleThread.mHandler.sendMessage(m);
         Host.run(100);

@@ -146,9 +146,9 @@ public class SceneTest extends AppTest {
         ListView rows = (ListView) edit.findViewById(R.id.sceneitem);
         View row = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.lightbmp).getBackground()).getColor());
-        Config.lights.get(1).mConnectionState = 0;
+        Config.lights.get(1).mConnectionState = Config.DISCONNECTED;
         assertNull(((ImageView) rows.getAdapter().getView(1, row, rows).findViewById(R.id.lighttype)).getDrawable());
-        Config.lights.get(1).mConnectionState = 2;
+        Config.lights.get(1).mConnectionState = Config.CONNECTED;
         item(edit.findViewById(R.id.sceneitem), 1).performClick();
         edit.OnName(null);
         nameDialog("New", true);

@@ -91,7 +91,7 @@ public class BleThread extends Thread {
 								{
 									GetNewSn(opCurLight);
 								}
-								else if(Config.lights.get(opCurLight).style==2&&Config.lights.get(opCurLight).isBattery==false)
+								else if(Config.lights.get(opCurLight).style==Config.STYLE_CANDLE&&Config.lights.get(opCurLight).isBattery==false)
 								{
 									GetBattery(opCurLight);
 								}

@@ -151,7 +151,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 		if(Config.fdevice==Config.GROUP){
 			int mCheckProgress=0;
 			for (int i = 0; i < Config.lights.size(); i++) {
-				if (Config.lights.get(i).isSel && Config.lights.get(i).style==1) {
+				if (Config.lights.get(i).isSel && Config.lights.get(i).style==Config.STYLE_COLORTEMP) {
 					// Without a preset, each light keeps its own stored brightness instead of Br.
 					if(!isCheckProgress){
 						Br = Config.lights.get(i).br;
@@ -287,7 +287,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 		if (Config.fdevice==Config.GROUP) {
 			int count = -1;
 			for (int i = 0; i < Config.lights.size(); i++) {
-				if (Config.lights.get(i).isSel && Config.lights.get(i).style==1) {
+				if (Config.lights.get(i).isSel && Config.lights.get(i).style==Config.STYLE_COLORTEMP) {
 					// count becomes the index of the first selected style-1 light, which flips;
 					// the others take its new state. At least one such light must be selected, or
 					// the lookup below uses index -1.
@@ -340,7 +340,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 			Light light = Config.lights.get(p);
 			// A light in scene mode 0 gets the getCmd(int) frame under code 2025 instead. That
 			// frame carries 0xfe in byte 7 whatever bOn is.
-			if(light.scenemode == 0){
+			if(light.scenemode == Config.MODE_COLOR){
 				Config.SendMsg(null, Config.BLE_EFF_COLOR, p,getCmd(light.br));
 				return;
 			}
@@ -536,13 +536,13 @@ public class ColorActivity extends Activity implements OnClickListener{
 				if (Config.lights.get(i).isSel) {
 					Config.lights.get(i).Color = Config.layColor;
 					Config.lights.get(i).br = Config.laybr;
-					Config.lights.get(i).scenemode=0;
+					Config.lights.get(i).scenemode=Config.MODE_COLOR;
 					Config.SendMsg(null, Config.BLE_EFF_DANCE, i, command);
 				}
 			}
 		}
 		else{
-			Config.lights.get(Config.getposition(Config.fdevice)).scenemode=0;
+			Config.lights.get(Config.getposition(Config.fdevice)).scenemode=Config.MODE_COLOR;
 			Config.lights.get(Config.getposition(Config.fdevice)).Color=Config.layColor;
 			Config.lights.get(Config.getposition(Config.fdevice)).br=Config.laybr;
 			Config.SendMsg(null, Config.BLE_EFF_DANCE, Config.getposition(Config.fdevice), command);
@@ -598,9 +598,9 @@ public class ColorActivity extends Activity implements OnClickListener{
 		int scenemode = 0;
 		// Scene modes 1 and 5 are both sent and stored as 1. Any other mode is sent as 0, and the
 		// stored value is left unchanged.
-		if(light.scenemode==1 || light.scenemode==5){
+		if(light.scenemode==Config.MODE_TEMPCOLOR || light.scenemode==Config.MODE_SUNLIGHT){
 			scenemode=1;
-			Config.lights.get(fdevice).scenemode = 1;
+			Config.lights.get(fdevice).scenemode = Config.MODE_TEMPCOLOR;
 		}
 		// The temperature byte is sent only by the colour-temperature slider; the RGB slider sends
 		// 0.
@@ -654,7 +654,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 				int size = Config.lights.size();
 				for (int i = 0; i < size; i++) {
 					if(Config.lights.get(i).isSel){
-						if(Config.lights.get(i).style==0){
+						if(Config.lights.get(i).style==Config.STYLE_COLOR){
 							isColorTempLight = false;
 							break;
 						}
@@ -678,7 +678,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 				}
 			}else{
 				p = Config.getposition(Config.fdevice);
-				if (Config.lights.get(p).style == 1) {
+				if (Config.lights.get(p).style == Config.STYLE_COLORTEMP) {
 					isColorTempLight = true;//需要操作的灯是色温灯
 					if (255 == Config.laybr) {//灯是关闭的
 						mColorTempSeekBar.setProgress(0);
@@ -701,8 +701,8 @@ public class ColorActivity extends Activity implements OnClickListener{
 							// scene mode 1.
 							Config.lights.get(i).Color = -1;
 							Config.lights.get(i).br=200;
-							Config.lights.get(i).scenemode=0;
-							if (Config.lights.get(i).style == 1) {
+							Config.lights.get(i).scenemode=Config.MODE_COLOR;
+							if (Config.lights.get(i).style == Config.STYLE_COLORTEMP) {
 								Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, OnLight(64,1));
 							}else{
 								Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, OnLight(0,0));
@@ -719,7 +719,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 					int p1 = Config.getposition(Config.fdevice);
 					Config.lights.get(p1).Color = -1;
 					Config.lights.get(p1).br=200;
-					Config.lights.get(p1).scenemode=0;
+					Config.lights.get(p1).scenemode=Config.MODE_COLOR;
 					Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, p1, OnLight(0,0));
 				}
 				Config.layColor = -1;
@@ -785,7 +785,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 			titname.setTextColor(Color.WHITE);
 			titname.setText(String.format("%s", getString(R.string.group)));
 		}else{
-			if(Config.lights.get(Config.getposition(Config.fdevice)).mConnectionState==2){
+			if(Config.lights.get(Config.getposition(Config.fdevice)).mConnectionState==Config.CONNECTED){
 				titname.setTextColor(Color.WHITE);
 				titname.setText(String.format("(%s) %s",getString(R.string.online), Config.lights.get(Config.getposition(Config.fdevice)).name));
 			}

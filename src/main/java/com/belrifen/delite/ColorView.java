@@ -318,7 +318,7 @@ public class ColorView extends View {
 				Config.lights.get(i).Color=color;
 				Config.laybr=Config.lights.get(i).br;
 				Config.lights.get(i).isOn=true;
-				Config.lights.get(i).scenemode=0;
+				Config.lights.get(i).scenemode=Config.MODE_COLOR;
 				
 				Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, msg);
 			}
@@ -345,7 +345,7 @@ public class ColorView extends View {
 			Config.lights.get(Config.getposition(Config.fdevice)).Color=color;
 			Config.lights.get(Config.getposition(Config.fdevice)).isOn=true;
 			Config.laybr= Config.lights.get(Config.getposition(Config.fdevice)).br;
-			Config.lights.get(Config.getposition(Config.fdevice)).scenemode=0;
+			Config.lights.get(Config.getposition(Config.fdevice)).scenemode=Config.MODE_COLOR;
 			Config.SendMsg(null, Config.BLE_CTRL_COLOR, Config.getposition(Config.fdevice), msg);
 		}
 		Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);

@@ -113,7 +113,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 								cmd[14] = (byte) (checksum & 0xff);
 								// Only selected lights that are in state 2 and set to scenemode 8
 								// get the frame.
-								if((Config.lights.get(i).mConnectionState == 2) && (Config.lights.get(i).scenemode == 8)) {
+								if((Config.lights.get(i).mConnectionState == Config.CONNECTED) && (Config.lights.get(i).scenemode == Config.MODE_SHAKE)) {
 									
 									Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, cmd);
 									isOnline = true;
@@ -170,7 +170,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			// style 1 marks a light that supports sunlight mode
 			boolean hasNonSunLight = false;
 			for (int i = 0; i < Config.lights.size(); ++i) {
-				if(Config.lights.get(i).isSel && Config.lights.get(i).style != 1) {
+				if(Config.lights.get(i).isSel && Config.lights.get(i).style != Config.STYLE_COLORTEMP) {
 					hasNonSunLight = true;
 					break;
 				}
@@ -186,25 +186,25 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 				mPreviewBtn.setVisibility(View.GONE);
 			}else{
 				switch(scenemode){
-					case 2:
+					case Config.MODE_KALE:
 						colorswbtn.setChecked(true);
 						break;
-					case 3:
+					case Config.MODE_STROBE:
 						strobeswbtn.setChecked(true);
 						break;
-					case 4:
+					case Config.MODE_CANDLE:
 						candleswbtn.setChecked(true);
 						break;
-					case 5:
+					case Config.MODE_SUNLIGHT:
 						sunlightswbtn.setChecked(true);
 						break;
-					case 6:
+					case Config.MODE_DISCO:
 						musicswbtn.setChecked(true);
 						break;
-					case 8:
+					case Config.MODE_SHAKE:
 						shakeswbtn.setChecked(true);
 						break;
-					case 0:
+					case Config.MODE_COLOR:
 						btnClickFalse();
 						break;
 				}
@@ -239,7 +239,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			}
 			else
 				sunlightswbtn.setChecked(false);
-			if(Config.lights.get(pos).style == 1) {
+			if(Config.lights.get(pos).style == Config.STYLE_COLORTEMP) {
 				sunLightRl.setVisibility(View.VISIBLE);
 			} else {
 				sunLightRl.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			status = String.format("%s", getString(R.string.group));
 		}else{
 			Config.Light lightname = Config.lights.get(Config.getposition(Config.fdevice));
-			if(lightname.mConnectionState == 2) {
+			if(lightname.mConnectionState == Config.CONNECTED) {
 				titname.setTextColor(Color.WHITE);
 				status = String.format("(%s) %s", getString(R.string.online), lightname.name);
 			} else {
@@ -393,7 +393,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			for(int i=0;i<Config.lights.size();i++){
 				if(Config.lights.get(i).isSel){
 					Config.lights.get(i).scenemode = colorswbtn.isChecked() ? 2: 0;
-					if(Config.lights.get(i).mConnectionState == 2){
+					if(Config.lights.get(i).mConnectionState == Config.CONNECTED){
 						SetLight(i);
 						Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);	
 					}
@@ -402,7 +402,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 
 		}else{
 			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = colorswbtn.isChecked() ? 2 : 0;
-			if(Config.lights.get(Config.getposition(Config.fdevice)).mConnectionState == 2){
+			if(Config.lights.get(Config.getposition(Config.fdevice)).mConnectionState == Config.CONNECTED){
 				SetLight(Config.getposition(Config.fdevice));
 				Config.SendMsg(null, Config.BLE_EFF_COLOR, Config.getposition(Config.fdevice), cmd);
 			}
@@ -424,11 +424,11 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			for(int i=0;i<Config.lights.size();i++){
 				if(Config.lights.get(i).isSel){
 					// Only marks the mode as 7. No frame is sent and the list is not written here.
-					Config.lights.get(i).scenemode = 7;
+					Config.lights.get(i).scenemode = Config.MODE_SHOW;
 				}
 			}
 		}else{
-			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = 7;
+			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = Config.MODE_SHOW;
 			
 		}
 	}
@@ -545,26 +545,26 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			for(int i=0;i<Config.lights.size();i++){
 				if(Config.lights.get(i).isSel){
 					if(shakeswbtn.isChecked()){
-						Config.lights.get(i).scenemode = 8;
+						Config.lights.get(i).scenemode = Config.MODE_SHAKE;
 						SetLight(i);
 					}else
-					Config.lights.get(i).scenemode = 0;
+					Config.lights.get(i).scenemode = Config.MODE_COLOR;
 				}
 			}
 		
 		}else{
 			if(shakeswbtn.isChecked()){
-				Config.lights.get(Config.getposition(Config.fdevice)).scenemode = 8;
+				Config.lights.get(Config.getposition(Config.fdevice)).scenemode = Config.MODE_SHAKE;
 				SetLight(Config.getposition(Config.fdevice));
 			}
 			else
-				Config.lights.get(Config.getposition(Config.fdevice)).scenemode = 0;
+				Config.lights.get(Config.getposition(Config.fdevice)).scenemode = Config.MODE_COLOR;
 		
 		}
 		
 		boolean enable = false;
 		for(int i = 0 ; i < Config.lights.size(); ++i) {
-			if(Config.lights.get(i).scenemode == 8) {
+			if(Config.lights.get(i).scenemode == Config.MODE_SHAKE) {
 				enable = true;
 			}
 		}
@@ -585,7 +585,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 					Config.Light light = Config.lights.get(i);
 					// In a group, the switch falls back to off unless every selected light is on
 					// and of style 1.
-					if(light.isSel && (!light.isOn || light.style != 1)) {
+					if(light.isSel && (!light.isOn || light.style != Config.STYLE_COLORTEMP)) {
 						sunlightswbtn.setChecked(false);
 						mPreviewBtn.setVisibility(View.GONE);
 						return;
@@ -595,7 +595,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 				int pos = Config.getposition(Config.fdevice);
 				// Only style 0 is refused here. Any other style that is not 1 gets past this
 				// check, but the sending branch below does nothing for it.
-				if(Config.lights.get(pos).style == 0) {
+				if(Config.lights.get(pos).style == Config.STYLE_COLOR) {
 					sunlightswbtn.setChecked(false);
 					mPreviewBtn.setVisibility(View.GONE);
 					return;
@@ -650,9 +650,9 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 
 		if(Config.fdevice == Config.GROUP){
 			for(int i=0;i<Config.lights.size();i++){
-				if(Config.lights.get(i).isSel && Config.lights.get(i).style == 1) {
+				if(Config.lights.get(i).isSel && Config.lights.get(i).style == Config.STYLE_COLORTEMP) {
 						Config.lights.get(i).scenemode = sendBrightness ? 5: 0;
-						if(Config.lights.get(i).mConnectionState == 2)
+						if(Config.lights.get(i).mConnectionState == Config.CONNECTED)
 						{
 							byte[] cmdbr =getCmd(Config.lights.get(i).br);
 							Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, cmdbr);
@@ -664,9 +664,9 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 		}else{
 			int mPos = Config.getposition(Config.fdevice);
 			Config.Light light = Config.lights.get(mPos);
-			if(light.style == 1) {
+			if(light.style == Config.STYLE_COLORTEMP) {
 				Config.lights.get(mPos).scenemode = sendBrightness ? 5 : 0;
-				if(light.mConnectionState == 2) {
+				if(light.mConnectionState == Config.CONNECTED) {
 					// For a single light, brightness goes out only when turning sunlight on. The
 					// group branch above sends it in both directions.
 					if(sendBrightness)

@@ -154,7 +154,7 @@ public class FindActivity extends Fragment {
 		for(int i=0;i<Config.lights.size();i++)
 		{
 			Config.lights.get(i).isOn=sw;
-			if(Config.lights.get(i).mConnectionState==2)
+			if(Config.lights.get(i).mConnectionState==Config.CONNECTED)
 			{
 				ctrlsw(i,sw);
 				
@@ -278,7 +278,7 @@ public class FindActivity extends Fragment {
 					public void onClick(int which) {
 						Config.num_item=ps;	
 						//进入灯泡详情界面			
-						if(Config.lights.get(Config.num_item).mConnectionState!=2)
+						if(Config.lights.get(Config.num_item).mConnectionState!=Config.CONNECTED)
 				        {
 				        	CustomToast.makeText(getActivity(), getResources().getString(R.string.offlineoperation));
 				        }
@@ -349,7 +349,7 @@ public class FindActivity extends Fragment {
 		for(int i=0;i<Config.lights.size();i++)
 		{
 			// Lights that are not connected do not keep switch-all unchecked.
-			if(!Config.lights.get(i).isOn&&Config.lights.get(i).mConnectionState==2)
+			if(!Config.lights.get(i).isOn&&Config.lights.get(i).mConnectionState==Config.CONNECTED)
 			{
 				isfa=false;
 			}
@@ -358,7 +358,7 @@ public class FindActivity extends Fragment {
 		int num=0;
 		for(int i=0;i<Config.lights.size();i++)
 		{
-			if(Config.lights.get(i).mConnectionState==2)
+			if(Config.lights.get(i).mConnectionState==Config.CONNECTED)
 			{
 				num++;
 			}

@@ -79,9 +79,9 @@ public class MyListItem extends BaseAdapter {
 	  else
 	  {
 		  // Style 2 shows a candle, 3 a strip, and anything else a bulb.
-		  if(Config.lights.get(Config.getposition(ps)).style==2)
+		  if(Config.lights.get(Config.getposition(ps)).style==Config.STYLE_CANDLE)
 		   	viewHolder.lighttype.setImageResource(R.drawable.candleicon);
-		  else if(Config.lights.get(Config.getposition(ps)).style==3)
+		  else if(Config.lights.get(Config.getposition(ps)).style==Config.STYLE_STRIP)
 			  viewHolder.lighttype.setImageResource(R.drawable.stripicon);
 		  else
 		     viewHolder.lighttype.setImageResource(R.drawable.bulbicon);
@@ -89,7 +89,7 @@ public class MyListItem extends BaseAdapter {
 		viewHolder.lightname.setText(Config.lights.get(Config.getposition(ps)).name);
 		
 		// The name is black only when islink is at most 3 and mConnectionState is 2.
-		if(Config.lights.get(Config.getposition(ps)).islink<=3&&Config.lights.get(Config.getposition(ps)).mConnectionState==2)
+		if(Config.lights.get(Config.getposition(ps)).islink<=3&&Config.lights.get(Config.getposition(ps)).mConnectionState==Config.CONNECTED)
 			viewHolder.lightname.setTextColor(Color.BLACK);
 		else
 			viewHolder.lightname.setTextColor(Color.GRAY);

@@ -91,7 +91,7 @@ public class MyListView extends BaseAdapter
 		viewHolder.lightcheck.setChecked(Config.lights.get(position).isSel); // 选择
 		viewHolder.swbtn.setChecked(Config.lights.get(position).isOn); // 开关
 		// 2 = connected
-		if (Config.lights.get(position).mConnectionState != 2)
+		if (Config.lights.get(position).mConnectionState != Config.CONNECTED)
 		{
 			if (Config.lights.get(position).isfind)
 			{
@@ -133,12 +133,12 @@ public class MyListView extends BaseAdapter
 			viewHolder.upimg.setVisibility(Config.lights.get(position).hasnewVer ? View.VISIBLE : View.GONE);
 		}
 		viewHolder.imagebattery.setVisibility(View.INVISIBLE);
-		if (Config.lights.get(position).style == 0
-				|| Config.lights.get(position).style == 1)
+		if (Config.lights.get(position).style == Config.STYLE_COLOR
+				|| Config.lights.get(position).style == Config.STYLE_COLORTEMP)
 		{
 			viewHolder.lighttype.setImageResource(R.drawable.bulbcolor);
 		}
-		else if (Config.lights.get(position).style == 2)
+		else if (Config.lights.get(position).style == Config.STYLE_CANDLE)
 		{
 			viewHolder.lighttype.setImageResource(R.drawable.candlecolor);
 
@@ -153,7 +153,7 @@ public class MyListView extends BaseAdapter
 				viewHolder.imagebattery.setVisibility(View.INVISIBLE);
 			}
 		}
-		else if (Config.lights.get(position).style == 3)
+		else if (Config.lights.get(position).style == Config.STYLE_STRIP)
 		{
 			viewHolder.lighttype.setImageResource(R.drawable.stripcolor);
 		}

@@ -117,7 +117,7 @@ public class MySceneItem extends BaseAdapter
 		viewHolder.lightname.setText(itemlights.get(ps).name);
 		viewHolder.imgsel.setVisibility(itemlights.get(ps).isSel?View.VISIBLE:View.GONE);
 		// 2 = connected
-		if (Config.lights.get(position).mConnectionState != 2)
+		if (Config.lights.get(position).mConnectionState != Config.CONNECTED)
 		{
 			// Connection state comes from Config.lights at the same position, which matches
 			// because itemlights was built in that order.
@@ -147,16 +147,16 @@ public class MySceneItem extends BaseAdapter
 			{
 				viewHolder.lightbmp.setBackgroundColor(Color.rgb(Color.red(Config.lights.get(position).Color),
 						Color.green(Config.lights.get(position).Color), Color.blue(Config.lights.get(position).Color)));	
-				if (Config.lights.get(ps).style == 0 || Config.lights.get(ps).style == 1)
+				if (Config.lights.get(ps).style == Config.STYLE_COLOR || Config.lights.get(ps).style == Config.STYLE_COLORTEMP)
 				{
 					viewHolder.lighttype.setImageResource(R.drawable.bulb3);
 				}
-				else if (Config.lights.get(ps).style == 2)
+				else if (Config.lights.get(ps).style == Config.STYLE_CANDLE)
 				{
 					viewHolder.lighttype.setImageResource(R.drawable.candle3);
 					
 				}
-				else if (Config.lights.get(ps).style == 3)
+				else if (Config.lights.get(ps).style == Config.STYLE_STRIP)
 				{
 					viewHolder.lighttype.setImageResource(R.drawable.lightstrip3);
 				}

@@ -68,9 +68,9 @@ public class ScanActivity extends Activity{
 			ImageView imageview=new ImageView(this);
 			System.out.println("radius===" + mRadius);
 			System.out.println("config.newlights.size  :"+Config.newlights.size());
-			if(Config.newlights.get(scnum).style==2){
+			if(Config.newlights.get(scnum).style==Config.STYLE_CANDLE){
 				imageview.setImageResource(R.drawable.scancandle);
-			}else if(Config.newlights.get(scnum).style==3){
+			}else if(Config.newlights.get(scnum).style==Config.STYLE_STRIP){
 				imageview.setImageResource(R.drawable.scanstrip);
 			}else{
 				imageview.setImageResource(R.drawable.scanbulb);

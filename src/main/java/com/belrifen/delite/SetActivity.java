@@ -76,7 +76,7 @@ public class SetActivity extends Fragment{
 				}else {
 				 // For a style 2 light, a tap on rules does nothing. The anti entry below behaves
 				 // the same.
-				 if(Config.lights.get(Config.getposition(Config.fdevice)).style==2){
+				 if(Config.lights.get(Config.getposition(Config.fdevice)).style==Config.STYLE_CANDLE){
 				       return ;
 				 }
 				Intent intent=new Intent();
@@ -121,7 +121,7 @@ public class SetActivity extends Fragment{
 				if(Config.fdevice==Config.GROUP){
 					CustomToast.makeText(getActivity(),getResources().getString(R.string.not_rule_hint));
 				}else {
-				if(Config.lights.get(Config.getposition(Config.fdevice)).style==2){
+				if(Config.lights.get(Config.getposition(Config.fdevice)).style==Config.STYLE_CANDLE){
 				       return ;
 				 }
 				Intent intent=new Intent();
@@ -150,7 +150,7 @@ public class SetActivity extends Fragment{
 			case 7546:
 				if(Config.fdevice==Config.GROUP||
 				Config.lights.get(
-				  Config.getposition(Config.fdevice)).style!=2){
+				  Config.getposition(Config.fdevice)).style!=Config.STYLE_CANDLE){
 					antibtn.setVisibility(View.VISIBLE);
 					antiTv.setVisibility(View.VISIBLE);
 					rulebtn.setVisibility(View.VISIBLE);

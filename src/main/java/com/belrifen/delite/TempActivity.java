@@ -75,7 +75,7 @@ public class TempActivity extends Activity
 			titname.setTextColor(Color.rgb(0x00, 0x99, 0xff));
 			String online = getString(R.string.group);
 			titname.setText(String.format("%s", online));
-		} else if (Config.lights.get(Config.getposition(Config.fdevice)).mConnectionState == 2)
+		} else if (Config.lights.get(Config.getposition(Config.fdevice)).mConnectionState == Config.CONNECTED)
 		{
 			titname.setTextColor(Color.rgb(0x00, 0x99, 0xff));
 			String online = getString(R.string.online);

@@ -96,7 +96,7 @@ public class BleThread extends Thread {
 		      {
 			        GetNewSn(port);
 	          }
-		      else if((Config.lights.get(port).isBattery==false)&&(Config.lights.get(port).style ==2))
+		      else if((Config.lights.get(port).isBattery==false)&&(Config.lights.get(port).style ==Config.STYLE_CANDLE))
 		      {
 			        GetBattery(port);
 	          }
@@ -590,7 +590,7 @@ public class BleThread extends Thread {
 					            				 if((mode!=0)&&(mode!=1))
 					            				 {
 					            				  Config.lights.get(tag).scenemode = mode;
-					            				  if(Config.lights.get(tag).style == 1)
+					            				  if(Config.lights.get(tag).style == Config.STYLE_COLORTEMP)
 					            				  {
 					            					  System.out.println(tag+"=="+"Config.lights.get(tag).scenemode =="+Config.lights.get(tag).scenemode);
 					            				  }

@@ -124,8 +124,8 @@ public class danceMusic extends Thread {
 		data[11] = (byte) (createchecko & 0xFF);
 		int n = 0;
 		for (int i = 0; i < Config.lights.size(); i++) {
-			if (Config.lights.get(i).mConnectionState == 2
-					&& Config.lights.get(i).scenemode == 6) {
+			if (Config.lights.get(i).mConnectionState == Config.CONNECTED
+					&& Config.lights.get(i).scenemode == Config.MODE_DISCO) {
 				n++;
 				Config.SendMsg(null, Config.BLE_EFF_DANCE, i, data);
 			}

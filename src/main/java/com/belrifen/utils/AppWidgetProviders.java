@@ -55,7 +55,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 			}
 			data[14] = (byte) (createchecko & 0xFF);
 			for (int i = 0; i < Config.lights.size(); i++) {
-				if (Config.lights.get(i).mConnectionState == 2) {
+				if (Config.lights.get(i).mConnectionState == Config.CONNECTED) {
 					Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, data);
 				}
 			}
@@ -68,7 +68,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 						0x0b,
 						0x12,
 						0x00,
-						(byte) (Config.lights.get(i).scenemode == 2 ? 0 : 0x02),
+						(byte) (Config.lights.get(i).scenemode == Config.MODE_KALE ? 0 : 0x02),
 						0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 						(byte) 0xff, (byte) 0xff 
 				};
@@ -79,8 +79,8 @@ public class AppWidgetProviders extends AppWidgetProvider {
 				}
 				System.out.println("config.light.scenemodeconfig.light.scenemode");
 				data[12] = (byte) (createchecko & 0xFF);
-				if (Config.lights.get(i).mConnectionState == 2) {
-					Config.lights.get(i).scenemode = Config.lights.get(i).scenemode == 2 ? 0 : 2;
+				if (Config.lights.get(i).mConnectionState == Config.CONNECTED) {
+					Config.lights.get(i).scenemode = Config.lights.get(i).scenemode == Config.MODE_KALE ? Config.MODE_COLOR : Config.MODE_KALE;
 					Config.SendMsg(null, Config.BLE_EFF_COLOR,
 							i, data);
 				}
@@ -97,7 +97,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 		} else {
 			int size = Config.lights.size();
 			for (int i = 0; i < size; i++) {
-				if (Config.lights.get(i).mConnectionState == 2) {
+				if (Config.lights.get(i).mConnectionState == Config.CONNECTED) {
 					ctrlSwitch(i, tag);
 					try {
 						Thread.sleep(30);
@@ -116,7 +116,7 @@ public class AppWidgetProviders extends AppWidgetProvider {
 	public void ctrlLightClose(int tag) {
 		int size = Config.lights.size();
 		for (int i = 0; i < size; i++) {
-			if (Config.lights.get(i).mConnectionState == 2) {
+			if (Config.lights.get(i).mConnectionState == Config.CONNECTED) {
 				ctrlSwitch(i, tag);
 				try {
 					Thread.sleep(30);

@@ -317,14 +317,14 @@ public class ChooseThemeView extends View {
 			if (len > (radius - 70 / scale)) {
 				double angle = getAngle(point);
 				if ((0 < angle && angle < 90) || (330 < angle && angle < 360)) {
-					Config.newscene.SceneLight.get(i).scenemode = 3;
+					Config.newscene.SceneLight.get(i).scenemode = Config.MODE_STROBE;
 				} else if (90 < angle && angle < 210) {
-					Config.newscene.SceneLight.get(i).scenemode = 2;
+					Config.newscene.SceneLight.get(i).scenemode = Config.MODE_KALE;
 				} else {
-					Config.newscene.SceneLight.get(i).scenemode = 4;
+					Config.newscene.SceneLight.get(i).scenemode = Config.MODE_CANDLE;
 				}
 			} else {
-				Config.newscene.SceneLight.get(i).scenemode = 0;
+				Config.newscene.SceneLight.get(i).scenemode = Config.MODE_COLOR;
 				Config.newscene.SceneLight.get(i).color = getColor(point);
 			}
 	}

@@ -153,7 +153,7 @@ public class ColorView extends View {
 			} else {
 				if (Config.lights.size() > 0) {
 					if (Config.fdevice == Config.GROUP) {
-						if (Config.lights.get(0).scenemode == 5)
+						if (Config.lights.get(0).scenemode == Config.MODE_SUNLIGHT)
 							paint.setColor(Color.parseColor("#FEF0DC"));
 						else
 							paint.setColor(Config.layColor);
@@ -161,7 +161,7 @@ public class ColorView extends View {
 
 					else {
 						int position = Config.getposition(Config.fdevice);
-						if (Config.lights.get(position).scenemode == 5)
+						if (Config.lights.get(position).scenemode == Config.MODE_SUNLIGHT)
 							paint.setColor(Color.parseColor("#FEF0DC"));
 						else
 							paint.setColor(Config.layColor);
@@ -311,11 +311,11 @@ public class ColorView extends View {
 			for (int i = 0; i < Config.lights.size(); i++) {
 				if (Config.lights.get(i).isSel) {
 					byte sm =0;
-					if (  Config.lights.get(i).scenemode == 5 || Config.lights.get(i).scenemode == 1) {
-						Config.lights.get(i).scenemode = 1;
+					if (  Config.lights.get(i).scenemode == Config.MODE_SUNLIGHT || Config.lights.get(i).scenemode == Config.MODE_TEMPCOLOR) {
+						Config.lights.get(i).scenemode = Config.MODE_TEMPCOLOR;
 						sm = 1;
 					}else
-						Config.lights.get(i).scenemode = 0;
+						Config.lights.get(i).scenemode = Config.MODE_COLOR;
 					// Byte 7 is 0xfe for on and 0xff for off, and byte 9 carries the kept scene
 					// flag.
 					byte[] setCmd = new byte[] { 0x0f, 0x0d, 0x03, 0x00, 0x00,
@@ -323,7 +323,7 @@ public class ColorView extends View {
 							0, sm, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff };
 
 					// Reset after sm captured the old mode into the frame.
-					Config.lights.get(i).scenemode = 0;
+					Config.lights.get(i).scenemode = Config.MODE_COLOR;
 
 					// The checksum is 1 plus the bytes at indices 2–13, keeping the low 8 bits,
 					// stored at index 14. For "on" with sm 0: 1+3+254 = 258, stored as 0x02.
@@ -345,11 +345,11 @@ public class ColorView extends View {
 		} else {
 			int position = Config.getposition(Config.fdevice);
 			byte sm2 =0;
-			if ( Config.lights.get(position).scenemode == 5 || Config.lights.get(position).scenemode == 1) {
-				Config.lights.get(position).scenemode = 1;
+			if ( Config.lights.get(position).scenemode == Config.MODE_SUNLIGHT || Config.lights.get(position).scenemode == Config.MODE_TEMPCOLOR) {
+				Config.lights.get(position).scenemode = Config.MODE_TEMPCOLOR;
 				sm2 = 1;
 			} else
-				Config.lights.get(position).scenemode = 0;
+				Config.lights.get(position).scenemode = Config.MODE_COLOR;
 				
 			
 			byte[] setCmd = new byte[] { 0x0f, 0x0d, 0x03, 0x00, 0x00, 0x00,
@@ -407,7 +407,7 @@ public class ColorView extends View {
 					Config.laybr = Config.lights.get(i).br;
 
 					Config.lights.get(i).isOn = true;
-					Config.lights.get(i).scenemode = 0;
+					Config.lights.get(i).scenemode = Config.MODE_COLOR;
 
 					Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, setCmd);
 
@@ -439,7 +439,7 @@ public class ColorView extends View {
 			Config.lights.get(Config.getposition(Config.fdevice)).isOn = true;
 			Config.laybr = Config.lights.get(Config.getposition(Config.fdevice)).br;
 
-			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = 0;
+			Config.lights.get(Config.getposition(Config.fdevice)).scenemode = Config.MODE_COLOR;
 
 			Config.SendMsg(null, Config.BLE_CTRL_COLOR, Config.getposition(Config.fdevice),
 					setCmd);

@@ -233,7 +233,7 @@ public class SunView extends View {
         { for (int i = 0; i < Config.lights.size(); i++) {
             // Only selected lights with style 1 are sent to. Other group members are left as they
             // are.
-            if(Config.lights.get(i).isSel&&Config.lights.get(i).style==1)
+            if(Config.lights.get(i).isSel&&Config.lights.get(i).style==Config.STYLE_COLORTEMP)
             {
                 byte msg1[] = new byte[17];
                 msg1[0] = 15;
@@ -263,7 +263,7 @@ public class SunView extends View {
                 }
                 sum = (sum + 1) & 0xFF;
                 msg1[14] = (byte) sum;
-                Config.lights.get(i).scenemode=1;
+                Config.lights.get(i).scenemode=Config.MODE_TEMPCOLOR;
                 Config.lights.get(i).Color= Color.parseColor("#FCE5C9");
                 Config.lights.get(i).colorTemperatureValue=colorTempVal;
                 // The local light state is updated before sending, so it matches what was sent.
@@ -306,7 +306,7 @@ public class SunView extends View {
             }
             sum = (sum + 1) & 0xFF;
             msg1[14] = (byte) sum;
-            Config.lights.get(pis).scenemode=1;
+            Config.lights.get(pis).scenemode=Config.MODE_TEMPCOLOR;
             Config.lights.get(pis).Color= Color.parseColor("#FEF0DC");
             Config.lights.get(pis).colorTemperatureValue=colorTempVal;
             Config.SendMsg(null, Config.BLE_CTRL_COLOR, pis, msg1);

@@ -302,7 +302,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 			Config.newrule.BR = Config.newscene.SceneLight.get(0).br;
 			// A non-zero scenemode replaces the brightness with scenemode + 200. For example, mode
 			// 3 is stored as BR 203.
-			if (Config.newscene.SceneLight.get(0).scenemode != 0) {
+			if (Config.newscene.SceneLight.get(0).scenemode != Config.MODE_COLOR) {
 				Config.newrule.BR = Config.newscene.SceneLight.get(0).scenemode + 200;
 			}
 			setResult(1000);
@@ -329,7 +329,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 		cmd[14] = (byte) (sum & 0xff);
 		Config.newscene.SceneLight.get(0).color = Color.WHITE;
 		Config.newscene.SceneLight.get(0).br = 200;
-		Config.newscene.SceneLight.get(0).scenemode = 0;
+		Config.newscene.SceneLight.get(0).scenemode = Config.MODE_COLOR;
 		int i = Config.getposition(Config.fdevice);
 		Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, cmd);
 		Config.layColor = Color.WHITE;
@@ -523,7 +523,7 @@ public class ChooseThemeActivity extends FragmentActivity implements
 	 * records the mode.
 	 */
 	private void SetEff(int i, Config.Scenelight scenelight) {
-		if (scenelight.scenemode == 0) {
+		if (scenelight.scenemode == Config.MODE_COLOR) {
 			// The (byte) casts keep the low 8 bits, so a brightness of 200 is sent as 0xC8.
 			byte[] cmd = { 0x0f, 0x0d, 0x03, (byte) 0x00,
 					(byte) Color.red(scenelight.color),
@@ -537,16 +537,16 @@ public class ChooseThemeActivity extends FragmentActivity implements
 				sum += cmd[j];
 			}
 			cmd[14] = (byte) (sum & 0xff);
-			Config.lights.get(i).scenemode = 0;
+			Config.lights.get(i).scenemode = Config.MODE_COLOR;
 			Config.lights.get(i).Color = scenelight.color;
 			Config.lights.get(i).br = scenelight.br;
 			Config.SendMsg(mHandler, Config.BLE_CTRL_COLOR, i, cmd);
-		} else if (scenelight.scenemode == 6) {
-			Config.lights.get(i).scenemode = 6;
+		} else if (scenelight.scenemode == Config.MODE_DISCO) {
+			Config.lights.get(i).scenemode = Config.MODE_DISCO;
 			if (Config.danceMusic == null) {
 				ChooseThemeActivityPermissionsDispatcher.showPhoneWithPermissionCheck(this);
 			}
-		} else if (scenelight.scenemode == 2) {
+		} else if (scenelight.scenemode == Config.MODE_KALE) {
 			byte[] cmd = { 0x0f, 0x0b, 0x12, (byte) 0x00, 0x02, 0x02,
 					(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
 					(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0xff,
@@ -558,9 +558,9 @@ public class ChooseThemeActivity extends FragmentActivity implements
 				sum += cmd[j];
 			}
 			cmd[12] = (byte) (sum & 0xff);
-			Config.lights.get(i).scenemode = 2;
+			Config.lights.get(i).scenemode = Config.MODE_KALE;
 			Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);
-		} else if (scenelight.scenemode == 4) {
+		} else if (scenelight.scenemode == Config.MODE_CANDLE) {
 			byte[] cmd = { 0x0f, 0x0b, 0x12, (byte) 0x00, 0x04, 0x02,
 					(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
 					(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0xff,
@@ -570,9 +570,9 @@ public class ChooseThemeActivity extends FragmentActivity implements
 				sum += cmd[j];
 			}
 			cmd[12] = (byte) (sum & 0xff);
-			Config.lights.get(i).scenemode = 4;
+			Config.lights.get(i).scenemode = Config.MODE_CANDLE;
 			Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);
-		} else if (scenelight.scenemode == 3) {
+		} else if (scenelight.scenemode == Config.MODE_STROBE) {
 			byte[] cmd = { 0x0f, 0x0b, 0x12, (byte) 0x00, 0x03, 0x02,
 					(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
 					(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0xff,
@@ -582,10 +582,10 @@ public class ChooseThemeActivity extends FragmentActivity implements
 				sum += cmd[j];
 			}
 			cmd[12] = (byte) (sum & 0xff);
-			Config.lights.get(i).scenemode = 3;
+			Config.lights.get(i).scenemode = Config.MODE_STROBE;
 			Config.SendMsg(null, Config.BLE_EFF_COLOR, i, cmd);
-		} else if (scenelight.scenemode == 8) {
-			Config.lights.get(i).scenemode = 8;
+		} else if (scenelight.scenemode == Config.MODE_SHAKE) {
+			Config.lights.get(i).scenemode = Config.MODE_SHAKE;
 		}
 	}
 

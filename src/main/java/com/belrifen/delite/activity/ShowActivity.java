@@ -107,11 +107,11 @@ public class ShowActivity extends Activity implements View.OnClickListener {
                 if (Config.fdevice == Config.GROUP) {
                     for (int i = 0; i < Config.lights.size(); i++) {
                         if (Config.lights.get(i).isSel) {
-                            Config.lights.get(i).scenemode = 0;
+                            Config.lights.get(i).scenemode = Config.MODE_COLOR;
                         }
                     }
                 } else
-                    Config.lights.get(Config.getposition(Config.fdevice)).scenemode = 0;
+                    Config.lights.get(Config.getposition(Config.fdevice)).scenemode = Config.MODE_COLOR;
                 Config.WriteList();
                 break;
 
@@ -159,7 +159,7 @@ public class ShowActivity extends Activity implements View.OnClickListener {
                 // The model keeps the new colour and drops scenemode to 0 even though the send
                 // result isn't checked.
                 Config.lights.get(i).Color = clr;
-                Config.lights.get(i).scenemode = 0;
+                Config.lights.get(i).scenemode = Config.MODE_COLOR;
                 Config.SendMsg(null, Config.BLE_CTRL_COLOR, i, msg);
             }
         } else {
@@ -189,7 +189,7 @@ public class ShowActivity extends Activity implements View.OnClickListener {
             msg[14] = (byte) (sum & 0xFF);
 
             Config.lights.get(Config.getposition(Config.fdevice)).Color = clr;
-            Config.lights.get(Config.getposition(Config.fdevice)).scenemode = 0;
+            Config.lights.get(Config.getposition(Config.fdevice)).scenemode = Config.MODE_COLOR;
             Config.SendMsg(null, Config.BLE_CTRL_COLOR, Config.getposition(Config.fdevice), msg);
         }
     }

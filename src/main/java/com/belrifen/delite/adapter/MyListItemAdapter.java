@@ -89,10 +89,10 @@ public class MyListItemAdapter extends BaseAdapter{
         else {
             // Styles 2 and 3 have their own icons. Every other style value gets the plain bulb
             // icon.
-            if(Config.lights.get(Config.getposition(position)).style==2) {
+            if(Config.lights.get(Config.getposition(position)).style==Config.STYLE_CANDLE) {
                 holder.lighttype.setImageResource(R.drawable.candleicon);
             }
-            else if(Config.lights.get(Config.getposition(position)).style==3){
+            else if(Config.lights.get(Config.getposition(position)).style==Config.STYLE_STRIP){
                 holder.lighttype.setImageResource(R.drawable.stripicon);
             }
             else {
@@ -100,7 +100,7 @@ public class MyListItemAdapter extends BaseAdapter{
             }
             holder.lightname.setText(Config.lights.get(Config.getposition(position)).name);
             // connection state 2 means connected
-            if((Config.lights.get(Config.getposition(position)).islink<=3)&&(Config.lights.get(Config.getposition(position)).mConnectionState==2)){
+            if((Config.lights.get(Config.getposition(position)).islink<=3)&&(Config.lights.get(Config.getposition(position)).mConnectionState==Config.CONNECTED)){
                 // The name is black only when islink is 3 or less and the light is connected.
                 // Anything else is gray.
                 holder.lightname.setTextColor(Color.BLACK);

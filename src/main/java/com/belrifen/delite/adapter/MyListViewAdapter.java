@@ -101,7 +101,7 @@ public class MyListViewAdapter extends BaseAdapter{
         viewHolder.swbtn.setChecked(cl.isOn);
         // Any state other than 2 dims the row and forces the switch off and disabled, whatever
         // cl.isOn says. The spinner shows only while isfind is true.
-        if(cl.mConnectionState!=2){//连接状态
+        if(cl.mConnectionState!=Config.CONNECTED){//连接状态
             if(cl.isfind==true)
                 viewHolder.waitflag.setVisibility(View.VISIBLE);
             else
@@ -122,7 +122,7 @@ public class MyListViewAdapter extends BaseAdapter{
             if(cl.isOn==true){
                 // In scene modes 1 and 5 the swatch uses a fixed color, and that color is also
                 // written into cl.Color. Binding therefore changes the model.
-                if((cl.scenemode==1)||(cl.scenemode==5)){
+                if((cl.scenemode==Config.MODE_TEMPCOLOR)||(cl.scenemode==Config.MODE_SUNLIGHT)){
                     viewHolder.lightbmp.setBackgroundColor(Color.parseColor("#FEF0DC"));
                     cl.Color=Color.parseColor("#FEF0DC");
                 }
@@ -140,17 +140,17 @@ public class MyListViewAdapter extends BaseAdapter{
         // Styles 0 and 1 share one icon. Only style 2 shows the battery warning, below 20; a
         // recycled row starts without it.
         viewHolder.imagebattery.setVisibility(View.INVISIBLE);
-        if((cl.style==0)||(cl.style==1)){
+        if((cl.style==Config.STYLE_COLOR)||(cl.style==Config.STYLE_COLORTEMP)){
             viewHolder.lighttype.setImageResource(R.drawable.bulbcolor);
         }
-        else if(cl.style==2){
+        else if(cl.style==Config.STYLE_CANDLE){
             viewHolder.lighttype.setImageResource(R.drawable.candlecolor);    
             if(cl.battery<20)
                 viewHolder.imagebattery.setVisibility(View.VISIBLE);
             else
                 viewHolder.imagebattery.setVisibility(View.INVISIBLE);
         }
-        else if(cl.style==3){
+        else if(cl.style==Config.STYLE_STRIP){
             viewHolder.lighttype.setImageResource(R.drawable.stripcolor);    
             
         }
