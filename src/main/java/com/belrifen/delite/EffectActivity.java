@@ -270,13 +270,13 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			titname.setTextColor(Color.WHITE);
 			status = String.format("%s", getString(R.string.group));
 		}else{
-			Config.Light lightname = Config.lights.get(Config.getposition(Config.fdevice));
-			if(lightname.mConnectionState == Config.CONNECTED) {
+			Config.Light light = Config.lights.get(Config.getposition(Config.fdevice));
+			if(light.mConnectionState == Config.CONNECTED) {
 				titname.setTextColor(Color.WHITE);
-				status = String.format("(%s) %s", getString(R.string.online), lightname.name);
+				status = String.format("(%s) %s", getString(R.string.online), light.name);
 			} else {
 				titname.setTextColor(getResources().getColor(R.color.halfwhite));
-				status = String.format("(%s) %s",  getString(R.string.offline), lightname.name);
+				status = String.format("(%s) %s",  getString(R.string.offline), light.name);
 			}
 		}
 

@@ -35,7 +35,7 @@ public class SunView extends View {
     private float mCenterX;
     private float mCenterY;
     private int CIRCLE_WIDTH = 1080;
-    private float mZoomScale = (float) 1.0;
+    private float mZoomScale = 1.0f;
     private float mColorRing;
     private float mRingToCircleCenter;
     private float mOutEdgeWidth = 0;
@@ -494,7 +494,7 @@ public class SunView extends View {
         if (netY > mRadius) {
             // mRadius - mTempVal / 2 is about mRingToCircleCenter, so alpha rises from 0 at the
             // center line to 255 at the ring's bottom.
-            int  l = (int) ((netY - mRadius) / (mRadius - (mTempVal / 2)) * (float)255.0);
+            int  l = (int) ((netY - mRadius) / (mRadius - (mTempVal / 2)) * 255);
             alpha=l;
         } else if (netY <= mRadius) {
             alpha=0;
@@ -503,33 +503,33 @@ public class SunView extends View {
         // blends its colors by how far netY is into it. The gradient spans y from mRadius / 2 to
         // mRadius and clamps outside that range.
         if (netY <= mRadius / 2) {
-            float tval = (float) netY / (float) (mRadius/2);
-            int rg = (int) (tval * (float) 9);
+            float tval = netY / (mRadius/2);
+            int rg = (int) (tval * 9);
             int rgb = Math.abs(rg - 255);
-            int rgc = (int) (tval * (float) 44);
+            int rgc = (int) (tval * 44);
             int rgbc = Math.abs(rgc - 255);
-            int rgg = (int) ((float) netY / (float) mRadius * (float) 99);
+            int rgg = (int) (netY / mRadius * 99);
             int rggs = Math.abs(rgg - 137);
-            int rgbs = (int) ((float) netY / (float) mRadius * (float) 59);
+            int rgbs = (int) (netY / mRadius * 59);
             int rgbg = Math.abs(rgbs - 255);
             mShader = new LinearGradient(0, mRadius/2, 0, mRadius, Color.rgb(0,rggs, rgbg),Color.rgb(255,rgb, rgbc),Shader.TileMode.CLAMP );
         } else if (netY > mRadius / 2 && netY < mRadius) {
-            float turnRate = (netY - (float) (mRadius/2)) / (float) ((float) mRadius - (float) (mRadius /2));
-            int ms = (int) (turnRate * (float) 105);
+            float turnRate = (netY - (mRadius/2)) / (mRadius - (mRadius /2));
+            int ms = (int) (turnRate * 105);
             int mp = Math.abs(ms - 207);
-            int ml = (int) ((float) netY / (float) mRadius * (float) 99);
+            int ml = (int) (netY / mRadius * 99);
             int mk = Math.abs(ml - 137);
-            int mb = (int) ((float) netY / (float) mRadius * (float) 59);
+            int mb = (int) (netY / mRadius * 59);
             int mh = Math.abs(mb - 255);
-            int mr = (int) ((netY - (float) (mRadius /2)) / ((float) ((float) mRadius - (float) (( mRadius /2)))) * (float) 150);
+            int mr = (int) ((netY - (mRadius /2)) / (mRadius - (mRadius /2)) * 150);
             int me = Math.abs(mr - 150);
             mShader = new LinearGradient(0, mRadius/2, 0, mRadius, Color.rgb(1,mk, mh),Color.rgb(255,mp, me) ,Shader.TileMode.CLAMP );
         } else if (netY >= mRadius && netY < mRadius + mRadius / 2) {
-            int mRn = (int) (((float) netY - (float) mRadius) / (float) ((float) mRadius - (float) (mRadius/2)) * (float) 80);
+            int mRn = (int) ((netY - mRadius) / (mRadius - (mRadius/2)) * 80);
             int mRm = Math.abs(mRn - 255);
-            int mRt = (int) (((float) netY - (float) mRadius) / (float) ((float) mRadius - (float) (mRadius/2)) * (float) 38);
+            int mRt = (int) ((netY - mRadius) / (mRadius - (mRadius/2)) * 38);
             int mRv = Math.abs(mRt - 38);
-            int mRc = (int) ((((float) netY - (float) mRadius) / (float) ((float) mRadius - (float) (mRadius/2))) * (float) 130);
+            int mRc = (int) (((netY - mRadius) / (mRadius - (mRadius/2))) * 130);
             int mRx = Math.abs(mRc - 196);
             mShader = new LinearGradient(0, mRadius/2, 0, mRadius, Color.rgb(0,mRv, mRx),Color.rgb(mRm,102, 0) ,Shader.TileMode.CLAMP );
         } else if (netY >= mRadius +mRadius / 2) {
