@@ -52,13 +52,13 @@ import com.belrifen.view.CustomToast;
 
 public class ColorActivity extends Activity implements OnClickListener{
 	private Intent Floatintent = null;
-	private Button mMode_ClooseBtn;
+	private Button mModeChooseBtn;
 	private HorizontalScrollView scrolllayout;
 	private LinearLayout btnlayout,mColorModeLr;
 	private CheckableImageView mSwitchOpenClose_Iv;
 	private ScrollView mClrdisScrollView,mClrdscTemperature_Rl;
 	private ColorView clrview ;
-	private TextView titname,mReadModeTv,mRelaxModeTv,mSheepModeTv,mWorkModeTv;
+	private TextView titname,mReadModeTv,mRelaxModeTv,mSleepModeTv,mWorkModeTv;
 	private TextView mColorTempValue_Tv;
 	private SeekBar seekbright,mColorTempSeekBar;
 	private Boolean isseekBar=false;
@@ -96,7 +96,7 @@ public class ColorActivity extends Activity implements OnClickListener{
 	 * 初始化色温界面的显示
 	 */
 	public void initColorTemperature(){
-		mMode_ClooseBtn = (Button) findViewById(R.id.mode_cloose_btn);
+		mModeChooseBtn = (Button) findViewById(R.id.mode_cloose_btn);
 		mColorTempView = (ColorTemperatureView) findViewById(R.id.colorTemperatare_view);
 		mSwitchOpenClose_Iv = (CheckableImageView) findViewById(R.id.switch_open_close_iv);
 		mClrdscTemperature_Rl = (ScrollView) findViewById(R.id.color_temperature_scr);
@@ -105,15 +105,15 @@ public class ColorActivity extends Activity implements OnClickListener{
 		mColorModeLr = (LinearLayout) findViewById(R.id.color_mode_lr);
 		mReadModeTv = (TextView) findViewById(R.id.readmode_tv);
 		mRelaxModeTv = (TextView) findViewById(R.id.relaxmode_tv);
-		mSheepModeTv = (TextView) findViewById(R.id.sleepmode_tv);
+		mSleepModeTv = (TextView) findViewById(R.id.sleepmode_tv);
 		mWorkModeTv = (TextView) findViewById(R.id.workmode_tv);
 		
-		mMode_ClooseBtn.setOnClickListener(this);
+		mModeChooseBtn.setOnClickListener(this);
 		mSwitchOpenClose_Iv.setOnClickListener(this);
 		
 		mReadModeTv.setOnClickListener(this);
 		mRelaxModeTv.setOnClickListener(this);
-		mSheepModeTv.setOnClickListener(this);
+		mSleepModeTv.setOnClickListener(this);
 		mWorkModeTv.setOnClickListener(this);
 		mColorTempSeekBar.setOnSeekBarChangeListener(new SeekBarChanger(true));
 		mColorTempView.setColorTemperatureChangeListener(new OnColorTemperatureChangeListener() {
@@ -378,12 +378,12 @@ public class ColorActivity extends Activity implements OnClickListener{
 		// refer to the dialog, not the activity layout.
 		mReadModeTv = (TextView) layout.findViewById(R.id.readmode_tv);
 		mRelaxModeTv = (TextView) layout.findViewById(R.id.relaxmode_tv);
-		mSheepModeTv = (TextView) layout.findViewById(R.id.sleepmode_tv);
+		mSleepModeTv = (TextView) layout.findViewById(R.id.sleepmode_tv);
 		mWorkModeTv = (TextView) layout.findViewById(R.id.workmode_tv);
 		
 		mReadModeTv.setOnClickListener(this);
 		mRelaxModeTv.setOnClickListener(this);
-		mSheepModeTv.setOnClickListener(this);
+		mSleepModeTv.setOnClickListener(this);
 		mWorkModeTv.setOnClickListener(this);
 		
 		layout.setMinimumWidth(display.getWidth());

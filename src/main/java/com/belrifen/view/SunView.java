@@ -412,8 +412,8 @@ public class SunView extends View {
     }
 
     public void updateMove2(int x, int y) {
-        Point curretnBars = new Point(x, y);
-        mPoint = getPoint(curretnBars);
+        Point currentBars = new Point(x, y);
+        mPoint = getPoint(currentBars);
         // The rect reaches the bitmap's size on each side of the point, so the marker draws at
         // twice the bitmap size.
         mBarRect.left = mPoint.x - mLightWidth;
@@ -425,8 +425,8 @@ public class SunView extends View {
     }
 
     public void updateMove(int x, int y) {
-        Point curretnBars = new Point(x, y);
-        mPoint = getPoint(curretnBars);
+        Point currentBars = new Point(x, y);
+        mPoint = getPoint(currentBars);
         mBarRect.left = mPoint.x - mLightWidth;
         mBarRect.right = mPoint.x + mLightWidth;
         mBarRect.top = mPoint.y - mLightHeight;
