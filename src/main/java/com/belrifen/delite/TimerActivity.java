@@ -401,9 +401,9 @@ public class TimerActivity extends Activity implements View.OnClickListener
 
 	private static final int MSG_COUNTDOWN_TIMEROVER = 4;
 	private static final int MSG_COUNTDOWN_RUN = 0X3;
-	private static final int MSG_GETTIMER = 2005;
-	private static final int MSG_SETTIMER_RTD = 2005;
-	private static final int MSG_SETRULE = 2006;
+	private static final int MSG_GETTIMER = Config.BLE_GET_TIMER;
+	private static final int MSG_SETTIMER_RTD = Config.BLE_GET_TIMER;
+	private static final int MSG_SETRULE = Config.BLE_SETTIMER;
 
 	/**
 	 * Runs once per second. It reschedules itself first, so ticking continues until

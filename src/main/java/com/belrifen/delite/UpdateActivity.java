@@ -22,9 +22,9 @@ import com.belrifen.view.MyUpdateCircle;
 public class UpdateActivity extends Activity
 {
 
-	private static final int MSG_UPGRADING_RTD = 2019;
-	private static final int MSG_UPGRADED_RTD = 2020;
-	private static final int MSG_UPGRADEERROR_TIMEOUT = 2022;
+	private static final int MSG_UPGRADING_RTD = Config.BLE_UPGRADE_PROGRESS;
+	private static final int MSG_UPGRADED_RTD = Config.BLE_UPGRADE_COMPLETED;
+	private static final int MSG_UPGRADEERROR_TIMEOUT = Config.BLE_CHECKSUM_ERROR;
 
 	private TextView textprogress;
 	private MyUpdateCircle cirimg;
