@@ -23,9 +23,9 @@ import java.util.UUID;
 
 /**
  * Drives the BluetoothGatt of each light and hands its results to Config.bleThread with the
- * light's index in arg1 and the bytes under "EXTRA_DATA": 1011 disconnected, 1012 services
- * discovered, 1013 notified data, 1014 name read, 1015 version read. A finished write wakes
- * the sender waiting on Config.token; during an upgrade it asks for the next packet (2029).
+ * light's index in arg1 and the bytes under "EXTRA_DATA" (Config.ACTION_GATT_* and
+ * ACTION_DATA_*). A finished write wakes the sender waiting on Config.token; during an upgrade
+ * it asks for the next packet (BLE_WRITE_CHARACTERSTIC).
  */
 public class BluetoothLeService extends Service {
 	private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");

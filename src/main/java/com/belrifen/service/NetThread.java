@@ -15,8 +15,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Network thread. 1303 fetches url + msg and answers the Handler in msg.obj with what 1303, the
- * same arg1 and the body under "response"; 2030 posts feedback (param1 contact, param2 text).
+ * Network thread. URL_GETVER fetches url + msg and answers the Handler in msg.obj with the same
+ * what and arg1 and the body under "response"; POST_FEEDBACK posts feedback (param1 contact,
+ * param2 text).
  * Nothing is answered when a request fails.
  */
 public class NetThread extends Thread {
