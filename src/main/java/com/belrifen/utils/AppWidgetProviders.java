@@ -196,12 +196,10 @@ public class AppWidgetProviders extends AppWidgetProvider {
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Intent tmepIntent = null;
 			switch (msg.what) {
 			case Config.BLE_SCAN_START:
 				Config.newmodule = (byte) msg.arg1;
-				tmepIntent = new Intent("com.belrifen.delite.scanService");
-				mIntent = tmepIntent;
+				mIntent = new Intent("com.belrifen.delite.scanService");
 				break;
 			case Config.BLE_SCAN_STOP:
 				if (mIntent != null) {
