@@ -22,8 +22,8 @@ public class AboutActivity extends Activity {
 	private TextView apptext;
 	public Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			// Only 1303 replies are handled, with the body read from the "response" key of the
-			// message data.
+			// Only URL_GETVER replies are handled, with the body read from the "response" key of
+			// the message data.
 			if(1303 == msg.what){
 				Bundle data = msg.getData();
 				AnalyGetVer(data.getString("response"));	
@@ -48,8 +48,8 @@ public class AboutActivity extends Activity {
 		String response = null;
 		Bundle data = new Bundle();
 		Message m = new Message();
-		// mHandler travels in obj, and handleMessage only reacts to what 1303, so the what set
-		// below must match that check.
+		// mHandler travels in obj, and handleMessage only reacts to what URL_GETVER, so the what
+		// set below must match that check.
 		m.obj = mHandler;
 		m.arg1 = 0;
 		m.what = Config.URL_GETVER;

@@ -52,7 +52,8 @@ public class AddsceneActivity extends Activity {
 		myList = (ListView)findViewById(R.id.sceneitem);
 		scenetitle = (TextView) findViewById(R.id.scenetitle);
 
-		// The handler is published globally so other screens can close this one by sending 1009.
+		// The handler is published globally so other screens can close this one by sending
+		// CMD_FINISH.
 		Config.addsceneHandler = mHandler;
 		isEdit = getIntent().getBooleanExtra("ISEDIT", false);
 		System.out.printf("isEdit=%d \n", isEdit?1:0);

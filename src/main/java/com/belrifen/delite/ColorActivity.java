@@ -316,7 +316,8 @@ public class ColorActivity extends Activity implements OnClickListener{
 		clrview.SetOnOrOff(isOpen);
 	}
 	public void SetOnOrOff(boolean bOn,  int scenemode) {
-		// Message 1010 makes mHandler call onResume, which refreshes the title and controls.
+		// Message CMD_STATE_UPDATE makes mHandler call onResume, which refreshes the title and
+		// controls.
 		Config.colorHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 		if(Config.fdevice==Config.GROUP){
 			for (int i = 0; i < Config.lights.size(); i++) {
@@ -338,8 +339,8 @@ public class ColorActivity extends Activity implements OnClickListener{
 		else{
 			int p=Config.getposition(Config.fdevice);
 			Light light = Config.lights.get(p);
-			// A light in scene mode 0 gets the getCmd(int) frame under code 2025 instead. That
-			// frame carries 0xfe in byte 7 whatever bOn is.
+			// A light in scene mode 0 gets the getCmd(int) frame under code BLE_EFF_COLOR instead.
+			// That frame carries 0xfe in byte 7 whatever bOn is.
 			if(light.scenemode == Config.MODE_COLOR){
 				Config.SendMsg(null, Config.BLE_EFF_COLOR, p,getCmd(light.br));
 				return;
@@ -508,8 +509,8 @@ public class ColorActivity extends Activity implements OnClickListener{
 				ActionSheetDialog.SheetItemColor.Blue, new OnSheetItemClickListener() {
 			@Override
 			public void onClick(int which) {
-				// Removal is by index. The 1010 message makes onResume rebuild all buttons, so the
-				// ids match the shorter list again.
+				// Removal is by index. The CMD_STATE_UPDATE message makes onResume rebuild all
+				// buttons, so the ids match the shorter list again.
 				Config.colorlist.remove(tag);
 				savecolor();
 				mHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);

@@ -60,7 +60,7 @@ public class EffectActivity extends Activity implements FrameActivity.OnTabActiv
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.effect);
 			
-			// Published so other screens can post 1003, 1004 and 1010 to this activity.
+			// Published so other screens can post 1003, 1004 and CMD_STATE_UPDATE to this activity.
 			Config.effHandler = mHandler;
 			musicswbtn = (ToggleButton)findViewById(R.id.musicswbtn);
 			colorswbtn = (ToggleButton)findViewById(R.id.colorswbtn);

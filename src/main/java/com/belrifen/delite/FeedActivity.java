@@ -81,8 +81,8 @@ public class FeedActivity extends Activity {
 	{
 		Message msg = new Message();
 		Bundle data = new Bundle();
-		// Handed to Config.netThread's handler as code 2030; param1 is the contact and param2 the
-		// text, e.g. "hi" goes out as "android-delite-hi".
+		// Handed to Config.netThread's handler as code POST_FEEDBACK; param1 is the contact and
+		// param2 the text, e.g. "hi" goes out as "android-delite-hi".
 		msg.what = Config.POST_FEEDBACK;
 		data.putString("url", "http://www.vendor.example/suggestions/");
 		data.putString("param1", url1);

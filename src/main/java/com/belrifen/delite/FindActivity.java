@@ -75,7 +75,8 @@ public class FindActivity extends Fragment {
         {
             public void onClick(View v)
             {
-            	// 1018 cancels the pending idle timeout before leaving for the settings screen.
+            	// CMD_CANCEL_OPDELAY cancels the pending idle timeout before leaving for the
+            	// settings screen.
             	mHandler.sendEmptyMessage(Config.CMD_CANCEL_OPDELAY);
             	Intent intent=new Intent();
         		intent.setClass(getActivity(), CfgActivity.class);
@@ -104,8 +105,8 @@ public class FindActivity extends Fragment {
 						Config.lights.get(i).isSel=false;
 					}
 				}
-				// 1019 restarts the five-second idle timer, and 1010 redraws the list and saves
-				// it.
+				// CMD_START_OPDELAY restarts the five-second idle timer, and CMD_STATE_UPDATE
+				// redraws the list and saves it.
 				mHandler.sendEmptyMessage(Config.CMD_START_OPDELAY);
 				mHandler.sendEmptyMessage(Config.CMD_STATE_UPDATE);
 			}
@@ -211,8 +212,8 @@ public class FindActivity extends Fragment {
 				break;
 			case Config.CMD_SWBTN://设置灯泡开关
 				UpdateSel();
-				// A switch, long press, settings tap or 1021 cancels the idle timer; only 1019
-				// starts it.
+				// A switch, long press, settings tap or CMD_STOP_OPDELAY cancels the idle timer;
+				// only CMD_START_OPDELAY starts it.
 				mHandler.removeCallbacks(opdelay);
 				ctrlsw(msg.arg1,msg.arg2==1);
 				break;
@@ -237,7 +238,7 @@ public class FindActivity extends Fragment {
 				mHandler.removeCallbacks(opdelay);
 				break;
             case Config.BLE_SCAN_STOP:
-            	// Refresh this list, then pass 2002 on to the scan screen.
+            	// Refresh this list, then pass BLE_SCAN_STOP on to the scan screen.
             	onResume();
                 Config.scanHandler.sendEmptyMessage(Config.BLE_SCAN_STOP);
 				break;
@@ -248,8 +249,8 @@ public class FindActivity extends Fragment {
 	Runnable opdelay=new Runnable() {
 		public void run() 
 		{
-			// Runs five seconds after the last 1019 if nothing cancels it; the main frame is told
-			// only when some light is selected.
+			// Runs five seconds after the last CMD_START_OPDELAY if nothing cancels it; the main
+			// frame is told only when some light is selected.
 			int isSel = 0;
 			for(int i=0;i<Config.lights.size();i++)
 			{

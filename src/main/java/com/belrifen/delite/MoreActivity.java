@@ -21,8 +21,8 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Settings of the light Config.num_item: rename, reset, firmware version and upgrade. The light's
- * answers come back through Config.moreHandler: 2011 reset done, 2012 name set, 2022 firmware
- * checksum error or download failure.
+ * answers come back through Config.moreHandler: BLE_CTRL_RESET reset done, BLE_SETNAME name set,
+ * BLE_CHECKSUM_ERROR firmware checksum error or download failure.
  */
 @SuppressLint("HandlerLeak")
 public class MoreActivity extends Activity {

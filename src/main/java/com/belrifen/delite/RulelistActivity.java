@@ -36,8 +36,9 @@ public class RulelistActivity extends Activity{
 	private int totle=0;
 	
 	/**
-	 * Config.ruleHandler is this handler, and the adapter gets it too. 2004 carries a rule reply
-	 * under "DATA"; 1110 and 1111 open the editor or the edit/delete sheet for Config.curRule.
+	 * Config.ruleHandler is this handler, and the adapter gets it too. BLE_GETRULE carries a rule
+	 * reply under "DATA"; CONFIG_RULE and CONFIG_EDITRULE open the editor or the edit/delete sheet
+	 * for Config.curRule.
 	 */
 	public Handler mHandler=new Handler(){
 

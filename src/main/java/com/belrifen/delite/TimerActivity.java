@@ -75,8 +75,8 @@ public class TimerActivity extends Activity implements View.OnClickListener
 				datalayout.setVisibility(View.VISIBLE);
 				tickView.setdata(1, 1);
 				break;
-			// MSG_GETTIMER and MSG_SETTIMER_RTD share 2005, so any message with that what lands
-			// here and must carry its frame under the "DATA" key.
+			// MSG_GETTIMER and MSG_SETTIMER_RTD share BLE_GET_TIMER, so any message with that what
+			// lands here and must carry its frame under the "DATA" key.
 			case MSG_SETTIMER_RTD:
 				Bundle bb = msg.getData();
 				byte[] data = bb.getByteArray("DATA");

@@ -78,8 +78,8 @@ public class BelrifenPhotoActivity extends Activity implements View.OnClickListe
         msg.what = Config.CMD_UPDATE_BACKGROUND;
         bundle.putString("PATH", path);
         msg.setData(bundle);
-        // The file is written before the path is posted with what=1011, so the receiver can open
-        // it.
+        // The file is written before the path is posted with what=CMD_UPDATE_BACKGROUND, so the
+        // receiver can open it.
         Config.colorHandler.sendMessage(msg);
         finish();
     }

@@ -73,9 +73,9 @@ public class ChooseThemeActivity extends FragmentActivity implements
 	private int num;
 
 	/**
-	 * Code 1014 applies SceneLight entry arg1 to its light, and code 1023 reloads the background
-	 * from Config.picpath. Other code reaches this handler through Config.chooseThemeHandler,
-	 * which is set at the end of onCreate.
+	 * Code 1014 applies SceneLight entry arg1 to its light, and code CMD_ADDSCENE_BACKGROUNDD
+	 * reloads the background from Config.picpath. Other code reaches this handler through
+	 * Config.chooseThemeHandler, which is set at the end of onCreate.
 	 */
 	@SuppressLint("HandlerLeak")
 	public Handler mHandler = new Handler() {
@@ -210,8 +210,8 @@ public class ChooseThemeActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Asks for a scene name. OK sends 1009 to addsceneHandler, stores the name, then saves and
-	 * closes.
+	 * Asks for a scene name. OK sends CMD_FINISH to addsceneHandler, stores the name, then saves
+	 * and closes.
 	 */
 	public void SetName() {
 		View view = getLayoutInflater().inflate(

@@ -45,7 +45,7 @@ public class NoDeviceActivity extends Activity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Message 1009 is only posted when a handler is registered.
+                    // Message CMD_FINISH is only posted when a handler is registered.
                     if (Config.Mhandler != null) {
                         Config.Mhandler.sendEmptyMessage(Config.CMD_FINISH);
                     }

@@ -87,7 +87,7 @@ public class ProximityFunctionActivity extends Activity implements View.OnClickL
         for (int i = 2; i < 8; i++)
             sum += msg[i];
         msg[8] = (byte) (sum & 0xFF);
-        // Sent with code 2007 to list position pos.
+        // Sent with code BLE_NFC to list position pos.
         Config.SendMsg(null, Config.BLE_NFC, pos, msg);
     }
 

@@ -133,7 +133,7 @@ public class MyRuleItemAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
                 Config.curRule=position;
                 msgHandler.sendEmptyMessage(Config.CONFIG_EDITRULE);
-                // The long press is consumed, so releasing it does not also send 1110.
+                // The long press is consumed, so releasing it does not also send CONFIG_RULE.
                 return true;
             }
         });
