@@ -134,7 +134,7 @@ public class ConfigTest {
             Config.SendMsg(reply, Config.BLE_CTRL_COLOR, 3, new byte[] {1, 2});
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Message m = got.poll(1, TimeUnit.SECONDS);
-            assertEquals(2010, m.what);
+            assertEquals(Config.BLE_CTRL_COLOR, m.what);
             assertEquals(3, m.arg1);
             assertEquals(reply, m.obj);
             assertEquals(2, m.getData().getByteArray("val")[1]);

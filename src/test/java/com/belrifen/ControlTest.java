@@ -338,7 +338,7 @@ public class ControlTest extends AppTest {
         ShadowLooper.idleMainLooper();
         settle();
         assertTrue(music.isChecked());
-        assertEquals(6, Config.lights.get(0).scenemode);
+        assertEquals(Config.MODE_DISCO, Config.lights.get(0).scenemode);
         assertFalse(lights.get(0).framesOf(0x0d).isEmpty());
         music.performClick();
         settle();
@@ -354,7 +354,7 @@ public class ControlTest extends AppTest {
         EffectActivity effects = effects(frame);
         effects.findViewById(R.id.showswbtn).performClick();
         Activity show = Host.follow(effects).get();
-        assertEquals(7, Config.lights.get(0).scenemode);
+        assertEquals(Config.MODE_SHOW, Config.lights.get(0).scenemode);
         ((SeekBar) show.findViewById(R.id.show_seekbar)).setProgress(5);
         assertEquals(5, show.getSharedPreferences("showSpeed", 0).getInt("speed", 0));
         View picker = show.findViewById(R.id.colorPickerDisk);
@@ -386,7 +386,7 @@ public class ControlTest extends AppTest {
         assertEquals(112, f[9]);
         assertEquals(22, f[10]);
         assertEquals(20, f[11]);
-        assertEquals(5, Config.lights.get(0).scenemode);
+        assertEquals(Config.MODE_SUNLIGHT, Config.lights.get(0).scenemode);
         assertEquals(5, lights.get(3).mode);
         effects.findViewById(R.id.sunligh_preview_btn).performClick();
         SunLightActivity preview = (SunLightActivity) Host.follow(effects).get();

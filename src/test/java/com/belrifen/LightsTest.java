@@ -41,7 +41,7 @@ public class LightsTest extends AppTest {
         assertTrue(Host.app().getSharedPreferences("delite", 0).getString("list", "").contains("C0:11:22:33:44:02"));
         Config.Light first = Config.lights.get(0);
         assertEquals("Light1", first.name);
-        assertEquals(1, first.style);
+        assertEquals(Config.STYLE_COLORTEMP, first.style);
         assertEquals("3.25", first.ver);
         assertEquals("SN00C01122334401", first.newSn.trim());
         lights.get(0).color = 0x112233;
@@ -50,7 +50,7 @@ public class LightsTest extends AppTest {
         Host.run(6000);
         assertEquals(Color.rgb(0x11, 0x22, 0x33), first.Color);
         assertEquals(150, first.br);
-        assertEquals(8, first.scenemode);
+        assertEquals(Config.MODE_SHAKE, first.scenemode);
         assertEquals("(2/2)", text(frame, R.id.numid));
         // the candle's low-battery icon does not stay on a row reused for another light
         Config.lights.get(1).battery = 10;
@@ -90,7 +90,7 @@ public class LightsTest extends AppTest {
         CoverActivity.AddLight("C0:00:00:00:00:0A", "x", 3);
         CoverActivity.AddLight("C0:00:00:00:00:0B", "x", 0);
         assertEquals(10, Config.lights.size());
-        assertEquals(3, Config.lights.get(9).style);
+        assertEquals(Config.STYLE_STRIP, Config.lights.get(9).style);
         FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
         frame.findViewById(R.id.findbtn).performClick();
         Host.run(100);

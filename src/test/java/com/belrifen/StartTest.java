@@ -80,8 +80,8 @@ public class StartTest {
         assertEquals("Desk", light.name);
         assertFalse(light.isSel);
         assertEquals(1, light.cmg);
-        assertEquals(2, light.style);
-        assertEquals(4, light.scenemode);
+        assertEquals(Config.STYLE_CANDLE, light.style);
+        assertEquals(Config.MODE_CANDLE, light.scenemode);
         assertEquals("Eve", Config.sceneList.get(0).name);
         assertEquals(90, Config.sceneList.get(0).SceneLight.get(0).br);
         assertEquals(0xffff0000, Config.colorlist.get(0).color);
