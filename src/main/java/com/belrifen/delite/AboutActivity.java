@@ -24,7 +24,7 @@ public class AboutActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Only URL_GETVER replies are handled, with the body read from the "response" key of
 			// the message data.
-			if(1303 == msg.what){
+			if(Config.URL_GETVER == msg.what){
 				Bundle data = msg.getData();
 				AnalyGetVer(data.getString("response"));	
 			}
